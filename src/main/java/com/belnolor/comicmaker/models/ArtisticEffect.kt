@@ -1,0 +1,47 @@
+package com.belnolor.comicmaker.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ArtisticEffect(
+    // 800 means no effect
+    val type: Int = 800,
+    val values: Map<String, Float> = emptyMap()
+) {
+    /**
+     * Any type without a branch here, including the default 800, yields NoneEffect; a key missing
+     * from values falls back to its default.
+     */
+    fun getArtEffect(): ArtEffect {
+        return when (type) {
+            // Stored floats are truncated by toInt, so 8.9 gives level 8.
+            811 -> CartoonEffect(
+                (values["edgeThreshold"] ?: 80f).toInt(),
+                (values["level"]?: 8f).toInt()
+            )
+
+            815 -> OilPaintingEffect(
+                (values["brushSize"] ?: 4f).toInt(),
+                (values["colorLevels"] ?: 35f).toInt()
+            )
+
+            812 -> LineArtEffect(
+               (values["edgeThreshold"] ?: 80f).toInt(),
+                values["contrast"]?:1.5f
+            )
+
+            813 -> HalftoneDotsEffect(
+                (values["dotSize"] ?: 6f).toInt(),
+                (values["contrast"] ?: 1.5f),
+                (values["angle"] ?: 45f)
+            )
+
+            else -> NoneEffect()
+        }
+
+    }
+
+    fun none(): ArtisticEffect {
+        return ArtisticEffect()
+    }
+}

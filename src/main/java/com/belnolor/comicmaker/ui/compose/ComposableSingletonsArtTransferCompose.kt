@@ -1,0 +1,22 @@
+package com.belnolor.comicmaker.ui.compose
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.material3.Text
+
+import com.belnolor.comicmaker.R
+import com.belnolor.comicmaker.helper.resString
+
+object `ComposableSingletons$ArtTransferComposeKt` {
+    /**
+     * The RowScope receiver fits Material3 button content slots; the label comes from string
+     * resources.
+     */
+    internal val `lambda$_1830623327`: @Composable RowScope.() -> Unit = {
+        Text(text = resString(R.string.cancel))
+    }
+
+    internal val `lambda$1723837332`: @Composable RowScope.() -> Unit = {
+        Text(text = resString(R.string.apply))
+    }
+}

@@ -1,0 +1,22 @@
+package com.belnolor.comicmaker.ui.compose
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+import com.belnolor.comicmaker.ui.screens.MangaPagesScreen
+import com.belnolor.comicmaker.ui.screens.SettingsScreen
+
+public object `ComposableSingletons$BottomNavKt` {
+    /**
+     * Matches navigation destination content; the NavBackStackEntry argument is unused because
+     * these screens take no arguments.
+     */
+    internal val `lambda$_604253711`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        MangaPagesScreen()
+    }
+
+    internal val `lambda$308586922`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+        SettingsScreen()
+    }
+}

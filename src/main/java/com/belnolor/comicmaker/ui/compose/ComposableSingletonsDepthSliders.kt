@@ -1,0 +1,14 @@
+package com.belnolor.comicmaker.ui.compose
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.material3.Text
+
+object `ComposableSingletons$DepthSlidersKt` {
+    /**
+     * The RowScope receiver suits button content; the label is a literal string.
+     */
+    internal val `lambda$_295348594`: @Composable RowScope.() -> Unit = {
+        Text(text = "Apply")
+    }
+}

@@ -1,0 +1,9 @@
+package com.belnolor.comicmaker.ui.editor
+
+internal fun removeBackgroundFailure(viewModel: EditorViewModel, e: Exception) {
+    // If the exception has no message, the text reads "null".
+    viewModel.state = viewModel.state.copy(
+        isProcessing = false,
+        errorMsg = "Background removal failed: ${e.message}",
+    )
+}

@@ -1,0 +1,78 @@
+package com.belnolor.comicmaker.ui.editor
+
+import android.graphics.Typeface
+import android.util.Log
+import androidx.compose.ui.graphics.toArgb
+import com.belnolor.comicmaker.data.repository.ProjectRepository
+import com.belnolor.comicmaker.models.MangaLayout
+import com.belnolor.comicmaker.models.MangaProjectData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun EditorViewModel.saveProjectPage(
+    project: MangaProjectData,
+    layout: MangaLayout,
+    repository: ProjectRepository,
+    typeface: Typeface
+) {
+    try {
+        // Snapshot of the current editor state, stamped with the save time; the same values are
+        // also passed to the repository separately below.
+        val updatedData = project.copy(
+            layout = layout,
+            imageTransforms = state.imageTransforms,
+            imageDrawParams = state.imageDrawParams,
+            sfx = state.sfxData,
+            calloutData = state.callouts,
+            texts = state.texts,
+            backgroundColor = state.pageColor.toArgb(),
+            aspectRatio = state.aspectRatio,
+            updatedAt = System.currentTimeMillis()
+        )
+
+        // A page that belongs to a book is saved through the book; otherwise it is saved as a
+        // standalone project.
+        val savedData = if (state.bookProjectData != null) {
+            repository.saveBookPage(
+                bookProject = state.bookProjectData!!,
+                layout = layout,
+                projectData = updatedData,
+                images = state.images,
+                imagesPop = state.imagesPop,
+                imageTransforms = state.imageTransforms,
+                imageDrawParams = state.imageDrawParams,
+                sfx = state.sfxData,
+                callouts = state.callouts,
+                texts = state.texts,
+                typeface = typeface,
+                canvasSize = state.canvasSize
+            )
+        } else {
+            repository.saveProject(
+                layout = layout,
+                project = updatedData,
+                images = state.images,
+                imagesPop = state.imagesPop,
+                initialTransforms = state.imageTransforms,
+                initialDrawParams = state.imageDrawParams,
+                sfxData = state.sfxData,
+                calloutData = state.callouts,
+                texts = state.texts,
+                typeface = typeface,
+                canvasSize = state.canvasSize
+            )
+        }
+        // projectData is replaced only after the repository returns, so a failed save leaves it
+        // unchanged.
+        projectData = savedData
+        // Completion and failure callbacks always run on the main thread.
+        withContext(Dispatchers.Main) {
+            onSaveComplete()
+        }
+    } catch (e: Exception) {
+        Log.e("EditorViewModel", "Save failed", e)
+        withContext(Dispatchers.Main) {
+            onSaveFailed(e)
+        }
+    }
+}

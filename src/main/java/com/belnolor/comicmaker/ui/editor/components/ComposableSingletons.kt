@@ -1,0 +1,22 @@
+package com.belnolor.comicmaker.ui.editor.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.belnolor.comicmaker.R
+import com.belnolor.comicmaker.helper.resString
+
+@Suppress("unused")
+internal object ComposableSingletons {
+
+    /**
+     * Cancel and apply labels are held as single instances, so recompositions reuse the same
+     * lambdas.
+     */
+    internal val `lambda-1`: @Composable RowScope.() -> Unit =
+            { Text(text = resString(R.string.cancel)) }
+
+    internal val `lambda-2`: @Composable RowScope.() -> Unit =
+            { Text(text = resString(R.string.apply)) }
+
+}

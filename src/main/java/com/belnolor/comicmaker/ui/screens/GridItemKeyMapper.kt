@@ -1,0 +1,14 @@
+package com.belnolor.comicmaker.ui.screens
+
+internal class GridItemKeyMapper(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+
+    /**
+     * The index must be within items, or this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

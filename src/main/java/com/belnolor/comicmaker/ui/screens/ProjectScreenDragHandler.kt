@@ -1,0 +1,96 @@
+package com.belnolor.comicmaker.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+import com.belnolor.comicmaker.models.MangaBookProjectData
+import com.belnolor.comicmaker.models.MangaProjectData
+import kotlinx.coroutines.CoroutineScope
+
+/** Handles drag gestures while dragging manga cards in the project grid. */
+private class ProjectScreenDragHandler(
+    private val isSelectionMode: Boolean,
+    private val gridState: LazyGridState,
+    private val draggedIndex: MutableState<Int?>,
+    private val mangaBookProjectData: MutableState<MangaBookProjectData?>,
+    private val dragOffset: MutableState<Offset>,
+    private val projects: MutableState<List<MangaProjectData>>,
+    private val lastSavedOrder: MutableState<List<String>>,
+    private val isChanged: MutableState<Boolean>,
+    private val coroutineScope: CoroutineScope,
+    private val isSaving: MutableState<Boolean>,
+    private val context: Context,
+) : PointerInputEventHandler {
+    /**
+     * Dragging starts only after a long press, so plain taps and grid scrolling reach the cards as
+     * usual.
+     */
+    override suspend fun PointerInputScope.invoke() {
+        detectDragGesturesAfterLongPress(
+            onDragStart = { offset ->
+                if (isSelectionMode) return@detectDragGesturesAfterLongPress
+                draggedIndex.setValue(gridState.itemIndexAtOffset(offset))
+                if (draggedIndex.getValue() == 0 || mangaBookProjectData.getValue() == null) {
+                    // The item at index 0 is never dragged, and nothing is dragged while
+                    // mangaBookProjectData is null; a null hit index also leaves no drag active.
+                    draggedIndex.setValue(null)
+                    dragOffset.setValue(Offset.Zero)
+                }
+            },
+            onDragEnd = {
+                if (isSelectionMode) return@detectDragGesturesAfterLongPress
+                draggedIndex.setValue(null)
+                dragOffset.setValue(Offset.Zero)
+            },
+            onDragCancel = {
+                if (isSelectionMode) return@detectDragGesturesAfterLongPress
+                // Reset the dragged index and drag offset.
+                draggedIndex.setValue(null)
+                dragOffset.setValue(Offset.Zero)
+
+                // Check if the order has changed.
+                isChanged.setValue(projects.getValue().map { it.id } != lastSavedOrder.getValue())
+                if (isChanged.getValue()) {
+                    // Saving happens only when the id order differs from the last saved one, so a
+                    // drag that ends in the same order writes nothing.
+                    saveMangaOrder(
+                        coroutineScope,
+                        isSaving,
+                        mangaBookProjectData,
+                        context,
+                        projects,
+                        lastSavedOrder,
+                    )
+                }
+            },
+            onDrag = { change, offset ->
+                if (isSelectionMode) return@detectDragGesturesAfterLongPress
+                change.consume()
+                dragOffset.setValue(dragOffset.getValue() + offset)
+
+                val hoveredItem = gridState.itemIndexAtOffset(change.position)
+                if (hoveredItem != null && draggedIndex.getValue() != null
+                    && hoveredItem != draggedIndex.getValue()
+                ) {
+                    // Non-null is checked in the condition above.
+                    val from = draggedIndex.getValue()!!
+                    val to = hoveredItem
+                    // A new list is built, so the state gets a new value rather than an in-place
+                    // change it might not notice.
+                    val list = projects.getValue().toMutableList()
+                    val fromItem = list.removeAt(from)
+                    // This is a move, not a swap. For [A,B,C,D] with from=1 and to=3, removing
+                    // gives [A,C,D] and inserting gives [A,C,D,B].
+                    list.add(to, fromItem)
+                    projects.setValue(list)
+                    // The dragged index follows the card, so later moves start from its new slot.
+                    draggedIndex.setValue(to)
+                }
+            }
+        )
+    }
+}
