@@ -4,7 +4,7 @@
 # generate R.java, keeping the ids of the committed R.java files.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aars $T/public-res $T/generated-sources/r
 mkdir -p $T/aars $T/classes $T/test-classes $T/public-res/values $T/generated-sources/r
