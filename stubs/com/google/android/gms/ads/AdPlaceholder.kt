@@ -14,7 +14,9 @@ internal object AdPlaceholder {
     const val BACKGROUND: Int = 0xFFB0BEC5.toInt()
     const val TEXT_COLOR: Int = Color.DKGRAY
 
-    val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    /** A new handler on the main looper (none is cached: under tests the main looper may change). */
+    val mainHandler: Handler
+        get() = Handler(Looper.getMainLooper())
 
     /** A solid box with the word "Ad" in its middle. */
     fun view(context: Context): TextView = TextView(context).apply {

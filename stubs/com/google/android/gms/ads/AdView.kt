@@ -18,6 +18,7 @@ class AdView @JvmOverloads constructor(
     private var size: AdSize? = null
     private var paidListener: OnPaidEventListener? = null
     private var pendingLoad: Runnable? = null
+    private val mainHandler = AdPlaceholder.mainHandler
 
     fun setAdSize(adSize: AdSize) {
         size = adSize
@@ -42,7 +43,7 @@ class AdView @JvmOverloads constructor(
             adListener?.onAdLoaded()
         }
         pendingLoad = load
-        AdPlaceholder.mainHandler.post(load)
+        mainHandler.post(load)
     }
 
     fun destroy() {
@@ -53,7 +54,7 @@ class AdView @JvmOverloads constructor(
     }
 
     private fun cancelPendingLoad() {
-        pendingLoad?.let { AdPlaceholder.mainHandler.removeCallbacks(it) }
+        pendingLoad?.let { mainHandler.removeCallbacks(it) }
         pendingLoad = null
     }
 }

@@ -47,10 +47,6 @@ class Task<T> internal constructor() {
     }
 
     private fun deliver(listener: OnCompleteListener<T>) {
-        mainHandler.post { listener.onComplete(this) }
-    }
-
-    private companion object {
-        val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+        Handler(Looper.getMainLooper()).post { listener.onComplete(this) }
     }
 }
