@@ -12,6 +12,31 @@ public final class R {
         }
     }
 
+    public static final class drawable {
+        public static int fa_align_center = 2131165504;
+        public static int fa_align_left = 2131165505;
+        public static int fa_align_right = 2131165506;
+        public static int fa_arrow_right = 2131165507;
+        public static int fa_bars = 2131165508;
+        public static int fa_book = 2131165509;
+        public static int fa_check_square_regular = 2131165510;
+        public static int fa_cogs = 2131165511;
+        public static int fa_columns = 2131165512;
+        public static int fa_exclamation_triangle = 2131165513;
+        public static int fa_facebook = 2131165514;
+        public static int fa_home = 2131165515;
+        public static int fa_images = 2131165516;
+        public static int fa_instagram = 2131165517;
+        public static int fa_star = 2131165518;
+        public static int fa_tiktok = 2131165519;
+        public static int fa_trash = 2131165520;
+        public static int fa_video = 2131165521;
+        public static int fa_youtube = 2131165522;
+
+        private drawable() {
+        }
+    }
+
     public static final class font {
         public static int fa_brands_400 = 2131230722;
         public static int fa_regular_400 = 2131230723;

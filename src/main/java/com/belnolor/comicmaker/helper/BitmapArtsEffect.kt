@@ -10,7 +10,9 @@ import androidx.core.graphics.createBitmap
 import androidx.core.graphics.scale
 import kotlin.math.cos
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * With scaleFactor below 1, dots are drawn on a smaller copy and the result is scaled back to the
@@ -195,4 +197,128 @@ fun oilPaintingEffect(
     } else {
         resultBitmap
     }
+}
+
+/**
+ * Each channel is posterised to `level` steps (level must be at least 2), and pixels whose Sobel
+ * edge strength exceeds edgeThreshold are drawn black. With scaleFactor below 1 the work is done on
+ * a smaller copy and the result is scaled back to the source size. The source is never recycled
+ * here.
+ */
+fun cartoonizeBitmapFast(
+    source: Bitmap,
+    level: Int = 8,
+    edgeThreshold: Int = 80,
+    scaleFactor: Float = 1.0f
+): Bitmap {
+    val scaledSource = if (scaleFactor < 1.0f) {
+        val w = (source.width * scaleFactor).toInt().coerceAtLeast(1)
+        val h = (source.height * scaleFactor).toInt().coerceAtLeast(1)
+        source.scale(w, h)
+    } else source
+
+    val width = scaledSource.width
+    val height = scaledSource.height
+    val sourcePixels = IntArray(width * height)
+    scaledSource.getPixels(sourcePixels, 0, width, 0, 0, width, height)
+    val gray = grayOf(sourcePixels)
+
+    val resultBitmap = createBitmap(width, height)
+    val resultPixels = IntArray(width * height)
+    // For example, level 4 gives steps of 85, so a channel of 100 becomes 85.
+    val step = 255f / (level - 1)
+
+    for (y in 0 until height) {
+        for (x in 0 until width) {
+            if (sobelMagnitude(gray, width, height, x, y) > edgeThreshold) {
+                resultPixels[y * width + x] = Color.BLACK
+                continue
+            }
+            val pixel = sourcePixels[y * width + x]
+            val r = ((Color.red(pixel) / step).roundToInt() * step).toInt().coerceIn(0, 255)
+            val g = ((Color.green(pixel) / step).roundToInt() * step).toInt().coerceIn(0, 255)
+            val b = ((Color.blue(pixel) / step).roundToInt() * step).toInt().coerceIn(0, 255)
+            resultPixels[y * width + x] = Color.rgb(r, g, b)
+        }
+    }
+
+    resultBitmap.setPixels(resultPixels, 0, width, 0, 0, width, height)
+
+    if (scaledSource != source) scaledSource.recycle()
+
+    return if (scaleFactor < 1.0f) {
+        val finalResult = resultBitmap.scale(source.width, source.height)
+        resultBitmap.recycle()
+        finalResult
+    } else {
+        resultBitmap
+    }
+}
+
+/**
+ * Black lines on white: a pixel whose Sobel edge strength exceeds edgeThreshold is darkened by
+ * that strength times contrast, every other pixel stays white. With scaleFactor below 1 the work
+ * is done on a smaller copy and the result is scaled back to the source size. The source is never
+ * recycled here.
+ */
+fun mangaLineArtEffect(
+    source: Bitmap,
+    edgeThreshold: Int = 80,
+    contrast: Float = 1.5f,
+    scaleFactor: Float = 1.0f
+): Bitmap {
+    val scaledSource = if (scaleFactor < 1.0f) {
+        val w = (source.width * scaleFactor).toInt().coerceAtLeast(1)
+        val h = (source.height * scaleFactor).toInt().coerceAtLeast(1)
+        source.scale(w, h)
+    } else source
+
+    val width = scaledSource.width
+    val height = scaledSource.height
+    val sourcePixels = IntArray(width * height)
+    scaledSource.getPixels(sourcePixels, 0, width, 0, 0, width, height)
+    val gray = grayOf(sourcePixels)
+
+    val resultBitmap = createBitmap(width, height)
+    val resultPixels = IntArray(width * height)
+
+    for (y in 0 until height) {
+        for (x in 0 until width) {
+            val edge = sobelMagnitude(gray, width, height, x, y)
+            // For example, edge 120 with contrast 1.5 gives ink 180 and a gray of 75.
+            val ink = if (edge > edgeThreshold) (edge * contrast).toInt().coerceIn(0, 255) else 0
+            val v = 255 - ink
+            resultPixels[y * width + x] = Color.rgb(v, v, v)
+        }
+    }
+
+    resultBitmap.setPixels(resultPixels, 0, width, 0, 0, width, height)
+
+    if (scaledSource != source) scaledSource.recycle()
+
+    return if (scaleFactor < 1.0f) {
+        val finalResult = resultBitmap.scale(source.width, source.height)
+        resultBitmap.recycle()
+        finalResult
+    } else {
+        resultBitmap
+    }
+}
+
+// Brightness (0-255) of each pixel, weighted as in halftoneDotsEffect.
+private fun grayOf(pixels: IntArray): FloatArray = FloatArray(pixels.size) { i ->
+    val pixel = pixels[i]
+    0.299f * Color.red(pixel) + 0.587f * Color.green(pixel) + 0.114f * Color.blue(pixel)
+}
+
+// Sobel gradient magnitude at (x, y); neighbours outside the image are clamped to the border.
+private fun sobelMagnitude(gray: FloatArray, width: Int, height: Int, x: Int, y: Int): Float {
+    fun g(dx: Int, dy: Int): Float {
+        val px = (x + dx).coerceIn(0, width - 1)
+        val py = (y + dy).coerceIn(0, height - 1)
+        return gray[py * width + px]
+    }
+    val gx = (g(1, -1) + 2 * g(1, 0) + g(1, 1)) - (g(-1, -1) + 2 * g(-1, 0) + g(-1, 1))
+    val gy = (g(-1, 1) + 2 * g(0, 1) + g(1, 1)) - (g(-1, -1) + 2 * g(0, -1) + g(1, -1))
+    return sqrt(gx * gx + gy * gy)
 }

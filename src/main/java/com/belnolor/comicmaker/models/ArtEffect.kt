@@ -7,7 +7,7 @@ sealed class ArtEffect {
     abstract fun properties(): List<Pair<String, Any>>
     abstract fun processBitmap(bmp: Bitmap): Bitmap
     /**
-     * Gives the serializable form that getArtEffect maps back into an effect.
+     * Gives the serializable form that artEffect maps back into an effect, or null for none.
      */
-    abstract fun toArtisticEffect(): ArtisticEffect
+    abstract fun toArtisticEffect(): ArtisticEffect?
 }

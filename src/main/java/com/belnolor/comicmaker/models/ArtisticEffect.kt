@@ -12,7 +12,7 @@ data class ArtisticEffect(
      * Any type without a branch here, including the default 800, yields NoneEffect; a key missing
      * from values falls back to its default.
      */
-    fun getArtEffect(): ArtEffect {
+    val artEffect: ArtEffect get() {
         return when (type) {
             // Stored floats are truncated by toInt, so 8.9 gives level 8.
             811 -> CartoonEffect(

@@ -14,7 +14,7 @@ data class CalloutModel(
     /**
      * Returns the SVG with fill and stroke colors replaced if specified in drawParams.
      */
-    fun getColorizedSVG(): String? {
+    val colorizedSVG: String? get() {
         // With no SVG there is nothing to recolor, so null comes back regardless of drawParams.
         if (calloutSVG == null) return null
         // Regex to match fill colors like "fill: #FFFFFF" or "fill:#FF0000"

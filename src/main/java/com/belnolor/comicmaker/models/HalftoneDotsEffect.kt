@@ -29,11 +29,11 @@ data class HalftoneDotsEffect(
         // The factor shrinks as the bitmap widens; doubling the width roughly halves it.
         val preScale = BASE_FACTOR_SIZE / bmp.width
         return halftoneDotsEffect(
-            inputBmp = bmp,
+            source = bmp,
             dotSize = dotSize,
             contrast = contrast,
             angle = angle,
-            preFScale = preScale
+            scaleFactor = preScale
         )
     }
 }

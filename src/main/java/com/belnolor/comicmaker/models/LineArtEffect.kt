@@ -25,7 +25,7 @@ data class LineArtEffect(
     override fun toArtisticEffect(): ArtisticEffect {
         return ArtisticEffect(
             type = 812,
-            params = mapOf(
+            values = mapOf(
                 "edgeThreshold" to edgeThreshold.toFloat(),
                 "contrast" to contrast
             )
