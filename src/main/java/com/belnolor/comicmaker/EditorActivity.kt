@@ -63,7 +63,7 @@ class EditorActivity : ComponentActivity() {
      * The factory receives this activity; the view model is created lazily on first access and
      * kept across configuration changes.
      */
-    private val viewModel: EditorViewModel by viewModels { EditorViewModelFactory(this) }
+    internal val viewModel: EditorViewModel by viewModels { EditorViewModelFactory(this) }
     lateinit var aiToolManager: AiToolManager
 
     @OptIn(ExperimentalMaterial3Api::class)
@@ -72,13 +72,12 @@ class EditorActivity : ComponentActivity() {
         val firebaseAnalytic = FirebaseAnalytics.getInstance(this)
         setContent {
             // Gates the whole screen on loading. It lives in plain remember, so a recreated
-            // activity shows the spinner again until awaitLoaded returns.
+            // activity shows the spinner again until loadInBackground sets it.
             val loadDone = remember { mutableStateOf(false) }
             // Keyed on Unit, so the wait starts once when this content enters composition, not on
             // every recomposition.
             LaunchedEffect(Unit) {
-                viewModel.awaitLoaded()
-                loadDone.value = true
+                loadInBackground(loadDone)
             }
 
             if (!loadDone.value) {
@@ -113,13 +112,13 @@ class EditorActivity : ComponentActivity() {
 
             // Khi typeface đổi hoặc load xong: áp dụng typeface
             LaunchedEffect(typeface) {
-                viewModel.applyTypeface(typeface)
+                applyFont(typeface)
             }
 
             // Runs once in a coroutine tied to this composition. The coroutine is cancelled when
             // the content leaves composition.
             LaunchedEffect(Unit) {
-                viewModel.observeEditorChanges()
+                collectEditorEvents()
             }
 
             ComicMakerTheme {
@@ -154,6 +153,11 @@ class EditorActivity : ComponentActivity() {
                                             else
                                                 showSaveDiaLog = true
                                         }) {
+                                            Icon(
+                                                painter = painterResource(R.drawable.close),
+                                                contentDescription = resString(R.string.close),
+                                                tint = Color.White
+                                            )
                                         }
                                         Spacer(Modifier.weight(1f))
                                         Column(
@@ -219,7 +223,7 @@ class EditorActivity : ComponentActivity() {
                             // for the export dialog.
                             ShareSheet(
                                 title = "Share your Comic",
-                                onTapShare = { choice, _ ->
+                                onShare = { choice, _ ->
                                     when(choice) {
                                         // Saving to the gallery needs a size and format, so it
                                         // goes through the export dialog instead of sharing

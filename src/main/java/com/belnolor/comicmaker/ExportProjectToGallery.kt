@@ -14,8 +14,7 @@ suspend fun exportProjectToGallery(
     showProgress: MutableState<Boolean>
 ) {
     val model = project.value
-    exportToGallery(
-        model,
+    model.exportToGallery(
         activity,
         size,
         type,

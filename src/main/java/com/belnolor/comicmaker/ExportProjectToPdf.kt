@@ -15,8 +15,7 @@ suspend fun exportProjectToPdf(
     showProgress: MutableState<Boolean>
 ) {
     val mangaProject: MangaBookProjectData = project.value
-    val pdfUri = exportToPDF(
-        mangaProject,
+    val pdfUri = mangaProject.exportToPDF(
         activity,
         font
     )

@@ -31,8 +31,7 @@ internal class FunctionObserver(private val function: (Any?) -> Unit ) : Observe
         return functionDelegate.hashCode()
     }
 
-    override val functionDelegate : Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
 
 }

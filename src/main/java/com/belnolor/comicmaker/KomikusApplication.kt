@@ -1,6 +1,7 @@
 package com.belnolor.comicmaker
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
@@ -8,8 +9,12 @@ import com.belnolor.comicmaker.aitools.AiToolManager
 import com.belnolor.comicmaker.services.InactivityWorker
 import java.util.concurrent.TimeUnit
 
-class KomikusApplication : Application() {
+class KomikusApplication : Application(), Configuration.Provider {
     val aiToolManager: AiToolManager by lazy { AiToolManager(this) }
+
+    // WorkManager is initialised on demand from this configuration, not by a startup provider.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -44,8 +44,10 @@ import com.ralvitix.fontawesomecomposelib.FaIcon
 import com.ralvitix.fontawesomecomposelib.FaIcons
 import com.belnolor.comicmaker.helper.exportReelWithMedia3
 import com.belnolor.comicmaker.helper.exportToImages
-import com.belnolor.comicmaker.helper.getJson
+import com.belnolor.comicmaker.helper.json
 import com.belnolor.comicmaker.helper.resString
+import com.belnolor.comicmaker.helper.saveReelsToGallery
+import com.belnolor.comicmaker.helper.shareGeneratedReel
 import com.belnolor.comicmaker.models.MangaBookProjectData
 import com.belnolor.comicmaker.models.MangaProjectData
 import com.belnolor.comicmaker.ui.compose.ShareChoice
@@ -82,7 +84,7 @@ class MangaEditorActivity : ComponentActivity() {
                 // onCreate.
                 val projectDataFile = File(filesDir, "manga-projects/$projectId.json")
                 if (projectDataFile.exists()) {
-                    projectData = getJson().decodeFromString<MangaBookProjectData>(
+                    projectData = json.decodeFromString<MangaBookProjectData>(
                         projectDataFile.readText()
                     )
                 }
@@ -102,9 +104,11 @@ class MangaEditorActivity : ComponentActivity() {
             // change gives Compose a new instance to react to.
             val projectDataState = remember { mutableStateOf(loadedProjectData) }
             var toggleMethodDialog by remember { mutableStateOf(false) }
-            var projectSettingsDialog by remember { mutableStateOf(false) }
+            val projectSettingsDialogState = remember { mutableStateOf(false) }
+            var projectSettingsDialog by projectSettingsDialogState
             var toggleExportAll by remember { mutableStateOf(false) }
-            var isLoading by remember { mutableStateOf(false) }
+            val isLoadingState = remember { mutableStateOf(false) }
+            var isLoading by isLoadingState
             var toggleExportPdf by remember { mutableStateOf(false) }
             var toggleExportVideos by remember { mutableStateOf(false) }
             // These are the pages picked in reels mode, as reported by ProjectScreen through
@@ -124,9 +128,7 @@ class MangaEditorActivity : ComponentActivity() {
             // shows settings.
             LaunchedEffect(Unit) {
                 // a project without a title opens its settings first
-                if (projectDataState.value.title == null) {
-                    projectSettingsDialog = true
-                }
+                checkProjectTitle(projectDataState, projectSettingsDialogState)
             }
 
 
@@ -271,7 +273,7 @@ class MangaEditorActivity : ComponentActivity() {
                     Box(modifier = Modifier.padding(paddingValues)) {
                         //show project
                         ProjectScreen(
-                            mangaData = if (projectDataState.value.id == "non-project" || projectDataState.value.id == "add-new-project") null else projectDataState.value,
+                            mangaData = if (projectDataState.value.id == "non-project") null else projectDataState.value,
                             toggleExportVideos = toggleExportVideos,
                             selectedPages = { pages -> mangaPageData = pages },
                             addPage = { projectDataState.value = it })
@@ -281,7 +283,7 @@ class MangaEditorActivity : ComponentActivity() {
                             // The new settings are copied into the state first, and the save is
                             // launched afterwards. The coroutine therefore reads
                             // projectDataState.value that already holds the new title, reels and
-                            // pageBackgroundScale.
+                            // pageBackgroundScale, and a new book gets the id it is saved under.
                             ProjectSettings(
                                 projectDataState.value,
                                 onDismissDialog = { projectSettingsDialog = false }
@@ -293,16 +295,16 @@ class MangaEditorActivity : ComponentActivity() {
                                 )
                                 //store data called
                                 scope.launch {
-                                    saveProjectSettings(
+                                    saveProject(
                                         this@MangaEditorActivity,
-                                        projectDataState.value
+                                        projectDataState
                                     )
                                 }
                             }
                         }
                         // The dialog is hidden and the overlay shown before the export starts. The
-                        // export reports back through onIsloading, which is the only place the
-                        // overlay is cleared on this path.
+                        // export clears isLoadingState, which is the only place the overlay is
+                        // cleared on this path.
                         if (toggleExportAll && projectDataState.value.id != "non-project") {
                             ExportAll(
                                 projectDataState.value,
@@ -312,14 +314,14 @@ class MangaEditorActivity : ComponentActivity() {
                                     toggleExportAll = false
                                     isLoading = true
                                     scope.launch {
-                                        exportAllToGallery(this@MangaEditorActivity, size, type, toastFont, projectDataState.value, onIsloading = { load -> isLoading = load })
+                                        exportProjectToGallery(this@MangaEditorActivity, size, type, toastFont, projectDataState, isLoadingState)
                                     }
                                 })
                         }
                         if (toggleExportPdf && projectDataState.value.id != "non-project") {
                             // This follows the same order as the gallery export: hide the dialog,
-                            // show the overlay, then launch. exportToPdf clears the overlay
-                            // through onIsloading.
+                            // show the overlay, then launch. exportProjectToPdf clears the overlay
+                            // through isLoadingState.
                             ExportToPDF(projectDataState.value, onDismiss = {
                                 toggleExportPdf = false
                             }, onConfirm = {
@@ -327,11 +329,11 @@ class MangaEditorActivity : ComponentActivity() {
                                 isLoading = true
                                 toggleExportPdf = false
                                 scope.launch {
-                                    exportToPdf(
+                                    exportProjectToPdf(
                                         activity = this@MangaEditorActivity,
-                                        toastFont = toastFont,
-                                        pdfData = projectDataState.value,
-                                        onIsloading = { load -> isLoading = load })
+                                        font = toastFont,
+                                        project = projectDataState,
+                                        showProgress = isLoadingState)
                                 }
                             })
                         }
@@ -375,21 +377,21 @@ class MangaEditorActivity : ComponentActivity() {
                         onDismissRequest = { showShareSheet = false }
                     ) {
                         ShareSheet(
-                            bodyString = "Share your Comic",
-                            true,
-                            onClick = { option, duration ->
+                            title = "Share your Comic",
+                            isVideo = true,
+                            onShare = { option, duration ->
                                 fun exportVideo(
                                     choice: ShareChoice,
                                     imagePaths: List<String>,
                                 ) {
-                                    // The duration chosen in the sheet applies to each image.
-                                    // Longer reels come from more selected pages, not from a
+                                    // The duration chosen in the sheet (seconds) applies to each
+                                    // image. Longer reels come from more selected pages, not from a
                                     // longer duration setting.
                                     exportReelWithMedia3(
                                         context = this@MangaEditorActivity,
-                                        imagePaths = imagePaths,
-                                        durationPerImageMs = duration,
-                                        onSuccess = { outputFile ->
+                                        images = imagePaths,
+                                        durationPerPage = duration,
+                                        onReelsReady = { outputFile ->
                                             isLoading = false
                                             when (choice) {
                                                 // The saved confirmation appears only when

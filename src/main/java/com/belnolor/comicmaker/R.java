@@ -173,6 +173,9 @@ public final class R {
         public static int image = 2131820699;
         public static int image_config = 2131820700;
         public static int image_effect = 2131820701;
+        public static int inactivity_channel_name = 2131820981;
+        public static int inactivity_text = 2131820982;
+        public static int inactivity_title = 2131820983;
         public static int intensity = 2131820704;
         public static int layouts = 2131820706;
         public static int line_effect = 2131820707;

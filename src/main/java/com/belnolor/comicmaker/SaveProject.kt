@@ -5,12 +5,14 @@ import com.belnolor.comicmaker.helper.saveBookProject
 import com.belnolor.comicmaker.models.MangaBookProjectData
 
 /**
- * Saves whatever project value the state holds when called.
+ * Saves whatever project value the state holds when called; a new book keeps the id it is saved
+ * under.
  */
 suspend fun saveProject(
     activity: MangaEditorActivity,
     project: MutableState<MangaBookProjectData>
 ) {
     val projectState = project.value
-    saveBookProject(activity, projectState)
+    val projectId = saveBookProject(activity, projectState)
+    project.value = project.value.copy(id = projectId)
 }

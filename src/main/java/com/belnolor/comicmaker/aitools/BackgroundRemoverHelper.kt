@@ -77,6 +77,18 @@ class BackgroundRemoverHelper(val context: Context) {
         return applyMask(input, mask, outlined)
     }
 
+    fun removeBackground(input: Bitmap): BackgroundRemovalResponse =
+        BackgroundRemovalResponse(removeBackground(input, 0.45f))
+
+    fun popImage(
+        input: Bitmap,
+        depth: Float,
+        smooth: Float,
+        threshold: Float,
+        outline: Boolean
+    ): BackgroundRemovalResponse =
+        BackgroundRemovalResponse(removeBackground(input, depth, smooth, threshold, outline))
+
     private fun runDepthMask(
         midas: CompiledModel,
         image: Bitmap,
@@ -158,13 +170,13 @@ class BackgroundRemoverHelper(val context: Context) {
         // below 25.5 become 0 and values above 229.5 become 255. At 0.5 or more every pixel ends
         // up 0 or 255, and at 0 nothing changes.
         val threshold = cleanupAmount * 255
-        val max = 255 - threshold
+        val upper = 255 - threshold
         for (x in 0 until out.width) {
             for (y in 0 until out.height) {
                 var pixelValue = Color.red(out[x, y]).toFloat()
                 if (pixelValue < threshold) {
                     pixelValue = 0f // Force to pure black
-                } else if (pixelValue > max) {
+                } else if (pixelValue > upper) {
                     pixelValue = 255f // Force to pure white
                 }
                 out[x, y] = Color.rgb(pixelValue.toInt(), pixelValue.toInt(), pixelValue.toInt())
@@ -384,3 +396,5 @@ class BackgroundRemoverHelper(val context: Context) {
         midasModel?.close()
     }
 }
+
+class BackgroundRemovalResponse(val result: Bitmap?)

@@ -102,17 +102,17 @@ suspend fun exportMangaToGallery(
     val exportFormat = if (format == "PNG") ExportManager.ExportFormat.PNG else ExportManager.ExportFormat.JPEG
     exporter.exportSinglePage(
         layout = layout,
-        bitmaps = images,
+        images = images,
         imagesPop = imagesPop,
-        faceTiltMap = transforms,
+        transforms = transforms,
         imageDrawParams = imageDrawParams,
-        sfxMap = sfx,
-        textModels = texts,
+        sfx = sfx,
+        texts = texts,
         callouts = callouts,
-        fontFamily = font,
-        options = ExportManager.ExportOptions(preset = sizePreset, format = exportFormat),
+        font = font,
+        options = ExportManager.ExportOptions(sizePreset = sizePreset, format = exportFormat),
         artTransfer = artTransfer,
-        backgroundColor = pageColor,
+        pageColor = pageColor,
         aspectRatio = aspectRatio
     )
 }
@@ -150,7 +150,7 @@ suspend fun MangaBookProjectData.exportToPDF(
             val imageDrawParam = data.imageDrawParams
             val imgProcessed = getArtisticImages(
                 images = images,
-                imageDrawParam = imageDrawParam,
+                imageDrawParams = imageDrawParam,
                 artTransfer = artTransfer
             )
 
@@ -163,16 +163,16 @@ suspend fun MangaBookProjectData.exportToPDF(
                 drawManga(
                     layout = data.layout!!,
                     images = imgProcessed,
-                    faceTiltMap = data.transforms,
+                    imageTransforms = data.transforms,
                     imageDrawParams = data.imageDrawParams,
-                    sfxMap = data.sfx,
+                    sfx = data.sfx,
                     callouts = data.callouts.values.flatten(),
-                    textModels = data.texts,
-                    textMeasurer = null,
-                    fontFamily = font,
-                    detectFaces = true,
-                    imagePopFinish = imagePopFinish,
-                    backgroundColor = Color(data.backgroundColor)
+                    selectedCallout = null,
+                    texts = data.texts,
+                    font = font,
+                    isExport = true,
+                    popImages = imagePopFinish,
+                    pageColor = Color(data.backgroundColor)
                 )
             }
 

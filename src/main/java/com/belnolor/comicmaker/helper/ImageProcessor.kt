@@ -70,11 +70,11 @@ fun calculateExportSize(sizePreset: String, ratio: Float): Pair<Int, Int> {
 suspend fun exportMangaToGallery(
     context: Context,
     layout: MangaLayout,
-    images: Map<Int, Bitmap?>,
-    imagesPop: Map<Int, Bitmap?>,
-    transforms: Map<Int, Triple<Float?, Float?, Float?>>,
+    images: Map<Int, Bitmap>,
+    imagesPop: Map<Int, Bitmap>,
+    transforms: Map<Int, Triple<Float, Float, Float>>,
     imageDrawParams: Map<Int, com.belnolor.comicmaker.models.ImageDrawParam>,
-    sfx: Map<Int, SFX?>,
+    sfx: Map<Int, SFX>,
     callouts: List<CalloutModel>,
     sizePreset: String,
     format: String,
@@ -94,14 +94,15 @@ suspend fun exportMangaToGallery(
         drawManga(
             layout = layout,
             images = artisticImages,
-            transforms = transforms,
+            imageTransforms = transforms,
             imageDrawParams = imageDrawParams,
             sfx = sfx,
             callouts = callouts,
+            selectedCallout = null,
             texts = texts,
             font = font,
-            canvasAspectRatio = true,
-            imagesPop = imagesPop,
+            isExport = true,
+            popImages = imagesPop,
             pageColor = pageColor
         )
     }

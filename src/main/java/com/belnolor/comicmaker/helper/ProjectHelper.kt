@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.graphics.Typeface
 import android.os.Build
 import android.util.Log
@@ -67,6 +70,29 @@ fun getMangaBookImagesDirectory(context: Context, data: MangaBookProjectData): F
     val file = File(getBookProjectDirectory(context), data.id)
     return file
 }
+/**
+ * Stacks up to five page thumbnails into one 9:16 bitmap. Each page is drawn at 80% size, one step
+ * further right and down than the one before, so the last path ends on top; files that do not
+ * decode are skipped.
+ */
+suspend fun getThumbnail(paths: List<String>): Bitmap = withContext(Dispatchers.IO) {
+    val width = 360
+    val height = 640
+    val thumb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(thumb)
+    val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+    val pageWidth = width * 0.8f
+    val pageHeight = height * 0.8f
+    val stepX = (width - pageWidth) / 4
+    val stepY = (height - pageHeight) / 4
+    paths.take(5).forEachIndexed { i, path ->
+        val page = BitmapFactory.decodeFile(path) ?: return@forEachIndexed
+        val left = i * stepX
+        val top = i * stepY
+        canvas.drawBitmap(page, null, RectF(left, top, left + pageWidth, top + pageHeight), paint)
+    }
+    thumb
+}
 suspend fun getArtisticImages(
     images : Map<Int, Bitmap>,
     imageDrawParams: Map<Int, ImageDrawParam>,
@@ -92,7 +118,7 @@ suspend fun saveToFile(
     data: MangaProjectData,
     saveTo: File,
     artTransfer: ArtTransfer?,
-    font: Typeface?,
+    font: Typeface,
     height: Int
 ): File {
     // Output width follows the project's aspect ratio, e.g. height 1024 and ratio 0.75 give a 768
@@ -134,24 +160,25 @@ suspend fun saveToFile(
         val text = data.texts
         drawManga(
             layout = layout,
-            imageBitmaps = processedImages,
-            transforms = data.transforms,
+            images = processedImages,
+            imageTransforms = data.transforms,
             imageDrawParams = data.imageDrawParams,
             sfx = data.sfx,
-            calloutModels = cal,
+            callouts = cal,
+            selectedCallout = null,
             texts = text,
-            fontFamily = font,
-            drawFill = true,
-            processedImagesPop = imagesPop,
-            backgroundColor = Color(data.backgroundColor),
-            imageBitmapsCallout = calloutBitmaps
+            font = font,
+            isExport = false,
+            popImages = imagesPop,
+            pageColor = Color(data.backgroundColor),
+            assetCache = calloutBitmaps
         )
     }
     val bitmap = drawScopeToBitmap(
         width = width,
         height = height,
         density = Density(Resources.getSystem().displayMetrics.density),
-        draw = draw
+        drawBlock = draw
     )
     FileOutputStream(saveTo).use { out ->
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
@@ -169,7 +196,7 @@ suspend fun saveProject(
     sfx: Map<Int, SFX>,
     callouts: Map<Int, List<CalloutModel>>,
     texts: List<TextModel>,
-    font: Typeface?,
+    font: Typeface,
     referenceSize: Size,
     baseDir: File = getProjectDirectory(context)
 ): MangaProjectData {
@@ -401,8 +428,8 @@ suspend fun saveBookProject(
     baseDir.mkdirs()
 // Create a summary of the project
     val Format = json
-    val projectJson = Format.encodeToString(mangaBookProjectData)
-    val projectFile = File(baseDir, "${mangaBookProjectData.id}.json")
+    val projectJson = Format.encodeToString(mangaBookProjectData.copy(id = projectId))
+    val projectFile = File(baseDir, "$projectId.json")
     projectFile.writeText(projectJson)
     withContext(Dispatchers.Main) {
         Toast.makeText(
@@ -453,8 +480,8 @@ suspend fun saveBookProjectsPage(
     baseDir.mkdirs()
 // Create a summary of the project
     val Format = json
-    val projectJson = Format.encodeToString(mangaBookProjectData)
-    val projectFile = File(baseDir, "${mangaBookProjectData.id}.json")
+    val projectJson = Format.encodeToString(mangaBookProjectData.copy(id = projectId))
+    val projectFile = File(baseDir, "$projectId.json")
     projectFile.writeText(projectJson)
     withContext(Dispatchers.Main) {
         Toast.makeText(

@@ -1,9 +1,13 @@
 package com.belnolor.comicmaker.helper
 
+import android.content.ContentValues
 import android.content.Context
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.UnstableApi
@@ -15,8 +19,10 @@ import androidx.media3.transformer.Effects
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
+import com.belnolor.comicmaker.BuildConfig
 import com.belnolor.comicmaker.aitools.ArtTransfer
 import com.belnolor.comicmaker.models.MangaProjectData
+import com.belnolor.comicmaker.ui.compose.ShareChoice
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -161,4 +167,31 @@ fun exportReelWithMedia3(
 
     // start returns at once. The listener later reports either the finished file or the error.
     transformer.start(composition, outputFile.absolutePath)
+}
+
+/**
+ * Copies a finished reel into the gallery (MediaStore Movies) and returns its Uri, or null when the
+ * MediaStore insert fails.
+ */
+fun saveReelsToGallery(context: Context, title: String, reel: File): Uri? {
+    val contentValues = ContentValues().apply {
+        put(MediaStore.Video.Media.DISPLAY_NAME, "${title}_${System.currentTimeMillis()}.mp4")
+        put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
+        put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES)
+    }
+    val uri = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+    uri?.let {
+        context.contentResolver.openOutputStream(it)?.use { stream ->
+            reel.inputStream().use { input -> input.copyTo(stream) }
+        }
+    }
+    return uri
+}
+
+/**
+ * Shares a finished reel from the cache folder through the app's FileProvider.
+ */
+fun shareGeneratedReel(context: Context, reel: File, shareTo: ShareChoice) {
+    val uri = FileProvider.getUriForFile(context, "${BuildConfig.APPLICATION_ID}.provider", reel)
+    shareCreation(context, uri, shareTo, isVideo = true)
 }

@@ -109,22 +109,21 @@ class ExportManager(private val context: Context) {
 
             // The second value from calculateExportSize is passed first. The PDF export uses the
             // same argument order.
-            val bitmap = drawScopeToBitmap(height, width, density) { contentScale ->
-                contentScale.drawManga(
+            val bitmap = drawScopeToBitmap(height, width, density) {
+                drawManga(
                     layout = layout,
                     images = artisticImages,
-                    transforms = transforms,
-                    imgParams = imageDrawParams,
-                    sfxs = sfx,
-                    sfxSelected = null,
+                    imageTransforms = transforms,
+                    imageDrawParams = imageDrawParams,
+                    sfx = sfx,
                     callouts = callouts,
-                    previewCallout = null,
-                    textList = texts,
-                    defaultFont = font,
-                    showBorder = true,
-                    imagesPop = imagesPop,
-                    backgroundColor = pageColor,
-                    assetImages = assetImages,
+                    selectedCallout = null,
+                    texts = texts,
+                    font = font,
+                    isExport = true,
+                    popImages = imagesPop,
+                    pageColor = pageColor,
+                    assetCache = assetImages,
                 )
             }
 
@@ -244,23 +243,22 @@ class ExportManager(private val context: Context) {
                 }
 
                 // Draw content to bitmap
-                val pageBitmap = drawScopeToBitmap(targetHeight, targetWidth, density) { contentScale ->
-                    contentScale.drawManga(
+                val pageBitmap = drawScopeToBitmap(targetHeight, targetWidth, density) {
+                    drawManga(
                         layout = data.layout!!,
                         images = artisticImages,
-                        transforms = data.transforms, // Accessing current image transforms state
-                        imgParams = data.imageDrawParams, // Accessing current image drawing state
-                        sfxs = data.sfx, // Accessing sfx data state
-                        sfxSelected = null,
+                        imageTransforms = data.transforms, // Accessing current image transforms state
+                        imageDrawParams = data.imageDrawParams, // Accessing current image drawing state
+                        sfx = data.sfx, // Accessing sfx data state
                         callouts = data.callouts.values.flatten(),
-                        previewCallout = null,
-                        textList = data.texts, // Accessing texts state
-                        defaultFont = font,
-                        selectedId = null,
-                        showBorder = true,
-                        imagesPop = imagesPop,
-                        backgroundColor = androidx.compose.ui.graphics.Color(data.backgroundColor),
-                        assetImages = assetImages,
+                        selectedCallout = null,
+                        texts = data.texts, // Accessing texts state
+                        font = font,
+                        selectedTextID = null,
+                        isExport = true,
+                        popImages = imagesPop,
+                        pageColor = androidx.compose.ui.graphics.Color(data.backgroundColor),
+                        assetCache = assetImages,
                     )
                 }
 

@@ -8,13 +8,13 @@ import android.net.Uri
 import android.util.Log
 
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.geometry.Size
 
 import com.belnolor.comicmaker.aitools.ArtTransfer
 import com.belnolor.comicmaker.data.export.ExportManager
 import com.belnolor.comicmaker.helper.deleteMangaProject
 import com.belnolor.comicmaker.helper.deleteProject
-import com.belnolor.comicmaker.helper.getJson
+import com.belnolor.comicmaker.helper.json
 import com.belnolor.comicmaker.helper.getMangaBookImagesDirectory
 import com.belnolor.comicmaker.helper.getMangaBookProjectWithID
 import com.belnolor.comicmaker.helper.getMangaBookProjects
@@ -74,7 +74,7 @@ class FileProjectRepository(private val context: Context) : ProjectRepository {
         callouts: Map<Int, List<CalloutModel>>,
         texts: List<TextModel>,
         font: Typeface,
-        canvasSize: IntSize
+        canvasSize: Size
     ): MangaProjectData = withContext(Dispatchers.IO) {
         // With the context and directory arguments, this resolves to the imported helper, not to
         // this member, so it does not recurse.
@@ -101,7 +101,7 @@ class FileProjectRepository(private val context: Context) : ProjectRepository {
         if (!file.exists()) return@withContext null
         try {
             val jsonString = file.readText()
-            getJson().decodeFromString<MangaProjectData>(jsonString)
+            json.decodeFromString<MangaProjectData>(jsonString)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to load project: $projectId", e)
             null
@@ -142,7 +142,7 @@ class FileProjectRepository(private val context: Context) : ProjectRepository {
         }
     }
 
-    override suspend fun loadBookProject(bookId: String): MangaBookProjectData? = withContext(Dispatchers.IO) {
+    override suspend fun loadBookProject(bookId: String): MangaBookProjectData = withContext(Dispatchers.IO) {
         getMangaBookProjectWithID(context, bookId)
     }
 
@@ -168,7 +168,7 @@ class FileProjectRepository(private val context: Context) : ProjectRepository {
         callouts: Map<Int, List<CalloutModel>>,
         texts: List<TextModel>,
         font: Typeface,
-        canvasSize: IntSize
+        canvasSize: Size
     ): MangaProjectData = withContext(Dispatchers.IO) {
         // Save the page project to the book's directory
         val bookImagesDir = getMangaBookImagesDirectory(context, bookProject)
@@ -222,7 +222,7 @@ class FileProjectRepository(private val context: Context) : ProjectRepository {
         font: Typeface,
         sizePreset: String,
         format: String,
-        artTransfer: ArtTransfer,
+        artTransfer: ArtTransfer?,
         pageColor: Color,
         aspectRatio: Float
     ): Uri? = withContext(Dispatchers.IO) {

@@ -21,7 +21,7 @@ import com.belnolor.comicmaker.ui.screens.canvases.SFX
 interface ProjectRepository {
 
     // Load project data and images
-    suspend fun loadProject(projectId: String): MangaProjectData
+    suspend fun loadProject(projectId: String): MangaProjectData?
     suspend fun loadProjectImages(project: MangaProjectData): Map<Int, Bitmap>
 
     /**
@@ -65,11 +65,11 @@ interface ProjectRepository {
         font: Typeface,
         sizePreset: String,
         format: String,
-        artTransfer: ArtTransfer,
+        artTransfer: ArtTransfer?,
         pageColor: Color,
         aspectRatio: Float
 
-    ): Uri
+    ): Uri?
 
     // List saved projects for the library screen
     suspend fun getProjectList(): List<MangaProjectData>
@@ -79,7 +79,7 @@ interface ProjectRepository {
     suspend fun loadBookProject(bookId: String): MangaBookProjectData
     suspend fun getBookProjectList(): List<MangaBookProjectData>
     suspend fun deleteBookProject(bookProject: MangaBookProjectData)
-    suspend fun exportBookToPdf(bookProject: MangaBookProjectData, font: Typeface): Uri
+    suspend fun exportBookToPdf(bookProject: MangaBookProjectData, font: Typeface): Uri?
     /**
      * Takes the same page inputs as saveProject plus the owning book. As with saveProject,
      * callouts are grouped by Int key here, whereas exportToGallery takes one flat list.

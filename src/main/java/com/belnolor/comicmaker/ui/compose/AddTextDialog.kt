@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
@@ -27,7 +28,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.PreviewLightDark
 import androidx.compose.ui.unit.dp
 import com.ralvitix.fontawesomecomposelib.FaIcons
@@ -72,7 +72,7 @@ fun AddTextDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$AddTextDialogKt`.`lambda$_661653751`)
         },
         title = {
             Text(
@@ -92,7 +92,7 @@ fun AddTextDialog(
                     value = text,
                     onValueChange = { text = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.label_enter_your_text)) }
+                    label = `ComposableSingletons$AddTextDialogKt`.`lambda$_1175930977`
                 )
 
                 Column(horizontalAlignment = Alignment.Start) {
@@ -108,6 +108,7 @@ fun AddTextDialog(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TextEditPanel(
     textModel: TextModel,
@@ -215,11 +216,11 @@ fun TextEditPanel(
         // isChecked is fixed to true, so this item is always drawn in the selected colour.
         MenuItemUI(
             EditorMenuItems(
-                text = R.string.unselect_text,
-                drawableRes = R.drawable.ic_back_arrow,
+                title = R.string.unselect_text,
+                iconRes = R.drawable.ic_back_arrow,
                 onClick = onDone,
-                isChecked = true,
-                selectedColor = Color.Yellow,
+                isSelected = true,
+                selectedTint = Color.Yellow,
             )
         )
         val scrollState = rememberScrollState()
@@ -238,71 +239,71 @@ fun TextEditPanel(
             item {
                 MenuItemUI(
                     EditorMenuItems(
-                        text = R.string.edit_text,
-                        drawableRes = R.drawable.edit_2,
+                        title = R.string.edit_text,
+                        iconRes = R.drawable.edit_2,
                         onClick = {
                             showTextDialog = true
                             showPositionSheet = false
                             showSizeSheet = false
                             showRotateSheet = false
                         },
-                        isChecked = showTextDialog,
-                        selectedColor = Color.Yellow
+                        isSelected = showTextDialog,
+                        selectedTint = Color.Yellow
                     )
                 )
             }
             item {
                 MenuItemUI(
                     EditorMenuItems(
-                        text = R.string.position,
-                        drawableRes = R.drawable.adjust_position,
+                        title = R.string.position,
+                        iconRes = R.drawable.adjust_position,
                         onClick = {
                             showTextDialog = false
                             showPositionSheet = true
                             showSizeSheet = false
                             showRotateSheet = false
                         },
-                        isChecked = showPositionSheet,
-                        selectedColor = Color.Yellow
+                        isSelected = showPositionSheet,
+                        selectedTint = Color.Yellow
                     )
                 )
             }
             item {
                 MenuItemUI(
                     EditorMenuItems(
-                        text = R.string.size,
-                        drawableRes = R.drawable.adjust_scale,
+                        title = R.string.size,
+                        iconRes = R.drawable.adjust_scale,
                         onClick = {
                             showTextDialog = false
                             showSizeSheet = true
                             showPositionSheet = false
                             showRotateSheet = false
                         },
-                        isChecked = showSizeSheet,
-                        selectedColor = Color.Yellow
+                        isSelected = showSizeSheet,
+                        selectedTint = Color.Yellow
                     )
                 )
             }
             item {
                 MenuItemUI(
                     EditorMenuItems(
-                        text = R.string.rotate,
-                        drawableRes = R.drawable.rotate,
+                        title = R.string.rotate,
+                        iconRes = R.drawable.rotate,
                         onClick = {
                             showRotateSheet = true;
                             showSizeSheet = false
                             showPositionSheet = false
                         },
-                        isChecked = showRotateSheet,
-                        selectedColor = Color.Yellow
+                        isSelected = showRotateSheet,
+                        selectedTint = Color.Yellow
                     )
                 )
             }
             item {
                 MenuItemUI(
                     EditorMenuItems(
-                        text = R.string.gravity,
-                        filledIcon = when (currentModel.gravity) {
+                        title = R.string.gravity,
+                        faIcon = when (currentModel.gravity) {
                             0 -> FaIcons.alignLeft
                             1 -> FaIcons.alignCenter
                             else -> FaIcons.alignRight
@@ -314,24 +315,24 @@ fun TextEditPanel(
             item {
                 MenuItemUI(
                     EditorMenuItems(
-                        text = R.string.more_options,
-                        drawableRes = R.drawable.more,
+                        title = R.string.more_options,
+                        iconRes = R.drawable.more,
                         onClick = {
                             showPositionSheet = false
                             showSizeSheet = false
                             showRotateSheet = false
                             showMoreSheet = true
                         },
-                        isChecked = showMoreSheet,
-                        selectedColor = Color.Yellow
+                        isSelected = showMoreSheet,
+                        selectedTint = Color.Yellow
                     )
                 )
             }
             item {
                 MenuItemUI(
                     EditorMenuItems(
-                        text = R.string.delete,
-                        drawableRes = R.drawable.delete,
+                        title = R.string.delete,
+                        iconRes = R.drawable.delete,
                         onClick = {
                             showRotateSheet = false
                             showSizeSheet = false
@@ -340,8 +341,8 @@ fun TextEditPanel(
                             onDelete(textModel.id)
 
                         },
-                        isChecked = true,
-                        selectedColor = Color.Red
+                        isSelected = true,
+                        selectedTint = Color.Red
                     )
                 )
             }
@@ -353,12 +354,12 @@ fun TextEditPanel(
         TextPositionSheet(
             centerX = centerX,
             centerY = centerY,
-            onCenterChange = { cx, cy ->
+            onPositionChange = { cx, cy ->
                 centerX = cx
                 centerY = cy
                 applyRectChange()
             },
-            onDismissRequest = { showPositionSheet = false }
+            onDismiss = { showPositionSheet = false }
         )
     }
     if (showMoreSheet) {
@@ -367,7 +368,7 @@ fun TextEditPanel(
         ) {
             // The returned model replaces the working copy as a whole, and the sheet closes after
             // one change.
-            TextColorCompose(messageModel = currentModel) {
+            TextColorCompose(current = currentModel) {
                 currentModel = it
                 onTextModelChange(currentModel)
                 showMoreSheet = false
@@ -377,10 +378,10 @@ fun TextEditPanel(
 
     if (showSizeSheet) {
         TextSizeSheet(
-            width = width,
-            height = height,
-            scale = scale,
-            onWidthHeightChange = { w, h ->
+            widthValue = width,
+            heightValue = height,
+            textScale = scale,
+            onSizeChange = { w, h ->
                 width = w.coerceIn(0.05f, 1f)
                 height = h.coerceIn(0.05f, 1f)
                 applyRectChange()
@@ -390,18 +391,18 @@ fun TextEditPanel(
                 currentModel = currentModel.copy(scale = s)
                 onTextModelChange(currentModel)
             },
-            onDismissRequest = { showSizeSheet = false }
+            onDismiss = { showSizeSheet = false }
         )
     }
     if (showRotateSheet) {
         RotateModal(
-            onRotateChanged = {
+            onRotate = {
                 rotation = it
                 currentModel = currentModel.copy(rotation = it)
                 onTextModelChange(currentModel)
-            }, onDismissRequest = {
+            }, onDismiss = {
                 showRotateSheet = false
-            }, rotation = rotation
+            }, initialRotation = rotation
         )
     }
 

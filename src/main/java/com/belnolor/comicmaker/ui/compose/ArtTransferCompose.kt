@@ -66,9 +66,9 @@ fun ArtTransferDialog(
     var isProcessing by remember { mutableStateOf(false) }
     var selectedStyle by remember { mutableStateOf<String?>(null) }
     // "-" is the "Original" entry at index 0, so real styles start at index 1 ("Style 1" and up).
-    // The list is built once and later changes to artStyles are not picked up.
-    val styles = remember { listOf("-") + artTransfer.artStyles }
-    // Dismissing from outside reports (null, null), the same as the Dismiss button.
+    // The list is built once and later changes to the styles are not picked up.
+    val styles = remember { listOf("-") + artTransfer.getArtStyles() }
+    // Dismissing from outside reports (null, null), the same as the Cancel button.
     Dialog(onDismissRequest = { onDone(null, null) }) {
         Surface(
             modifier = Modifier
@@ -194,19 +194,17 @@ fun ArtTransferDialog(
                     horizontalArrangement = Arrangement.End
                 ) {
                     TextButton(
-                        onClick = { onDone(null, null) }
-                    ) {
-                        Text("Dismiss")
-                    }
+                        onClick = { onDone(null, null) },
+                        content = `ComposableSingletons$ArtTransferComposeKt`.`lambda$_1830623327`
+                    )
                     // If nothing was picked, this yields (null, original image). Picking the
                     // original yields ("-", original image). The button is disabled mid-transfer,
                     // so a half-finished preview is never confirmed.
                     Button(
                         onClick = { onDone(selectedStyle, previewImage) },
-                        enabled = !isProcessing
-                    ) {
-                        Text("Confirm")
-                    }
+                        enabled = !isProcessing,
+                        content = `ComposableSingletons$ArtTransferComposeKt`.`lambda$1723837332`
+                    )
                 }
             }
         }

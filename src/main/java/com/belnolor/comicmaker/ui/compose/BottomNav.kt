@@ -7,12 +7,14 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import com.ralvitix.fontawesomecomposelib.FaIcon
 import com.belnolor.comicmaker.helper.resString
 import com.belnolor.comicmaker.launchManga
@@ -30,7 +32,8 @@ fun MangaBottomNavBar(navController: NavHostController) {
     )
     NavigationBar {
         // Both the selected flag and the tap guard compare this route with each item's route.
-        val currentRoute = navController.currentBackStackEntry?.destination?.route
+        val currentBackStackEntry by navController.currentBackStackEntryAsState()
+        val currentRoute = currentBackStackEntry?.destination?.route
         items.forEach { screen ->
             NavigationBarItem(
                 icon = { FaIcon(faIcon = screen.icon, size = 24.dp, tint = Color.White) },
@@ -68,21 +71,21 @@ fun MangaNavHost(
         startDestination = BottomNavItem.Home.route
     ) {
         // These routes come from BottomNavItem, so they stay in step with the bar's items.
-        composable(BottomNavItem.Project.route) {
-            ProjectPlactScreen(
-                goCreateProjectingPlace = {}
-            )
-        }
+        composable(
+            BottomNavItem.Project.route,
+            content = `ComposableSingletons$BottomNavKt`.`lambda$_604253711`
+        )
         composable(BottomNavItem.Home.route) { HomeScreen(navController) }
         composable(BottomNavItem.Layouts.route) {
             LayoutsScreen(
-                onEditLayout = { project ->
+                onLayoutSelected = { project ->
                     launchManga(context, project)
                 }
             )
         }
-        composable(BottomNavItem.Settings.route) {
-            Text("Settings", modifier = Modifier.padding(16.dp))
-        }
+        composable(
+            BottomNavItem.Settings.route,
+            content = `ComposableSingletons$BottomNavKt`.`lambda$308586922`
+        )
     }
 }

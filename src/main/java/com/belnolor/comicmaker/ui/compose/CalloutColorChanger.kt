@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -35,6 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.caverock.androidsvg.SVG
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChangeCalloutColorDialog(
     svgString: String,
@@ -62,7 +64,7 @@ fun ChangeCalloutColorDialog(
 
             // The picker always opens at white, not at the colour being edited.
             HsvColorPicker(
-                color = Color.White,
+                initialColor = Color.White,
                 onColorChanged = { newColor ->
 
                     Log.e("ColorPicker", "New Color: ${newColor.toString()}")
@@ -94,16 +96,12 @@ fun ChangeCalloutColorDialog(
                     // A colour reset with its button is passed as null, which means keep the
                     // colour from the SVG.
                     onApply(fillColor, strokeColor)
-                }) {
-                    confirmButtonText()
-                }
+                }, content = `ComposableSingletons$CalloutColorChangerKt`.`lambda$1777750541`)
             }
 
 
         },
-        title = {
-            titleText()
-        },
+        title = `ComposableSingletons$CalloutColorChangerKt`.`lambda$_1889559504`,
         text = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -136,10 +134,7 @@ fun ChangeCalloutColorDialog(
                     TextButton({
                         fillColor = null
                         previewSvg = applySvgColorReplacement(svgString, null, strokeColor)
-                    }) {
-                        fillPickButtonText()
-
-                    }
+                    }, content = `ComposableSingletons$CalloutColorChangerKt`.`lambda$_966851640`)
 
                 }
 
@@ -159,10 +154,7 @@ fun ChangeCalloutColorDialog(
                     TextButton({
                         strokeColor = null
                         previewSvg = applySvgColorReplacement(svgString, fillColor, null)
-                    }) {
-                        strokePickButtonText()
-
-                    }
+                    }, content = `ComposableSingletons$CalloutColorChangerKt`.`lambda$_1798716865`)
                 }
             }
         }

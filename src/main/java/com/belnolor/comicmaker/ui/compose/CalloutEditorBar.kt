@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -32,6 +33,7 @@ import com.belnolor.comicmaker.R
 import com.belnolor.comicmaker.helper.resString
 import com.belnolor.comicmaker.models.DrawParams
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CalloutEditBar(
     selectedCallout: String,
@@ -98,29 +100,29 @@ fun CalloutEditBar(
 
         EditorMenuItems(
             title = R.string.position,
-            icon = R.drawable.adjust_position,
+            iconRes = R.drawable.adjust_position,
             onClick = {
                 positionMenuOpen = true
                 rotateMenuOpen = false
                 sizeMenuOpen = false
             },
             isSelected = positionMenuOpen,
-            tint = Color.Yellow
+            selectedTint = Color.Yellow
         ),
         EditorMenuItems(
             title = R.string.size,
-            icon = R.drawable.adjust_scale,
+            iconRes = R.drawable.adjust_scale,
             onClick = {
                 positionMenuOpen = false
                 rotateMenuOpen = false
                 sizeMenuOpen = true
             },
             isSelected = sizeMenuOpen,
-            tint = Color.Yellow
+            selectedTint = Color.Yellow
         ),
         EditorMenuItems(
             title = R.string.flip_horizontal,
-            icon = R.drawable.flip_h,
+            iconRes = R.drawable.flip_h,
             onClick = {
                 rotateMenuOpen = false
                 drawParamsState =
@@ -128,33 +130,33 @@ fun CalloutEditBar(
                 onDrawParamsChange(drawParamsState)
 
             },
-            tint = Color.Yellow,
+            selectedTint = Color.Yellow,
         ),
         EditorMenuItems(
             title = R.string.flip_vertical,
-            icon = R.drawable.flip_v,
+            iconRes = R.drawable.flip_v,
             onClick = {
                 rotateMenuOpen = false
                 drawParamsState =
                     drawParamsState.copy(flipVertically = !drawParamsState.flipVertically)
                 onDrawParamsChange(drawParamsState)
             },
-            tint = Color.Yellow,
+            selectedTint = Color.Yellow,
         ),
         EditorMenuItems(
             title = R.string.rotate,
-            icon = R.drawable.rotate_tag,
+            iconRes = R.drawable.rotate_tag,
             onClick = {
                 rotateMenuOpen = true
                 positionMenuOpen = false
                 sizeMenuOpen = false
             },
             isSelected = rotateMenuOpen,
-            tint = Color.Yellow
+            selectedTint = Color.Yellow
         ),
         EditorMenuItems(
             title = R.string.clip_to_panel,
-            icon = R.drawable.intersect_,
+            iconRes = R.drawable.intersect_,
             onClick = {
                 drawParamsState =
                     drawParamsState.copy(clipInPanel = !drawParamsState.clipInPanel)
@@ -163,23 +165,23 @@ fun CalloutEditBar(
             },
             isSelected = drawParamsState.clipInPanel,
 
-            tint = Color.Yellow,
+            selectedTint = Color.Yellow,
         ),
         EditorMenuItems(
             title = R.string.color,
-            icon = R.drawable.oil_painting,
+            iconRes = R.drawable.oil_painting,
             onClick = {
                 setColorDialogOpen(true)
 
             },
-            tint = Color.Yellow,
+            selectedTint = Color.Yellow,
         ),
         EditorMenuItems(
             title = R.string.delete_speech_bubble,
-            icon = R.drawable.delete,
+            iconRes = R.drawable.delete,
             onClick = { onDelete() },
             isSelected = true,
-            tint = Color.Red,
+            selectedTint = Color.Red,
         )
     )
 
@@ -190,7 +192,7 @@ fun CalloutEditBar(
             svgString,
             null,
             null,
-            setFillColor = { fillColor, strokeColor ->
+            onApply = { fillColor, strokeColor ->
                 drawParamsState = drawParamsState.copy(
                     fillColor = fillColor,
                     strokeColor = strokeColor
@@ -198,7 +200,7 @@ fun CalloutEditBar(
                 onDrawParamsChange(drawParamsState)
                 setColorDialogOpen(false)
             },
-            onClose = {
+            onDismiss = {
                 setColorDialogOpen(false)
             }
         )
@@ -271,11 +273,11 @@ fun CalloutEditBar(
     if (rotateMenuOpen) {
         // The current rotation is passed in as the modal's starting value. Each change is stored
         // locally and reported at once, not on close.
-        RotateModal(onRotationChange = {
+        RotateModal(onRotate = {
             rotation = it
             drawParamsState = drawParamsState.copy(rotation = rotation)
             onDrawParamsChange(drawParamsState)
-        }, onClose = {
+        }, onDismiss = {
             rotateMenuOpen = false
         }, rotation)
     }
@@ -299,10 +301,10 @@ fun CalloutEditBar(
         MenuItemUI(
             EditorMenuItems(
                 title = R.string.unselect_text,
-                icon = R.drawable.ic_back_arrow,
+                iconRes = R.drawable.ic_back_arrow,
                 onClick = onDone,
                 isSelected = true,
-                tint = Color.Yellow
+                selectedTint = Color.Yellow
             )
         )
         // Takes the remaining width after the fixed unselect button, so the menu items scroll

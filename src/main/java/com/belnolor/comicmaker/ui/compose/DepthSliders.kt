@@ -16,9 +16,11 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -159,8 +161,7 @@ fun DepthRemovalControls(
                         localThreshold,
                         whiteOutline
                     )
-                }) {
-            }
+                }, content = `ComposableSingletons$DepthSlidersKt`.`lambda$_295348594`)
         }
     }
 }

@@ -90,15 +90,7 @@ fun ElementsBottomSheet(
             // items() adds nothing for an empty list, so this message is the only entry in that
             // case.
             if (allElements.isEmpty()) {
-                item {
-                    Text(
-                        text = "No elements found on this profile.",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = Color.Gray,
-                        modifier = Modifier.padding(32.dp).fillMaxWidth(),
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
-                    )
-                }
+                item(content = `ComposableSingletons$ElementsBottomSheetKt`.`lambda$1682826620`)
             }
         }
     }

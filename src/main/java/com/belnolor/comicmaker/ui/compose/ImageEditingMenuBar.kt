@@ -16,7 +16,15 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.RestartAlt
+import androidx.compose.material.icons.filled.Rotate90DegreesCcw
+import androidx.compose.material.icons.filled.Rotate90DegreesCw
+import androidx.compose.material.icons.automirrored.filled.RotateLeft
+import androidx.compose.material.icons.automirrored.filled.RotateRight
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -63,7 +71,7 @@ fun ImageEditingMenuBar(
     onEffectOpen: () -> Unit,
     onReplaceImage: () -> Unit,
     onCartoonize: () -> Unit,
-    onPopupDepth: ((Float, Float, Float, Boolean) -> Unit)?,
+    onPopupDepth: ((depth: Float, softness: Float, cleanup: Float, outline: Boolean) -> Unit)?,
     currentDepth: Triple<Float, Float, Float>,
 ) {
     var showingRotateMenu by remember { mutableStateOf(false) }
@@ -80,8 +88,8 @@ fun ImageEditingMenuBar(
     val itemList = listOfNotNull(
         EditorMenuItems(
             title = R.string.replace_image,
-            icon = R.drawable.image_swap,
-            color = Color.Yellow,
+            iconRes = R.drawable.image_swap,
+            selectedTint = Color.Yellow,
             onClick = {
                 showingRotateMenu = false
                 onReplaceImage()
@@ -89,8 +97,8 @@ fun ImageEditingMenuBar(
         ),
         EditorMenuItems(
             title = R.string.flip_horizontal,
-            icon = R.drawable.flip_h,
-            color = Color.Yellow,
+            iconRes = R.drawable.flip_h,
+            selectedTint = Color.Yellow,
             onClick = {
                 showingRotateMenu = false
                 onFlipHorizontal()
@@ -98,8 +106,8 @@ fun ImageEditingMenuBar(
         ),
         EditorMenuItems(
             title = R.string.flip_vertical,
-            icon = R.drawable.flip_v,
-            color = Color.Yellow,
+            iconRes = R.drawable.flip_v,
+            selectedTint = Color.Yellow,
             onClick = {
                 showingRotateMenu = false
                 onFlipVertical()
@@ -107,8 +115,8 @@ fun ImageEditingMenuBar(
         ),
         EditorMenuItems(
             title = R.string.rotate,
-            icon = R.drawable.rotate_tag,
-            color = Color.Yellow,
+            iconRes = R.drawable.rotate_tag,
+            selectedTint = Color.Yellow,
             onClick = {
                 showingRotateMenu = true
             }
@@ -120,8 +128,8 @@ fun ImageEditingMenuBar(
             if (onRemoveBackground != null) {
                 EditorMenuItems(
                     title = R.string.remove_background,
-                    icon = R.drawable.effect_2,
-                    color = Color.Yellow,
+                    iconRes = R.drawable.effect_2,
+                    selectedTint = Color.Yellow,
                     onClick = {
                         onRemoveBackground.invoke()
                     }
@@ -136,8 +144,8 @@ fun ImageEditingMenuBar(
             if (runPopImage != null) {
                 EditorMenuItems(
                     title = R.string.pop_image,
-                    icon = R.drawable.effect_2,
-                    color = Color.Yellow,
+                    iconRes = R.drawable.effect_2,
+                    selectedTint = Color.Yellow,
                     onClick = {
                         runPopImage.invoke()
                     }
@@ -154,8 +162,8 @@ fun ImageEditingMenuBar(
             if (onRemoveBackground != null && onPopupDepth != null) {
                 EditorMenuItems(
                     title = R.string.depth_config,
-                    icon = R.drawable.adjust_scale,
-                    color = Color.Yellow,
+                    iconRes = R.drawable.adjust_scale,
+                    selectedTint = Color.Yellow,
                     onClick = {
                         showingDepthAdjustModal = true
                     }
@@ -170,8 +178,8 @@ fun ImageEditingMenuBar(
         if ("arm64-v8a" in Build.SUPPORTED_ABIS) {
             EditorMenuItems(
                 title = R.string.effects,
-                icon = R.drawable.effect,
-                color = Color.Yellow,
+                iconRes = R.drawable.effect,
+                selectedTint = Color.Yellow,
                 onClick = {
                     onEffectOpen.invoke()
                 }
@@ -182,8 +190,8 @@ fun ImageEditingMenuBar(
         if ("arm64-v8a" in Build.SUPPORTED_ABIS) {
             EditorMenuItems(
                 title = R.string.cartoonize,
-                icon = R.drawable.icon_cartonify,
-                color = Color.Yellow,
+                iconRes = R.drawable.icon_cartonify,
+                selectedTint = Color.Yellow,
                 onClick = {
 
                     onCartoonize.invoke()
@@ -194,8 +202,8 @@ fun ImageEditingMenuBar(
         },
         EditorMenuItems(
             title = R.string.effect_line_art,
-            icon = R.drawable.line_art,
-            color = Color.Yellow,
+            iconRes = R.drawable.line_art,
+            selectedTint = Color.Yellow,
             onClick = {
                 currentEffectToAdjust = LineArtEffect()
 
@@ -203,8 +211,8 @@ fun ImageEditingMenuBar(
         ),
         EditorMenuItems(
             title = R.string.effect_cartonize,
-            icon = R.drawable.cartoonize_art,
-            color = Color.Yellow,
+            iconRes = R.drawable.cartoonize_art,
+            selectedTint = Color.Yellow,
             onClick = {
                 currentEffectToAdjust = CartoonEffect()
 
@@ -212,8 +220,8 @@ fun ImageEditingMenuBar(
         ),
         EditorMenuItems(
             title = R.string.effect_halftone,
-            icon = R.drawable.dot_art,
-            color = Color.Yellow,
+            iconRes = R.drawable.dot_art,
+            selectedTint = Color.Yellow,
             onClick = {
                 currentEffectToAdjust = HalftoneDotsEffect()
 
@@ -221,8 +229,8 @@ fun ImageEditingMenuBar(
         ),
         EditorMenuItems(
             title = R.string.effect_oil_painting,
-            icon = R.drawable.oil_painting,
-            color = Color.Yellow,
+            iconRes = R.drawable.oil_painting,
+            selectedTint = Color.Yellow,
             onClick = {
                 currentEffectToAdjust = OilPaintingEffect()
 
@@ -244,8 +252,8 @@ fun ImageEditingMenuBar(
         MenuItemUI(
             EditorMenuItems(
                 title = R.string.back,
-                icon = R.drawable.ic_back_arrow,
-                color = Color.Yellow,
+                iconRes = R.drawable.ic_back_arrow,
+                selectedTint = Color.Yellow,
                 onClick = {
                     onDone.invoke()
                 }
@@ -273,8 +281,8 @@ fun ImageEditingMenuBar(
             onDismiss = {
                 showingDepthAdjustModal = false
             },
-            onValueChange = { cenZ, falloff, maxLayer, enhanceBoundary ->
-                onPopupDepth?.invoke(cenZ, falloff, maxLayer, enhanceBoundary)
+            onDepthChange = { depth, softness, cleanup, outline ->
+                onPopupDepth?.invoke(depth, softness, cleanup, outline)
             },
             currentDepth = currentDepth
         )
@@ -315,6 +323,7 @@ fun ImageEditingMenuBar(
  * Bottom sheet for rotation in degrees, kept within -180..180 and reported to onRotate on every
  * change.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RotateModal(
     onRotate: (Float) -> Unit,
@@ -346,7 +355,7 @@ fun RotateModal(
                         onRotate(rotation)
                     }
                 ) {
-                    rotateLeft45Icon()
+                    Icon(Icons.Filled.Rotate90DegreesCcw, contentDescription = "-45˚")
                 }
 
                 IconButton(
@@ -355,7 +364,7 @@ fun RotateModal(
                         onRotate(rotation)
                     }
                 ) {
-                    rotateLeft5Icon()
+                    Icon(Icons.AutoMirrored.Filled.RotateLeft, contentDescription = "-5˚")
                 }
 
                 // Reset sends 0 to the caller at once, not only on the next drag.
@@ -365,7 +374,7 @@ fun RotateModal(
                         onRotate(rotation)
                     }
                 ) {
-                    resetRotationIcon()
+                    Icon(Icons.Filled.RestartAlt, contentDescription = "0˚")
                 }
 
                 IconButton(
@@ -374,7 +383,7 @@ fun RotateModal(
                         onRotate(rotation)
                     }
                 ) {
-                    rotateRight5Icon()
+                    Icon(Icons.AutoMirrored.Filled.RotateRight, contentDescription = "+5˚")
                 }
 
                 IconButton(
@@ -383,7 +392,7 @@ fun RotateModal(
                         onRotate(rotation)
                     }
                 ) {
-                    rotateRight45Icon()
+                    Icon(Icons.Filled.Rotate90DegreesCw, contentDescription = "+45˚")
                 }
             }
 
@@ -405,6 +414,7 @@ fun RotateModal(
  * Bottom sheet that builds one slider per effect property and reapplies the effect as the sliders
  * move.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EffectAdjustmentModal(
     initialEffect: ArtEffect,
@@ -490,7 +500,7 @@ fun EffectAdjustmentModal(
             Spacer(Modifier.height(16.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 TextButton(onClick = onRemoveEffect) {
-                    removeEffectLabel()
+                    Text(resString(R.string.remove))
                 }
                 Spacer(modifier = Modifier.weight(1f))
 
@@ -499,14 +509,14 @@ fun EffectAdjustmentModal(
                     onEffectApplied(NoneEffect())
                     onDismiss()
                 }) {
-                    cancelLabel()
+                    Text(resString(R.string.cancel))
                 }
                 // Confirm only closes the sheet, because the live updates above have already
                 // applied the current slider values.
                 Button(onClick = {
                     onDismiss()
                 }) {
-                    confirmLabel()
+                    Text(resString(R.string.apply))
                 }
             }
         }

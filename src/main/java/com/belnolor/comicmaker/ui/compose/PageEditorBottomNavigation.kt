@@ -111,7 +111,7 @@ fun PageEditorBottomNavigation(
                     .align(alignment = Alignment.CenterVertically),
                 content = {
                     Icon(
-                        painter = painterResource(id = R.drawable.size),
+                        painter = painterResource(id = R.drawable.close),
                         contentDescription = "Close",
                         modifier = Modifier.size(24.dp),
                     )

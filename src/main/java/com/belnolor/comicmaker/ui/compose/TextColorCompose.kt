@@ -145,7 +145,7 @@ fun TextColorCompose(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Text Color", modifier = Modifier.weight(1f))
             ColorBox(
-                toHexColor(textColorArgb),
+                textColorArgb.toHexColor(),
                 onClick = { showPickerFor = Type.FILL })
             Spacer(modifier = Modifier.width(8.dp))
             // Reset changes only the local colour; it takes effect on Apply.
@@ -159,7 +159,7 @@ fun TextColorCompose(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Outline Color", modifier = Modifier.weight(1f))
             ColorBox(
-                toHexColor(outlineColorArgb),
+                outlineColorArgb.toHexColor(),
                 onClick = { showPickerFor = Type.STROKE })
             Spacer(modifier = Modifier.width(8.dp))
             TextButton(onClick = { outlineColorArgb = Color.White.toArgb() }) { Text("Reset") }

@@ -3,6 +3,7 @@ package com.belnolor.comicmaker.ui.compose
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -24,6 +25,7 @@ fun TextPositionMenu(
 ) {
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TextPositionSheet(
     centerX: Float,
@@ -72,6 +74,7 @@ fun TextPositionSheet(
 }
 
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TextSizeSheet(
     widthValue: Float,

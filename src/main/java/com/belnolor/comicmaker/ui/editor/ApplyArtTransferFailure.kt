@@ -5,6 +5,6 @@ internal fun EditorViewModel.applyArtTransferFailure(e: Exception) {
     // Loading ends even on failure; a null e.message prints as "null".
     state = state.copy(
         isLoading = false,
-        errorMessage = "Art transfer failed: ${e.message}",
+        error = "Art transfer failed: ${e.message}",
     )
 }

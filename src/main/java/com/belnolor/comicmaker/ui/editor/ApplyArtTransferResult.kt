@@ -7,7 +7,7 @@ internal fun EditorViewModel.applyArtTransferResult(panel: Int, style: String) {
     // A panel with no draw params yet starts from defaults, so the style is still recorded.
     val currentParam = state.imageDrawParams[panel] ?: ImageDrawParam()
     state = state.copy(
-        imageDrawParams = state.imageDrawParams + (panel to currentParam.copy(style = style)),
+        imageDrawParams = state.imageDrawParams + (panel to currentParam.copy(artStyle = style)),
         isLoading = false,
         hasUnsavedChanges = true,
     )

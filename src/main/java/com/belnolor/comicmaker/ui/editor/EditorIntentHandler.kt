@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.google.gson.Gson
-import com.belnolor.comicmaker.helper.getJson
+import com.belnolor.comicmaker.helper.json
 import com.belnolor.comicmaker.helper.getMangaBookProjectWithID
 import com.belnolor.comicmaker.models.MangaBookProjectData
 import com.belnolor.comicmaker.models.MangaLayout
@@ -54,13 +54,13 @@ class EditorIntentHandler(
         // Determine book project early for page-index handling
         val bookData = bookId?.let {
             val id = if (it == "add-new-project") UUID.randomUUID().toString() else it
-            getMangaBookProjectWithID(context, it).also { bookModel ->
+            getMangaBookProjectWithID(context, id).also { bookModel ->
                 // If no valid pageIndex provided, point past the last page
                 if (pageIndex == -1 || pageIndex >= bookModel.manga.size) {
                     pageIndex = bookModel.manga.size
                 }
                 // Mark as new project if book has no pages
-                isNewProject = id == "add-new-project" || bookModel.manga.isEmpty()
+                isNewProject = it == "add-new-project" || bookModel.manga.isEmpty()
             }
         }
 
@@ -89,7 +89,7 @@ class EditorIntentHandler(
                     }
                     else -> {
                         // Load existing project from disk
-                        projectData = getJson().decodeFromString<MangaProjectData>(jsonFile.readText())
+                        projectData = json.decodeFromString<MangaProjectData>(jsonFile.readText())
                         layout = projectData.layout
 
                         // Load bitmaps from paths in the loaded data

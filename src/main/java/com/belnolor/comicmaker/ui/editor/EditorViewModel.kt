@@ -52,17 +52,17 @@ class EditorViewModel(
      */
     private val stateHolder = mutableStateOf(EditorState())
     var state: EditorState
-    private set(value) { stateHolder.value = value }
+    internal set(value) { stateHolder.value = value }
         get() = stateHolder.value
 
     /**
      * receiveAsFlow hands each event to a single collector. With a BUFFERED capacity, send
      * suspends once the buffer is full.
      */
-    private val _events = Channel<EditorEvent>(Channel.BUFFERED)
+    internal val _events = Channel<EditorEvent>(Channel.BUFFERED)
     val events: Flow<EditorEvent> = _events.receiveAsFlow()
 
-    private var projectData: MangaProjectData? = null
+    internal var projectData: MangaProjectData? = null
     
     var artTransfer: ArtTransfer? = null
     var bgRemover: BackgroundRemoverHelper? = null
@@ -178,7 +178,7 @@ class EditorViewModel(
      */
     private fun selectPanel(index: Int?) {
         state = state.copy(
-            selectedPanelIndex = index,
+            selectedPanel = index,
             selectedCalloutId = null,
             selectedTextId = null
         )
@@ -187,7 +187,7 @@ class EditorViewModel(
     private fun selectCallout(id: String?) {
         state = state.copy(
             selectedCalloutId = id,
-            selectedPanelIndex = null,
+            selectedPanel = null,
             selectedTextId = null
         )
     }
@@ -195,7 +195,7 @@ class EditorViewModel(
     private fun selectText(id: String?) {
         state = state.copy(
             selectedTextId = id,
-            selectedPanelIndex = null,
+            selectedPanel = null,
             selectedCalloutId = null
         )
     }
@@ -253,32 +253,32 @@ class EditorViewModel(
     }
 
     private fun applyArtTransfer(panel: Int, style: String) {
-        // Returns silently when the helper is unset or the panel has no image. isProcessing is not
+        // Returns silently when the helper is unset or the panel has no image. isLoading is not
         // touched in that case.
         val transfer = artTransfer ?: return
         val image = state.images[panel] ?: return
         
         // Set before launch and cleared on every path below: success, null result and exception.
-        state = state.copy(isProcessing = true)
+        state = state.copy(isLoading = true)
         
         // The model runs off the main thread. Each state write below switches back to Main.
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Processes the bitmap captured before launch. The result is stored under the same
                 // panel key.
-                val result = transfer.styleChange(image, style)
+                val result = transfer.transfer(image, style)
                 
                 withContext(Dispatchers.Main) {
                     if (result != null) {
                         state = state.copy(
                             images = state.images + (panel to result),
-                            isProcessing = false,
+                            isLoading = false,
                             hasUnsavedChanges = true
                         )
                         _events.send(EditorEvent.ShowToast("Art transfer applied ✓"))
                     } else {
                         state = state.copy(
-                            isProcessing = false,
+                            isLoading = false,
                             error = "Art transfer failed"
                         )
                     }
@@ -286,7 +286,7 @@ class EditorViewModel(
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     state = state.copy(
-                        isProcessing = false,
+                        isLoading = false,
                         error = "Art transfer error: ${e.message}"
                     )
                 }
@@ -301,7 +301,7 @@ class EditorViewModel(
         val remover = bgRemover ?: return
         val image = state.images[panel] ?: return
         
-        state = state.copy(isProcessing = true)
+        state = state.copy(isLoading = true)
         
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -314,13 +314,13 @@ class EditorViewModel(
                         state = state.copy(
                             images = state.images + 
                                 (panel to response.result as Bitmap),
-                            isProcessing = false,
+                            isLoading = false,
                             hasUnsavedChanges = true
                         )
                         _events.send(EditorEvent.ShowToast("Background removed ✓"))
                     } else {
                         state = state.copy(
-                            isProcessing = false,
+                            isLoading = false,
                             error = "Background removal failed"
                         )
                     }
@@ -328,7 +328,7 @@ class EditorViewModel(
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     state = state.copy(
-                        isProcessing = false,
+                        isLoading = false,
                         error = "Background removal error: ${e.message}"
                     )
                 }
@@ -350,7 +350,7 @@ class EditorViewModel(
         val remover = bgRemover ?: return
         val image = state.images[panel] ?: return
         
-        state = state.copy(isProcessing = true)
+        state = state.copy(isLoading = true)
         
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -367,13 +367,13 @@ class EditorViewModel(
                         state = state.copy(
                             imagesPop = state.imagesPop + 
                                 (panel to response.result as Bitmap),
-                            isProcessing = false,
+                            isLoading = false,
                             hasUnsavedChanges = true
                         )
                         _events.send(EditorEvent.ShowToast("Image popped out ✓"))
                     } else {
                         state = state.copy(
-                            isProcessing = false,
+                            isLoading = false,
                             error = "Image pop failed"
                         )
                     }
@@ -381,7 +381,7 @@ class EditorViewModel(
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     state = state.copy(
-                        isProcessing = false,
+                        isLoading = false,
                         error = "Image pop error: ${e.message}"
                     )
                 }
@@ -512,62 +512,16 @@ class EditorViewModel(
             return
         }
 
-        // isExporting serves as the busy flag while saving.
-        state = state.copy(isExporting = true)
+        state = state.copy(isSaving = true)
         
+        // saveProjectPage stores the whole page and clears the flag on success and on failure.
         viewModelScope.launch(Dispatchers.IO) {
-            try {
-                // A new project keeps its name and only gets a fresh timestamp. An existing one
-                // also has managerVersion set to 5.
-                val miniProject = if (isNewProject) {
-                    currentProjectData.copy(
-                        timestamp = System.currentTimeMillis(),
-                        projectName = currentProjectData.projectName
-                    )
-                } else {
-                    currentProjectData.copy(
-                        timestamp = System.currentTimeMillis(),
-                        managerVersion = 5
-                    )
-                }
-                
-                // images and imagesPop are read from state when this call runs, on the IO thread.
-                // No canvas or page-view images are passed.
-                repo.saveProjectData(
-                    projectData = miniProject,
-                    layout = currentLayout,
-                    images = state.images,
-                    imagesPop = state.imagesPop,
-                    font = typeface,
-                    canvas = null,
-                    imagesPageView = emptyMap()
-                )
-                
-                // hasUnsavedChanges is cleared only after a successful write. On failure it stays
-                // true.
-                withContext(Dispatchers.Main) {
-                    state = state.copy(
-                        isExporting = false,
-                        hasUnsavedChanges = false
-                    )
-                }
-                _events.send(EditorEvent.SaveComplete)
-                
-            } catch (e: Exception) {
-                Log.e(TAG, "Save error", e)
-                withContext(Dispatchers.Main) {
-                    state = state.copy(
-                        isExporting = false,
-                        error = "Save failed: ${e.message}"
-                    )
-                }
-                _events.send(EditorEvent.Error("Failed to save project: ${e.message}"))
-            }
+            saveProjectPage(currentProjectData, currentLayout, repo, typeface)
         }
     }
 
     /**
-     * isSharing, not isExporting, marks an export in progress.
+     * The size ("1080p", "2K", "4K") and format ("PNG", "JPG") reach the export as given.
      */
     private fun export(size: String, format: String) {
         val repo = repository
@@ -583,64 +537,15 @@ class EditorViewModel(
             return
         }
 
-        state = state.copy(isSharing = true)
+        state = state.copy(isExporting = true)
         
         viewModelScope.launch(Dispatchers.IO) {
-            try {
-                // Case-insensitive. "high" and "original" are recognised, and any other string
-                // means web and mobile.
-                val sizeEnum = when (size.lowercase()) {
-                    "high" -> PageExportSize.HIGH_QUALITY
-                    "original" -> PageExportSize.ORIGINAL
-                    else -> PageExportSize.WEB_AND_MOBILE
-                }
-                
-                // An unrecognised format falls back to JPEG.
-                val formatEnum = when (format.lowercase()) {
-                    "jpeg" -> PageExportFormat.JPEG
-                    "png" -> PageExportFormat.PNG
-                    "webp" -> PageExportFormat.WEBP
-                    else -> PageExportFormat.JPEG
-                }
-
-                // The Compose color is passed as an ARGB int.
-                val uri = repo.exportPageComic(
-                    layout = currentLayout,
-                    images = state.images,
-                    backgroundColor = state.pageColor.toArgb(),
-                    aspectRatio = state.aspectRatio,
-                    font = typeface,
-                    exportSize = sizeEnum,
-                    exportFormat = formatEnum
-                )
-                
-                // The busy flag clears before the result event is sent. A null uri sends an Error
-                // event without setting state.error.
-                withContext(Dispatchers.Main) {
-                    state = state.copy(isSharing = false)
-                }
-                
-                if (uri != null) {
-                    _events.send(EditorEvent.ExportComplete(uri))
-                } else {
-                    _events.send(EditorEvent.Error("Export failed"))
-                }
-                
-            } catch (e: Exception) {
-                Log.e(TAG, "Export error", e)
-                withContext(Dispatchers.Main) {
-                    state = state.copy(
-                        isSharing = false,
-                        error = "Export failed: ${e.message}"
-                    )
-                }
-                _events.send(EditorEvent.Error("Export failed: ${e.message}"))
-            }
+            export(repo, currentLayout, typeface, size, format)
         }
     }
 
     /**
-     * Layout and font are required here even though only option reaches sharePage.
+     * The page is rendered with the layout and font, then shared to the chosen option.
      */
     private fun share(option: ShareChoice) {
         val repo = repository
@@ -655,32 +560,10 @@ class EditorViewModel(
             return
         }
 
-        state = state.copy(isSharing = true)
+        state = state.copy(isExporting = true)
         
         viewModelScope.launch(Dispatchers.IO) {
-            try {
-                // The callback relaunches on viewModelScope because send must run in a coroutine.
-                repo.sharePage(null, { intent ->
-                    viewModelScope.launch {
-                        _events.send(EditorEvent.ShareReady(intent))
-                    }
-                }, option)
-                
-                // Clears the busy flag when sharePage returns, whether or not the callback has
-                // fired yet.
-                withContext(Dispatchers.Main) {
-                    state = state.copy(isSharing = false)
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Share error", e)
-                withContext(Dispatchers.Main) {
-                    state = state.copy(
-                        isSharing = false,
-                        error = "Share failed: ${e.message}"
-                    )
-                }
-                _events.send(EditorEvent.Error("Share failed: ${e.message}"))
-            }
+            shareProjectImage(repo, currentLayout, typeface, option)
         }
     }
 
@@ -702,7 +585,7 @@ class EditorViewModel(
             texts = state.texts,
             backgroundColor = state.pageColor.toArgb(),
             aspectRatio = state.aspectRatio,
-            timestamp = System.currentTimeMillis()
+            updatedAt = System.currentTimeMillis()
         )
     }
 

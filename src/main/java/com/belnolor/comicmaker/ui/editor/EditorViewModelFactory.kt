@@ -28,13 +28,13 @@ class EditorViewModelFactory(
         val repository = repository ?: FileProjectRepository(context)
         val viewModel = EditorViewModel(savedStateHandle, repository)
         
-        // Use provided AiToolManager or create a real one
-        val manager = aiToolManager ?: AiToolManager(context)
-        
-        // Inject AI tool dependencies
-        viewModel.artTransfer = manager.artTransfer
-        viewModel.bgRemover = manager.bgRemover
-        viewModel.cartoonizer = manager.cartoonizer
+        // Inject AI tool dependencies from a provided AiToolManager; otherwise EditorActivity
+        // applies those of the application's one AiToolManager while loading.
+        aiToolManager?.let { manager ->
+            viewModel.artTransfer = manager.artTransfer
+            viewModel.bgRemover = manager.bgRemover
+            viewModel.cartoonizer = manager.cartoonizer
+        }
         
         @Suppress("UNCHECKED_CAST")
         return viewModel as T

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Exports the current page to the gallery and reports the outcome on the main thread. */
-internal suspend fun EditorViewModel.export(repository: ProjectRepository, layout: MangaLayout, typeface: Typeface?, size: String, format: String) {
+internal suspend fun EditorViewModel.export(repository: ProjectRepository, layout: MangaLayout, typeface: Typeface, size: String, format: String) {
     try {
         // State is read once here; callouts, stored per key, are flattened into one list.
         val uri = repository.exportToGallery(

@@ -6,7 +6,7 @@ import com.belnolor.comicmaker.ui.editor.state.EditorEvent
 internal suspend fun EditorViewModel.exportFailed(e: Exception) {
     state = state.copy(
         isExporting = false,
-        errorMessage = "Export failed: ${e.message}",
+        error = "Export failed: ${e.message}",
     )
     // The same message goes both into state and out as a one-shot event.
     _events.send(EditorEvent.Error("Export failed: ${e.message}"))

@@ -21,7 +21,7 @@ internal suspend fun popImageTask(
         // The removal runs on the caller's dispatcher; editor state is only written back on Main,
         // for both success and failure.
         withContext(Dispatchers.Main) {
-            popImageApply(result, viewModel, panel)
+            viewModel.popImageResult(result, panel)
         }
     } catch (e: Exception) {
         Log.e("EditorViewModel", "Pop image failed", e)

@@ -12,13 +12,13 @@ internal fun removeBackgroundApply(
         // unsaved.
         viewModel.state = viewModel.state.copy(
             images = viewModel.state.images + (panel to result),
-            isProcessing = false,
+            isLoading = false,
             hasUnsavedChanges = true,
         )
     } else {
         viewModel.state = viewModel.state.copy(
-            isProcessing = false,
-            errorMsg = "Background removal failed",
+            isLoading = false,
+            error = "Background removal failed",
         )
     }
 }

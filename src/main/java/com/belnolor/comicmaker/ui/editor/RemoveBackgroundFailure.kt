@@ -3,7 +3,7 @@ package com.belnolor.comicmaker.ui.editor
 internal fun removeBackgroundFailure(viewModel: EditorViewModel, e: Exception) {
     // If the exception has no message, the text reads "null".
     viewModel.state = viewModel.state.copy(
-        isProcessing = false,
-        errorMsg = "Background removal failed: ${e.message}",
+        isLoading = false,
+        error = "Background removal failed: ${e.message}",
     )
 }

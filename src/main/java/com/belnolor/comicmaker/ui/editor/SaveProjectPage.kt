@@ -3,13 +3,14 @@ package com.belnolor.comicmaker.ui.editor
 import android.graphics.Typeface
 import android.util.Log
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.toSize
 import com.belnolor.comicmaker.data.repository.ProjectRepository
 import com.belnolor.comicmaker.models.MangaLayout
 import com.belnolor.comicmaker.models.MangaProjectData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun EditorViewModel.saveProjectPage(
+internal suspend fun EditorViewModel.saveProjectPage(
     project: MangaProjectData,
     layout: MangaLayout,
     repository: ProjectRepository,
@@ -20,10 +21,10 @@ private suspend fun EditorViewModel.saveProjectPage(
         // also passed to the repository separately below.
         val updatedData = project.copy(
             layout = layout,
-            imageTransforms = state.imageTransforms,
+            transforms = state.imageTransforms,
             imageDrawParams = state.imageDrawParams,
             sfx = state.sfxData,
-            calloutData = state.callouts,
+            callouts = state.callouts,
             texts = state.texts,
             backgroundColor = state.pageColor.toArgb(),
             aspectRatio = state.aspectRatio,
@@ -39,27 +40,27 @@ private suspend fun EditorViewModel.saveProjectPage(
                 projectData = updatedData,
                 images = state.images,
                 imagesPop = state.imagesPop,
-                imageTransforms = state.imageTransforms,
+                transforms = state.imageTransforms,
                 imageDrawParams = state.imageDrawParams,
                 sfx = state.sfxData,
                 callouts = state.callouts,
                 texts = state.texts,
-                typeface = typeface,
-                canvasSize = state.canvasSize
+                font = typeface,
+                canvasSize = state.canvasSize.toSize()
             )
         } else {
             repository.saveProject(
                 layout = layout,
-                project = updatedData,
+                projectData = updatedData,
                 images = state.images,
                 imagesPop = state.imagesPop,
-                initialTransforms = state.imageTransforms,
-                initialDrawParams = state.imageDrawParams,
-                sfxData = state.sfxData,
-                calloutData = state.callouts,
+                transforms = state.imageTransforms,
+                imageDrawParams = state.imageDrawParams,
+                sfx = state.sfxData,
+                callouts = state.callouts,
                 texts = state.texts,
-                typeface = typeface,
-                canvasSize = state.canvasSize
+                font = typeface,
+                canvasSize = state.canvasSize.toSize()
             )
         }
         // projectData is replaced only after the repository returns, so a failed save leaves it
@@ -67,12 +68,12 @@ private suspend fun EditorViewModel.saveProjectPage(
         projectData = savedData
         // Completion and failure callbacks always run on the main thread.
         withContext(Dispatchers.Main) {
-            onSaveComplete()
+            notifySaveCompleted(this@saveProjectPage)
         }
     } catch (e: Exception) {
         Log.e("EditorViewModel", "Save failed", e)
         withContext(Dispatchers.Main) {
-            onSaveFailed(e)
+            notifySaveFailed(this@saveProjectPage, e)
         }
     }
 }

@@ -9,7 +9,7 @@ import com.belnolor.comicmaker.ui.editor.state.EditorEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun EditorViewModel.shareProjectImage(
+internal suspend fun EditorViewModel.shareProjectImage(
     repository: ProjectRepository,
     layout: MangaLayout,
     typeface: Typeface,
@@ -22,22 +22,22 @@ private suspend fun EditorViewModel.shareProjectImage(
             layout = layout,
             images = state.images,
             imagesPop = state.imagesPop,
-            imageTransforms = state.imageTransforms,
+            transforms = state.imageTransforms,
             imageDrawParams = state.imageDrawParams,
             sfx = state.sfxData,
-            calloutData = state.callouts.values.flatten(),
+            callouts = state.callouts.values.flatten(),
             texts = state.texts,
-            typeface = typeface,
-            exportResolution = "1080p",
-            exportFormat = "JPG",
-            artTransform = artTransfer,
-            backgroundColor = state.pageColor,
-            originalAspectRatio = state.aspectRatio
+            font = typeface,
+            sizePreset = "1080p",
+            format = "JPG",
+            artTransfer = artTransfer,
+            pageColor = state.pageColor,
+            aspectRatio = state.aspectRatio
         )
         // State changes and events are sent only on the main thread.
         withContext(Dispatchers.Main) {
-            // Clear the pending share flag
-            state = state.copy(isPendingShareAfterSave = false)
+            // Clear the busy flag set when the share started
+            state = state.copy(isExporting = false)
 
             // A null uri means no image was produced; it is reported as an error event rather than
             // thrown.
@@ -51,10 +51,10 @@ private suspend fun EditorViewModel.shareProjectImage(
     } catch (e: Exception) {
         Log.e("EditorViewModel", "Share failed", e)
         withContext(Dispatchers.Main) {
-            // The pending-share flag is cleared on every outcome, so a failed share does not stay
+            // The busy flag is cleared on every outcome, so a failed share does not stay
             // pending.
             state = state.copy(
-                isPendingShareAfterSave = false,
+                isExporting = false,
                 error = "Share failed: ${e.message}"
             )
             _events.send(EditorEvent.Error("Share failed: ${e.message}"))

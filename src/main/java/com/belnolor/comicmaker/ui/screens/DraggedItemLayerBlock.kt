@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /** Applies drag translation and scale to the dragged manga card. */
-private class DraggedItemLayerBlock(
+internal class DraggedItemLayerBlock(
     // Whether this item is the one being dragged.
     private val isDragged: Boolean,
     private val dragOffset: MutableState<Offset>,
@@ -13,8 +13,8 @@ private class DraggedItemLayerBlock(
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         // Only the dragged card gets translation and scale; other cards keep their layer values.
         if (isDragged) {
-            graphicsLayer.translationX = dragOffset.getValue().x
-            graphicsLayer.translationY = dragOffset.getValue().y
+            graphicsLayer.translationX = dragOffset.value.x
+            graphicsLayer.translationY = dragOffset.value.y
             // The card grows by 5% and follows the accumulated drag offset.
             graphicsLayer.scaleX = 1.05f
             graphicsLayer.scaleY = 1.05f

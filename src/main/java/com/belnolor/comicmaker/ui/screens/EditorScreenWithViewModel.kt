@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.IntSize
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.belnolor.comicmaker.models.ArtEffect
 import com.belnolor.comicmaker.models.CalloutModel
-import com.belnolor.comicmaker.models.DrawParams
 import com.belnolor.comicmaker.models.ImageDrawParam
 import com.belnolor.comicmaker.models.NoneEffect
 import com.belnolor.comicmaker.models.TextModel
@@ -65,7 +64,7 @@ fun EditorScreenWithViewModel(
     viewModel: EditorViewModel,
 ) {
     val context = LocalContext.current
-    val showAds = remember { canShowAd(context) }
+    val showAds = remember { context.canShowAd() }
     val sharedPreferences = remember { context.getSharedPreferences("user_activity", Context.MODE_PRIVATE) }
     val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
     val coroutineScope = rememberCoroutineScope()
@@ -151,12 +150,12 @@ fun EditorScreenWithViewModel(
                 // An art style takes precedence over an artistic effect when both are set. Both !!
                 // below hold because the early return guarantees at least one of them is present.
                 val output = if (hasArtStyle) {
-                    viewModel.artTransfer.transfer(
+                    viewModel.artTransfer?.transfer(
                         bitmap,
                         artStyle!!
-                    )
+                    ) ?: bitmap
                 } else {
-                    effect!!.applyTo(bitmap)
+                    effect!!.processBitmap(bitmap)
                 }
                 // The params are stored with the output so readers can tell whether the bitmap
                 // still matches the panel's current settings.
@@ -173,7 +172,7 @@ fun EditorScreenWithViewModel(
             onTextTransform = { text, dx, dy, scaleBy, rotate ->
                 updateTextTransform(viewModel, canvasSize, text, dx, dy, scaleBy, rotate)
             },
-            onImageTransform = { panelIndex, dx, dy, scaleBy, rotate ->
+            onPanelTransform = { panelIndex, dx, dy, scaleBy, rotate ->
                 val currentState = viewModel.state
                 val currentTransform =
                     currentState.imageTransforms[panelIndex] ?: Triple(1f, 0f, 0f)
@@ -222,21 +221,21 @@ fun EditorScreenWithViewModel(
                     }
                 )
             },
-            onTextSelect = { text ->
+            onTextTap = { text ->
                 val newSelection = if (viewModel.state.selectedTextId == text?.id) null else text?.id
                 viewModel.onAction(EditorAction.SelectText(newSelection))
             },
-            onCalloutSelect = { calloutId ->
+            onCalloutTap = { calloutId ->
                 val newSelection =
                     if (viewModel.state.selectedCalloutId == calloutId) null else calloutId
                 viewModel.onAction(EditorAction.SelectCallout(newSelection))
             },
-            onPanelSelect = { panelIndex ->
+            onPanelTap = { panelIndex ->
                 val newSelection =
                     if (viewModel.state.selectedPanel == panelIndex) null else panelIndex
                 viewModel.onAction(EditorAction.SelectPanel(newSelection))
             },
-            onPanelDoubleTap = { panelIndex ->
+            onDoubleTapPanel = { panelIndex ->
                 viewModel.onAction(EditorAction.SelectPanel(panelIndex))
                 pickImageLauncher.launch("image/*")
             },
@@ -259,20 +258,20 @@ fun EditorScreenWithViewModel(
                     )
                 )
             },
-            onTextDeselect = { viewModel.onAction(EditorAction.SelectText(null)) },
-            onTextUpdate = fun(text: TextModel) {
+            onTextDone = { viewModel.onAction(EditorAction.SelectText(null)) },
+            onTextChange = fun(text: TextModel) {
                 viewModel.onAction(
                     EditorAction.UpdateText(text)
                 )
             },
-            onCalloutUpdate = { id, drawParams ->
+            onCalloutDrawParamsChange = { id, drawParams ->
                 viewModel.onAction(
                     EditorAction.UpdateCallout(id) { callout ->
                         callout.copy(drawParams = drawParams)
                     }
                 )
             },
-            onCalloutDeselect = { viewModel.onAction(EditorAction.SelectCallout(null)) },
+            onCalloutDone = { viewModel.onAction(EditorAction.SelectCallout(null)) },
             onCalloutDelete = { id: String ->
                 viewModel.onAction(
                     EditorAction.DeleteCallout(
@@ -280,8 +279,8 @@ fun EditorScreenWithViewModel(
                     )
                 )
             },
-            onPanelDeselect = { viewModel.onAction(EditorAction.SelectPanel(null)) },
-            onSetSfx = fun(sfx: SFX) {
+            onPanelDone = { viewModel.onAction(EditorAction.SelectPanel(null)) },
+            onAddSFX = fun(sfx: SFX) {
                 selectedPanelIndex?.let { panel ->
                     firebaseAnalytics.logEvent("panel_effect", Bundle().apply {
                         putString("effect", "line")
@@ -289,34 +288,30 @@ fun EditorScreenWithViewModel(
                     viewModel.onAction(EditorAction.SetSFX(panel, sfx))
                 }
             },
-            onSetSfxForPanel = fun(panel: Int, sfx: SFX) { viewModel.onAction(
+            onUpdateSFX = fun(panel: Int, sfx: SFX) { viewModel.onAction(
                 EditorAction.SetSFX(panel, sfx)
             ) },
-            onDeleteSfx = fun(panel: Int) { viewModel.onAction(
+            onDeleteSFX = fun(panel: Int) { viewModel.onAction(
                 EditorAction.DeleteSFX(panel)
             ) },
-            onAddCallout = fun(text: String?, type: String?) {
-                // The bottom tail is shown only for callouts without a type.
+            onAddCallout = fun(svg: String?, asset: String?) {
+                // SpeechBubbleBottomSheet gives either the SVG markup or an element asset path.
                 selectedPanelIndex?.let { panel ->
                     val newCallout = CalloutModel(
-                        type = type,
-                        text = text,
-                        drawParams = DrawParams(
-                            isBottomTailVisible = type == null
-                        ),
-                        panelIndex = panel
+                        calloutSVG = svg,
+                        elementAsset = asset,
+                        associateWithPanel = panel
                     )
                     // The callout id exists before dispatch, so it can be selected right away.
-                    // Clearing the panel selection afterwards switches the toolbar to callout
-                    // mode.
+                    // Selecting it clears the panel selection, which switches the toolbar to
+                    // callout mode.
                     viewModel.onAction(EditorAction.AddCallout(panel, newCallout))
                     viewModel.onAction(EditorAction.SelectCallout(newCallout.id))
-                    viewModel.onAction(EditorAction.SelectPanel(null))
                 }
             },
             onAddText = { showAddTextDialog = true },
-            onPickImage = { pickImageLauncher.launch("image/*") },
-            onClearImage = {
+            onReplaceImage = { pickImageLauncher.launch("image/*") },
+            onRemoveImage = {
                 selectedPanelIndex?.let { panel ->
                     viewModel.onAction(EditorAction.RemoveImage(panel))
                     // Clearing the panel selection after the removal keeps the toolbar from
@@ -324,7 +319,7 @@ fun EditorScreenWithViewModel(
                     viewModel.onAction(EditorAction.SelectPanel(null))
                 }
             },
-            onRemoveBackground = if (viewModel.bgRemover?.isRemoveBackgroundFeatureReady() == true) {
+            onRemoveBackground = if (viewModel.bgRemover?.isRemoveBackgroundFeatureReady == true) {
                 {
                     selectedPanelIndex?.let { panel ->
                         viewModel.bgRemover?.let { extractor ->
@@ -352,7 +347,7 @@ fun EditorScreenWithViewModel(
                     }
                 }
             } else null,
-            onPopImage = if (viewModel.bgRemover?.isRemoveBackgroundFeatureReady() == true) {
+            onPopImage = if (viewModel.bgRemover?.isRemoveBackgroundFeatureReady == true) {
                 { runPopImage(selectedPanelIndex, viewModel) }
             } else null,
             onImageRotate = { rot ->
@@ -366,7 +361,7 @@ fun EditorScreenWithViewModel(
                     )
                 }
             },
-            onFlipImageV = {
+            onImageFlipVertical = {
                 selectedPanelIndex?.let { panel ->
                     val currentParams = state.imageDrawParams[panel] ?: ImageDrawParam()
                     viewModel.onAction(
@@ -377,7 +372,7 @@ fun EditorScreenWithViewModel(
                     )
                 }
             },
-            onFlipImageH = {
+            onImageFlipHorizontal = {
                 selectedPanelIndex?.let { panel ->
                     val currentParams = state.imageDrawParams[panel] ?: ImageDrawParam()
                     viewModel.onAction(
@@ -388,7 +383,7 @@ fun EditorScreenWithViewModel(
                     )
                 }
             },
-            onArtisticEffect = { effect: ArtEffect ->
+            onApplyEffect = { effect: ArtEffect ->
                 selectedPanelIndex?.let { panel ->
                     firebaseAnalytics.logEvent("image_effect", Bundle().apply {
                         putString("effect", effect.name())
@@ -403,8 +398,8 @@ fun EditorScreenWithViewModel(
                     )
                 }
             },
-            onOpenArtStyle = { showArtStyleDialog = true },
-            onHentic = {
+            onEffectOpen = { showArtStyleDialog = true },
+            onCartoonize = {
                 selectedPanelIndex?.let { panel ->
                     viewModel.cartoonizer?.let { gan ->
                         viewModel.state.images[panel]?.let { img ->
@@ -423,9 +418,9 @@ fun EditorScreenWithViewModel(
                     }
                 }
             },
-            onOpenPageConfig = { showPageConfigSheet = true },
-            onOpenElements = { showElementsSheet = true },
-            onUpdatePopImage = if (state.imagesPop[selectedPanelIndex] != null) { scaleFactor, offsetYFactor, rotationAngle, isCircular -> runPopImage(selectedPanelIndex, viewModel, scaleFactor, offsetYFactor, rotationAngle, isCircular) } else null
+            onPageColor = { showPageConfigSheet = true },
+            onElementsList = { showElementsSheet = true },
+            onPopupDepth = if (state.imagesPop[selectedPanelIndex] != null) { depth, softness, cleanup, outline -> runPopImage(selectedPanelIndex, viewModel, depth, softness, cleanup, outline) } else null
         )
     }
 
@@ -436,7 +431,7 @@ fun EditorScreenWithViewModel(
     val toolbarMode = determineToolbarMode(
         selectedPanelIndex, selectedText, selectedCalloutId, state.callouts,
         state.images, state.imagesPop, state.sfxData, artEffect,
-        viewModel.bgRemover?.isRemoveBackgroundFeatureReady() == true
+        viewModel.bgRemover?.isRemoveBackgroundFeatureReady == true
     )
 
     // ── Laid-out UI ──────────────────────────────────────────────────────────
@@ -447,18 +442,18 @@ fun EditorScreenWithViewModel(
     ) {
         EditorCanvas(
             layout = layout,
-            artisticImages = currentActiveNodes,
-            popImages = state.imagesPop,
-            textModels = state.texts,
-            typeface = typeface,
+            images = currentActiveNodes,
+            imagesPop = state.imagesPop,
+            texts = state.texts,
+            font = typeface,
             sfxData = state.sfxData,
             imageTransforms = state.imageTransforms,
             imageDrawParams = state.imageDrawParams,
             callouts = state.callouts.values.flatten(),
             pageColor = state.pageColor,
             aspectRatio = state.aspectRatio,
-            selectedPanelIndex = selectedPanelIndex,
-            selectedCalloutId = selectedCalloutId,
+            selectedPanel = selectedPanelIndex,
+            selectedCallout = selectedCalloutId,
             selectedText = selectedText,
             canvasSize = canvasSize,
             gestureCallbacks = gestureCallbacks,
@@ -517,12 +512,11 @@ fun EditorScreenWithViewModel(
     // Dialogs
     if (showAddTextDialog)
         AddTextDialog(
-            textModel = selectedText,
+            initialText = selectedText,
             onDismiss = { showAddTextDialog = false },
-            onConfirm = { newText ->
+            onTextAdded = { newText ->
                 viewModel.onAction(EditorAction.AddText(newText))
                 viewModel.onAction(EditorAction.SelectText(newText.id))
-                viewModel.onAction(EditorAction.SelectPanel(null))
                 showAddTextDialog = false
             }
         )
@@ -533,7 +527,7 @@ fun EditorScreenWithViewModel(
             PageConfigurationSheet(
                 currentColor = state.pageColor,
                 currentRatio = state.aspectRatio,
-                onPageColorSelected = { viewModel.onAction(EditorAction.UpdatePageColor(it)) },
+                onPageColorSelected = PageColorChanged(viewModel),
                 onAspectRatioSelected = { viewModel.onAction(EditorAction.UpdateAspectRatio(it)) },
                 onApplyToAllVariations = { showPageConfigSheet = false }
             )
@@ -544,13 +538,13 @@ fun EditorScreenWithViewModel(
     if (showElementsSheet)
         ModalBottomSheet(onDismissRequest = { showElementsSheet = false }) {
             ElementsBottomSheet(
-                panelIndices = layout.panels.indices.toList(),
-                artisticImages = currentActiveNodes,
+                panels = layout.panels.indices.toList(),
+                images = currentActiveNodes,
                 texts = state.texts,
                 callouts = state.callouts.values.flatten(),
-                onPanelSelect = { viewModel.onAction(EditorAction.SelectPanel(it)) },
-                onTextSelect = { viewModel.onAction(EditorAction.SelectText(it)) },
-                onCalloutSelect = { viewModel.onAction(EditorAction.SelectCallout(it)) },
+                onSelectPanel = { viewModel.onAction(EditorAction.SelectPanel(it)) },
+                onSelectText = { viewModel.onAction(EditorAction.SelectText(it)) },
+                onSelectCallout = { viewModel.onAction(EditorAction.SelectCallout(it)) },
                 onDismiss = { showElementsSheet = false }
             )
         }
@@ -558,8 +552,8 @@ fun EditorScreenWithViewModel(
     EditorWalkthroughOverlay(
         selectedPanel = selectedPanelIndex,
         images = state.images,
-        onToolbarMoveTop = { },
-        onAddImage = { pickImageLauncher.launch("image/*") }
+        onFinish = { },
+        onStepImage = { pickImageLauncher.launch("image/*") }
     )
 }
 
@@ -643,14 +637,14 @@ private fun updateTextTransform(
 
 private fun runPopImage(
     selectedPanelIndex: Int?, viewModel: EditorViewModel,
-    scaleFactor: Float = 0.45f,
-    offsetYFactor: Float = 0.15f,
-    rotationAngle: Float = 0f,
-    isCircular: Boolean = false
+    depth: Float = 0.45f,
+    softness: Float = 0.15f,
+    cleanup: Float = 0f,
+    outline: Boolean = false
 ) {
     // No-op when no panel is selected. The defaults are used for the first pop, and the update
     // path passes explicit values.
     selectedPanelIndex?.let {
-        viewModel.onAction(EditorAction.PopImage(it, scaleFactor, offsetYFactor, rotationAngle, isCircular = isCircular))
+        viewModel.onAction(EditorAction.PopImage(it, depth, softness, cleanup, outline))
     }
 }

@@ -36,3 +36,28 @@ inline fun HomeLayoutItem(
         }
     }
 }
+
+/**
+ * A recommended layout on Home: the layout's preview card at the size HomeLayoutItem uses; a tap
+ * opens the layout in the page editor. The layout shows as selected when it is in the group under
+ * key 0 of [layouts].
+ */
+@Composable
+fun RecommendedLayoutItem(
+    layout: MangaLayout,
+    context: Context,
+    layouts: Map<Int, List<MangaLayout>>,
+) {
+    Box(
+        modifier = Modifier.size(120.dp, 214.dp),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        val isSelected = layouts[0]?.contains(layout) ?: false
+        LayoutPreviewCard(
+            layout, Modifier.fillMaxWidth(),
+            isSelected
+        ) {
+            launchManga(context, layout)
+        }
+    }
+}

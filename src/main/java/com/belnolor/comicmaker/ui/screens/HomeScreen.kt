@@ -70,6 +70,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// Opens the book editor for the given project
+fun Context.launchProject(project: MangaBookProjectData) {
+    val intent = Intent(this, MangaEditorActivity::class.java)
+    // The editor receives only the project id, under the key "project_id".
+    intent.putExtra("project_id", project.id)
+    startActivity(intent)
+}
+
 @Composable
 fun HomeScreen(navController: NavController) {
     val context = LocalContext.current
@@ -87,14 +95,6 @@ fun HomeScreen(navController: NavController) {
     val dirtyBrushTypeface =
         rememberTypefaceFromAsset("fonts/DirtyBrush.ttf")
 
-    // Opens the editor for the given project
-    fun launchProject(context: Context, project: MangaBookProjectData) {
-        val intent = Intent(context, MangaEditorActivity::class.java)
-        // The editor receives only the project id, under the key "project_id".
-        intent.putExtra("project_id", project.id)
-        context.startActivity(intent)
-    }
-
     // Clears the list before reloading, so the header count reads 0 until the new list arrives.
     val onReloadProjects: () -> Unit = {
         projectList = emptyList()
@@ -105,8 +105,8 @@ fun HomeScreen(navController: NavController) {
             val standaloneProjectIndex =
                 MangaBookProjectData(
                     id = "non-project",
-                    pages = standaloneProjectPages,
-                    bookName = "Standalone Pages"
+                    manga = standaloneProjectPages,
+                    title = "Standalone Pages"
                 )
             val allProjects = mutableListOf(standaloneProjectIndex)
             allProjects.addAll(getMangaBookProjects(context))
@@ -144,15 +144,18 @@ fun HomeScreen(navController: NavController) {
         }
         onReloadProjects()
         coroutineScope.launch {
-            val remoteLayouts = assetsHelper.fetchRecommendedLayouts()
+            val recommendedIds = assetsHelper.fetchRecommendedLayouts()
             val localLayouts = loadLayoutsFromAssets(context)
+            // The recommended ids from remote config, mapped to the loaded layouts.
+            val remoteLayouts = mutableStateOf<List<MangaLayout>>(emptyList())
+            fetchRecommendedLayout(localLayouts, recommendedIds, remoteLayouts)
 
             withContext(Dispatchers.Main) {
                 // The first three local layouts appear twice: at the head and again in the full
                 // local list. For example, local [A,B,C,D] and remote [R] give A,B,C,R,A,B,C,D.
                 recommendedLayouts = mutableListOf<MangaLayout>().apply {
                     addAll(localLayouts.take(3))
-                    addAll(remoteLayouts)
+                    addAll(remoteLayouts.value)
                     addAll(localLayouts)
                 }
             }
@@ -214,10 +217,10 @@ fun HomeScreen(navController: NavController) {
                     text = "_k o m i k u s_",
                     fontSize = 60.sp,
                     fontWeight = FontWeight.Bold,
-                    color = Color.Black,
+                    fillColor = Color.Black,
                     strokeColor = Color.White.copy(0.9f),
                     strokeWidth = 5f,
-                    typeface = dirtyBrushTypeface,
+                    font = dirtyBrushTypeface,
                 )
                 Spacer(modifier = Modifier.height(28.dp))
                 Text(
@@ -231,13 +234,13 @@ fun HomeScreen(navController: NavController) {
 
                 CalloutArrowButton("Start Now", modifier = Modifier.padding(bottom = 8.dp)) {
                     // Passes a project whose only set field is the id "add-new-project".
-                    launchProject(context, MangaBookProjectData(id = "add-new-project"))
+                    context.launchProject(MangaBookProjectData(id = "add-new-project"))
                 }
             }
         }
 
         Spacer(modifier = Modifier.height(4.dp))
-        BannerAd(modifier = Modifier.align(Alignment.CenterHorizontally), place = "home")
+        BannerAd(modifier = Modifier.align(Alignment.CenterHorizontally), page = "home")
         Spacer(modifier = Modifier.height(20.dp))
 
         // The section stays hidden until the layout load has produced at least one item.
@@ -287,7 +290,7 @@ fun HomeScreen(navController: NavController) {
         val safeProjectList = projectList.take(9)
         ProjectGrid(
             projects = safeProjectList,
-            onProjectClick = { project -> launchProject(context, project) }
+            onProjectClick = { project -> context.launchProject(project) }
         )
 
         Spacer(modifier = Modifier.height(80.dp))
@@ -360,8 +363,8 @@ fun ProjectGrid(
                 rowItems.forEach { project ->
                     MangaBookProjectCard(
                         modifier = Modifier.weight(1f),
-                        data = project,
-                        onClick = { onProjectClick(project) }
+                        project = project,
+                        openProject = { onProjectClick(project) }
                     )
                 }
                 // Pads a short last row with weighted spacers so each card keeps a third of the

@@ -3,6 +3,6 @@ package com.belnolor.comicmaker.ui.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object ItemsDefaultContentType : (Any?) -> Nothing? {
+internal object ItemsDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 private class LayoutPanelTabItem(
     private val items: List<Int>,
     private var selectedPanel: MutableIntState
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         lazyItemScope: LazyItemScope,

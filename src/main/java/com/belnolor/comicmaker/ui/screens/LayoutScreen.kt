@@ -53,14 +53,14 @@ import kotlin.math.max
 fun LayoutsScreen(onLayoutSelected: (MangaLayout) -> Unit) {
     val context = LocalContext.current
     val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-    val canShowAd = remember { canShowAd(context) }
+    val canShowAd = remember { context.canShowAd() }
     var layouts by remember { mutableStateOf(mapOf<Int, List<MangaLayout>>()) }
     // If no layout group has this key, the grid shows the empty message.
     var selectedPanel by remember { mutableIntStateOf(2) } // Default to 2 panels
 
     // Runs once per entry into the screen, loading assets and saved favorite ids.
     LaunchedEffect(Unit) {
-        val parsedLayouts = context.loadLayoutsFromAssets()
+        val parsedLayouts = loadLayoutsFromAssets(context)
 
         // Groups layouts by panel count; that count becomes the chip key.
         layouts = parsedLayouts.groupBy { it.panels.size }

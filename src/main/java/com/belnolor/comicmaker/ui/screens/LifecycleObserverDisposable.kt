@@ -7,13 +7,16 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * A simple wrapper around LifecycleOwner.removeObserver
  */
-private class LifecycleObserverDisposable(
+class LifecycleObserverDisposable(
+    // The lifecycle owner whose lifecycle is being observed.
     private val lifecycleOwner: LifecycleOwner,
+
+    // The observer attached to the lifecycle.
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     /**
      * Compose calls this when the effect leaves composition or its keys change, so the observer is
-     * removed then.
+     * removed then and the lifecycle stops calling it.
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)

@@ -15,11 +15,11 @@ suspend fun loadPickedImage(
     panel: Int?
 ) {
     val stream = context.contentResolver.openInputStream(uri)
-    // A null stream or undecodable data gives a null bitmap, and then no action is sent.
+    // A null stream or undecodable data gives a null bitmap; then, or with no panel, no action is sent.
     val bitmap = BitmapFactory.decodeStream(stream)
     stream?.close()
     withContext(Dispatchers.Main) {
-        if (bitmap != null) {
+        if (bitmap != null && panel != null) {
             viewModel.onAction(EditorAction.SetImage(panel, bitmap))
         }
     }

@@ -16,22 +16,22 @@ import com.belnolor.comicmaker.models.MangaBookProjectData
 fun LazyGridItemScope.MangaBookProjectItem(
     items: List<MangaBookProjectData>,
     context: Context,
-    showDeleteProjectDialog: MutableState<Boolean>,
+    showDeleteProjectDialog: MutableState<MangaBookProjectData?>,
     index: Int
 ) {
     // index must lie within items, or this throws IndexOutOfBoundsException.
     val project = items[index]
     MangaBookProjectCard(
         modifier = Modifier.fillMaxWidth(),
-        item = project,
-        onDeleteClick = remember(project) {
+        project = project,
+        onDelete = remember(project) {
             // Keyed on project, so the same action is reused across recompositions and rebuilt
             // only when the project changes; the open action is also rebuilt when context changes.
-            ShowDeleteDialogAction(
+            ShowDeleteProjectDialogAction(
                 project,
                 showDeleteProjectDialog
             )
         },
-        onProjectClick = remember(project, context) { OpenProjectAction(project, context) }
+        openProject = remember(project, context) { LaunchProjectAction(project, context) }
     )
 }

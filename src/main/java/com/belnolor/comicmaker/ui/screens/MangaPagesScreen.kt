@@ -9,7 +9,6 @@
 package com.belnolor.comicmaker.ui.screens
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
@@ -67,9 +66,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.belnolor.comicmaker.MangaEditorActivity
 import com.belnolor.comicmaker.R
-import com.belnolor.comicmaker.database.MangaRoomDatabase
 import com.belnolor.comicmaker.helper.FontManager
 import com.belnolor.comicmaker.helper.deleteMangaProject
 import com.belnolor.comicmaker.helper.getMangaBookProjects
@@ -77,13 +74,15 @@ import com.belnolor.comicmaker.helper.getProjectListManga
 import com.belnolor.comicmaker.helper.resString
 import com.belnolor.comicmaker.models.MangaBookProjectData
 import com.belnolor.comicmaker.ui.compose.BannerAd
+import com.belnolor.comicmaker.ui.shapes.TriangleBadgeBox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Id for the built-in entry that holds pages belonging to no book project. Cards check this id to
- * hide delete controls and to count pages from the database instead of from the project.
+ * hide delete controls and to count the standalone pages saved under filesDir/projects instead of
+ * the project's own pages.
  */
 const val NON_PROJECT_ID = "non-project"
 @Composable
@@ -110,7 +109,7 @@ fun MangaPagesScreen() {
             val pages = getProjectListManga(context)
             val mangaProject = MangaBookProjectData(
                 id = NON_PROJECT_ID,
-                pages = pages,
+                manga = pages,
                 title = "Standalone Pages"
             )
 
@@ -124,14 +123,6 @@ fun MangaPagesScreen() {
                 }
             }
         }
-    }
-
-    // The editor receives only the id under "project_id". For the standalone entry that id is
-    // NON_PROJECT_ID.
-    fun launchProject(context: Context, projectData: MangaBookProjectData) {
-        context.startActivity(Intent(context, MangaEditorActivity::class.java).apply {
-            putExtra("project_id", projectData.id)
-        })
     }
 
     // Keyed on the lifecycle owner, so the observer is moved if the owner changes. It is removed
@@ -203,8 +194,10 @@ fun MangaPagesScreen() {
                     onDelete = if (project.id != NON_PROJECT_ID) {
                         { p: MangaBookProjectData -> selectedProject = p }
                     } else null,
+                    // The editor receives only the id under "project_id". For the standalone entry
+                    // that id is NON_PROJECT_ID.
                     openProject = { projectData ->
-                        launchProject(context, projectData)
+                        context.launchProject(projectData)
                     }
                 )
             }
@@ -214,7 +207,7 @@ fun MangaPagesScreen() {
         Box(
             modifier = Modifier.align(Alignment.TopCenter) // Always stays at top
         ) {
-            BannerAd(screenName = "Home")
+            BannerAd(page = "Home")
         }
     }
 }
@@ -237,36 +230,36 @@ fun MangaBookProjectCard(
     var count by remember { mutableIntStateOf(0) }
 
     // Keyed on Unit, so it runs once per card instance, not on each change to project. The
-    // standalone entry reads the page table directly and ignores project.pages. Other projects use
-    // their own pages list.
+    // standalone entry reads the saved standalone pages directly and ignores project.manga. Other
+    // projects use their own pages list.
     LaunchedEffect(Unit) {
         if (project.id == NON_PROJECT_ID) {
             withContext(Dispatchers.IO) {
 
-                // The count equals the number of stored page rows. With an empty table the count
+                // The count equals the number of saved standalone pages. With none the count
                 // stays 0 and the tile shows "No Preview".
-                val mangaPages = MangaRoomDatabase.getDatabase(context).mangaPageDao().getAllData()
+                val mangaPages = getProjectListManga(context)
                 count = mangaPages.size
 
                 if (mangaPages.isNotEmpty()) {
-                    // Only the first row's thumbnail is tried. If that row has no thumbnail bytes,
-                    // nothing is decoded, even when later rows have one.
-                    mangaPages.firstOrNull()?.thumbnail?.let { byteArray ->
-                        thumbnail = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
+                    // Only the first page's thumbnail is tried. If that page has no thumbnail file,
+                    // nothing is decoded, even when later pages have one.
+                    mangaPages.firstOrNull()?.thumbnailPath?.let { path ->
+                        thumbnail = BitmapFactory.decodeFile(path)
                     }
                 }
             }
         } else {
             withContext(Dispatchers.IO) {
-                count = project.pages.size
+                count = project.manga.size
 
 
                 if (count > 0) {
                     // Unlike the standalone path, this picks the first page that has a thumbnail.
                     // For pages [no thumbnail, thumbnail], the second page's image is shown and
                     // the count reads 2.
-                    project.pages.mapNotNull { it.thumbnail }.firstOrNull()?.let { byteArray ->
-                        thumbnail = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
+                    project.manga.mapNotNull { it.thumbnailPath }.firstOrNull()?.let { path ->
+                        thumbnail = BitmapFactory.decodeFile(path)
                     }
                 }
             }

@@ -12,7 +12,7 @@ private class ProjectItemClickAction(
     private val index: Int,
     private val context: Context,
     private val showLayoutBottom: MutableState<Boolean>,
-    private val selectedItems: MutableState<List<Int>>,
+    private val selectedItems: MutableState<Set<Int>>,
     private val mangaBookProjectData: MutableState<MangaBookProjectData?>,
 ) : () -> Unit {
     override fun invoke() {
@@ -20,18 +20,37 @@ private class ProjectItemClickAction(
         when {
             // The add-new-project card is checked first, so it opens the sheet even in selection
             // mode.
-            project.id == "add-new-project" ->  showLayoutBottom.setValue(true)
+            project.id == "add-new-project" ->  showLayoutBottom.value = true
             isSelectionMode -> {
                 // Selection is stored by grid index, and the contains check keeps each index in
-                // the list at most once.
-                if (selectedItems.getValue().contains(index)) {
-                    selectedItems.setValue(selectedItems.getValue() - index)
+                // the set at most once.
+                if (selectedItems.value.contains(index)) {
+                    selectedItems.value = selectedItems.value - index
                 } else {
-                    selectedItems.setValue(selectedItems.getValue() + index)
+                    selectedItems.value = selectedItems.value + index
                 }
             }
-            else -> context.launchProjectEditor(project.id, mangaBookProjectData.getValue())
+            else -> context.launchProjectEditor(project.id, mangaBookProjectData.value)
         }
 
     }
 }
+
+/** The tap handler of a project grid cell. */
+internal fun createSelectionOrNavigateAction(
+    project: MangaProjectData,
+    isSelectionMode: Boolean,
+    index: Int,
+    context: Context,
+    showLayoutBottom: MutableState<Boolean>,
+    selectedItems: MutableState<Set<Int>>,
+    mangaBookProjectData: MutableState<MangaBookProjectData?>,
+): () -> Unit = ProjectItemClickAction(
+    project,
+    isSelectionMode,
+    index,
+    context,
+    showLayoutBottom,
+    selectedItems,
+    mangaBookProjectData,
+)

@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import com.belnolor.comicmaker.models.MangaBookProjectData
@@ -23,13 +24,13 @@ import com.belnolor.comicmaker.models.MangaProjectData
 internal class ProjectItemContent(
     private val items: List<MangaProjectData>,
     private val draggedIndex: MutableState<Int?>,
-    private val dragOffset: MutableState<Float>,
+    private val dragOffset: MutableState<Offset>,
     private val isSelectionMode: Boolean,
     private val context: Context,
     private val selectedItems: MutableState<Set<Int>>,
     private val showLayoutBottom: MutableState<Boolean>,
     private val mangaBookProjectData: MutableState<MangaBookProjectData?>,
-    private val showDeleteDialog: MutableState<MangaProjectData?>
+    private val showDeleteDialog: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -42,11 +43,9 @@ internal class ProjectItemContent(
         // offset changes are picked up at draw time without rebuilding the lambda.
         val layerBlock: GraphicsLayerScope.() -> Unit = remember(isDragging) {
             {
-                translationX = if (isDragging) dragOffset.value else 0f
-                // A dragged card is drawn 5% larger and at 85% opacity. Every other card keeps
-                // scale 1 and alpha 1, with no shift.
-                scaleX = if (isDragging) 1.05f else 1f
-                scaleY = if (isDragging) 1.05f else 1f
+                // A dragged card follows the drag offset and is drawn 5% larger and at 85%
+                // opacity. Every other card keeps scale 1 and alpha 1, with no shift.
+                DraggedItemLayerBlock(isDragging, dragOffset).invoke(this)
                 alpha = if (isDragging) 0.85f else 1f
             }
         }

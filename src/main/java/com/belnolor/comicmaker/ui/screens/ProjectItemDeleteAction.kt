@@ -12,7 +12,13 @@ private class ProjectItemDeleteAction(
         // The add-new-project card never opens the delete dialog, which holds the id of the
         // project to delete.
         if (project.id != "add-new-project") {
-            showDeleteDialog.setValue(project.id)
+            showDeleteDialog.value = project.id
         }
     }
 }
+
+/** The long-click handler of a project grid cell. */
+internal fun createDeleteRequestAction(
+    project: MangaProjectData,
+    showDeleteDialog: MutableState<String?>,
+): () -> Unit = ProjectItemDeleteAction(project, showDeleteDialog)

@@ -12,7 +12,7 @@ import com.belnolor.comicmaker.models.MangaProjectData
 import kotlinx.coroutines.CoroutineScope
 
 /** Handles drag gestures while dragging manga cards in the project grid. */
-private class ProjectScreenDragHandler(
+internal class ProjectScreenDragHandler(
     private val isSelectionMode: Boolean,
     private val gridState: LazyGridState,
     private val draggedIndex: MutableState<Int?>,
@@ -33,28 +33,28 @@ private class ProjectScreenDragHandler(
         detectDragGesturesAfterLongPress(
             onDragStart = { offset ->
                 if (isSelectionMode) return@detectDragGesturesAfterLongPress
-                draggedIndex.setValue(gridState.itemIndexAtOffset(offset))
-                if (draggedIndex.getValue() == 0 || mangaBookProjectData.getValue() == null) {
+                draggedIndex.value = gridState.itemIndexAtOffset(offset)
+                if (draggedIndex.value == 0 || mangaBookProjectData.value == null) {
                     // The item at index 0 is never dragged, and nothing is dragged while
                     // mangaBookProjectData is null; a null hit index also leaves no drag active.
-                    draggedIndex.setValue(null)
-                    dragOffset.setValue(Offset.Zero)
+                    draggedIndex.value = null
+                    dragOffset.value = Offset.Zero
                 }
-            },
-            onDragEnd = {
-                if (isSelectionMode) return@detectDragGesturesAfterLongPress
-                draggedIndex.setValue(null)
-                dragOffset.setValue(Offset.Zero)
             },
             onDragCancel = {
                 if (isSelectionMode) return@detectDragGesturesAfterLongPress
+                draggedIndex.value = null
+                dragOffset.value = Offset.Zero
+            },
+            onDragEnd = {
+                if (isSelectionMode) return@detectDragGesturesAfterLongPress
                 // Reset the dragged index and drag offset.
-                draggedIndex.setValue(null)
-                dragOffset.setValue(Offset.Zero)
+                draggedIndex.value = null
+                dragOffset.value = Offset.Zero
 
                 // Check if the order has changed.
-                isChanged.setValue(projects.getValue().map { it.id } != lastSavedOrder.getValue())
-                if (isChanged.getValue()) {
+                isChanged.value = projects.value.map { it.id } != lastSavedOrder.value
+                if (isChanged.value) {
                     // Saving happens only when the id order differs from the last saved one, so a
                     // drag that ends in the same order writes nothing.
                     saveMangaOrder(
@@ -70,25 +70,25 @@ private class ProjectScreenDragHandler(
             onDrag = { change, offset ->
                 if (isSelectionMode) return@detectDragGesturesAfterLongPress
                 change.consume()
-                dragOffset.setValue(dragOffset.getValue() + offset)
+                dragOffset.value = dragOffset.value + offset
 
                 val hoveredItem = gridState.itemIndexAtOffset(change.position)
-                if (hoveredItem != null && draggedIndex.getValue() != null
-                    && hoveredItem != draggedIndex.getValue()
+                if (hoveredItem != null && draggedIndex.value != null
+                    && hoveredItem != draggedIndex.value
                 ) {
                     // Non-null is checked in the condition above.
-                    val from = draggedIndex.getValue()!!
+                    val from = draggedIndex.value!!
                     val to = hoveredItem
                     // A new list is built, so the state gets a new value rather than an in-place
                     // change it might not notice.
-                    val list = projects.getValue().toMutableList()
+                    val list = projects.value.toMutableList()
                     val fromItem = list.removeAt(from)
                     // This is a move, not a swap. For [A,B,C,D] with from=1 and to=3, removing
                     // gives [A,C,D] and inserting gives [A,C,D,B].
                     list.add(to, fromItem)
-                    projects.setValue(list)
+                    projects.value = list
                     // The dragged index follows the card, so later moves start from its new slot.
-                    draggedIndex.setValue(to)
+                    draggedIndex.value = to
                 }
             }
         )

@@ -17,7 +17,7 @@ internal class ReloadProjectsUpdate(
         projects.value = listOf(
             MangaProjectData(
                 id = "add-new-project",
-                lastUpdateAt = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         ) + list
 

@@ -208,8 +208,10 @@ fun EditorWalkthroughOverlay(
                 if (!step.isFinal) {
                     // On step 1 this button does not advance the step. The step changes later
                     // through the effect, once the selected panel has an image.
-                    Button(onClick = { if (currentStep == 1) onStepImage() else currentStep += 1 }) {
-                    }
+                    Button(
+                        onClick = { if (currentStep == 1) onStepImage() else currentStep += 1 },
+                        content = ComposableSingletonsEditorWalkthroughOverlayKt.nextLabel
+                    )
                 } else {
                     // Setting the local flag hides the overlay at once, without waiting for the
                     // preference read.
@@ -217,8 +219,7 @@ fun EditorWalkthroughOverlay(
                         editorScreenState.putBoolean("wk_editor", true).apply()
                         isEditorWalkthroughCompleted = true
                         onFinish()
-                    }) {
-                    }
+                    }, content = ComposableSingletonsEditorWalkthroughOverlayKt.finishLabel)
                 }
             }
         }

@@ -187,6 +187,8 @@ fun WalkthroughHome(
             TextButton(
                 content = { Text("Skip") },
                 onClick = {
+                    // Like finishing, Skip hides the overlay at once and for good.
+                    hasViewed = true
                     editor.putBoolean("wk_home", true).apply()
                     onFinish()
                 }

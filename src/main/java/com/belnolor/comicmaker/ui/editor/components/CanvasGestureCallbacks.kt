@@ -12,7 +12,7 @@ data class CanvasGestureCallbacks(
     val onCalloutTransform: (String, Float, Float, Float, Float) -> Unit = { _, _, _, _, _ -> },
     val onTextTap: (TextModel) -> Unit = {},
     val onCalloutTap: (String) -> Unit = {},
-    val onPanelTap: (Int) -> Unit = {},
+    val onPanelTap: (Int?) -> Unit = {},
     val onDoubleTapPanel: (Int) -> Unit = {},
     val onCanvasSizeChanged: (IntSize) -> Unit = {}
 )

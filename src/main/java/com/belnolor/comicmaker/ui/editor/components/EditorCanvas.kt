@@ -5,6 +5,7 @@ import android.graphics.Typeface
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
@@ -169,7 +170,7 @@ fun EditorCanvas(
                     }
                 }
                 .pointerInput(Unit) {
-                    androidx.compose.foundation.gestures.detectTapGestures(
+                    detectTapGestures(
                         onDoubleTap = { tapOffset ->
                             val matching = mutableListOf<Int>()
                             layoutState.value.panels.reversed().forEach { panel ->
@@ -311,20 +312,20 @@ fun EditorCanvas(
             // Draws from the current parameters directly. isExport is false here, so drawManga
             // receives the selection and the current text id for editing.
             drawManga(
-                layoutDto = layout,
+                layout = layout,
                 images = images,
-                imagesPop = imagesPop,
-                imageTransformMap = imageTransforms,
-                imageDrawParamsMap = imageDrawParams,
+                popImages = imagesPop,
+                imageTransforms = imageTransforms,
+                imageDrawParams = imageDrawParams,
                 selectedPanel = selectedPanel,
                 callouts = callouts,
                 selectedCallout = selectedCallout,
                 texts = texts,
                 font = font,
-                currentText = selectedText?.id,
+                selectedTextID = selectedText?.id,
                 isExport = false,
-                sfxData = sfxData,
-                bgColor = pageColor,
+                sfx = sfxData,
+                pageColor = pageColor,
                 assetCache = assetCache
             )
         }

@@ -62,14 +62,14 @@ fun EditorToolbar(
                         mode.textModel,
                         onDelete = { callbacks.onTextDelete(mode.textModel) },
                         onDone = callbacks.onTextDone,
-                        onTextChange = callbacks.onTextChange
+                        onTextModelChange = callbacks.onTextChange
                     )
                 }
 
                 is ToolbarMode.CalloutEdit -> {
                     CalloutEditBar(
-                        calloutId = mode.calloutId,
-                        svgRawContent = mode.callout?.calloutSVG,
+                        selectedCallout = mode.calloutId,
+                        svgString = mode.callout?.calloutSVG,
                         drawParams = mode.drawParams,
                         onDrawParamsChange = {
                             callbacks.onCalloutDrawParamsChange(
@@ -93,29 +93,29 @@ fun EditorToolbar(
                     ProjectSFXMenu(
                         selectedPanel = mode.panelIndex,
                         hasImage = mode.hasImage,
-                        onRotate = callbacks.onImageRotate,
-                        onFlipH = callbacks.onImageFlipHorizontal,
-                        onFlipV = callbacks.onImageFlipVertical,
+                        onImageRotate = callbacks.onImageRotate,
+                        onImageFlipHorizontal = callbacks.onImageFlipHorizontal,
+                        onImageFlipVertical = callbacks.onImageFlipVertical,
                         currentEffect = mode.currentEffect,
                         onApplyEffect = callbacks.onApplyEffect,
                         onEffectOpen = callbacks.onEffectOpen,
                         sfxData = mode.sfxData,
                         onUpdateSFX = callbacks.onUpdateSFX,
-                        onDeleteSFX = { callbacks.onDeleteSFX(mode.panelIndex) },
+                        onDeleted = { callbacks.onDeleteSFX(mode.panelIndex) },
                         onReplaceImage = callbacks.onReplaceImage,
                         onPageColor = callbacks.onPageColor,
-                        onAddSFX = callbacks.onAddSFX,
+                        onAddLineSFX = callbacks.onAddSFX,
                         onAddCallout = callbacks.onAddCallout,
                         // Depth control is only offered when the panel has a popped-out image
                         onPopupDepth = if (mode.hasPopImage) callbacks.onPopupDepth else null,
                         onAddText = callbacks.onAddText,
                         onCartoonize = callbacks.onCartoonize,
-                        onRemoveImage = callbacks.onRemoveImage,
+                        removeImage = callbacks.onRemoveImage,
                         onElementsList = callbacks.onElementsList,
                         onRemoveBackground = onRemoveBg,
                         onPopImage = onPopImage,
                         imageRotation = 0f,
-                        onDeselect = callbacks.onPanelDone
+                        onDone = callbacks.onPanelDone
                     )
                 }
 
@@ -128,21 +128,21 @@ fun EditorToolbar(
                         sfxData = mode.sfxData,
                         hasImage = false,
                         currentEffect = NoneEffect(),
-                        onAddSFX = callbacks.onAddSFX,
+                        onAddLineSFX = callbacks.onAddSFX,
                         onAddCallout = callbacks.onAddCallout,
                         onUpdateSFX = callbacks.onUpdateSFX,
-                        onDeleteSFX = { i -> callbacks.onDeleteSFX(i) },
+                        onDeleted = { i -> callbacks.onDeleteSFX(i) },
                         onAddText = callbacks.onAddText,
                         onPageColor = callbacks.onPageColor,
                         onReplaceImage = callbacks.onReplaceImage,
-                        onRemoveImage = callbacks.onRemoveImage,
-                        onDeselect = callbacks.onPanelDone,
+                        removeImage = callbacks.onRemoveImage,
+                        onDone = callbacks.onPanelDone,
                         onRemoveBackground = null,
                         onPopImage = null,
                         imageRotation = 0f,
-                        onRotate = callbacks.onImageRotate,
-                        onFlipH = callbacks.onImageFlipHorizontal,
-                        onFlipV = callbacks.onImageFlipVertical,
+                        onImageRotate = callbacks.onImageRotate,
+                        onImageFlipHorizontal = callbacks.onImageFlipHorizontal,
+                        onImageFlipVertical = callbacks.onImageFlipVertical,
                         onApplyEffect = callbacks.onApplyEffect,
                         onEffectOpen = callbacks.onEffectOpen,
                         onCartoonize = callbacks.onCartoonize,

@@ -20,7 +20,7 @@ data class ToolbarCallbacks(
     val onAddSFX: (SFX) -> Unit = {},
     val onUpdateSFX: (index: Int, SFX) -> Unit = { _, _ -> },
     val onDeleteSFX: (Int) -> Unit = {},
-    val onAddCallout: (type: String, bgColor: String) -> Unit = { _, _ -> },
+    val onAddCallout: (svg: String?, asset: String?) -> Unit = { _, _ -> },
     val onAddText: () -> Unit = {},
     val onReplaceImage: () -> Unit = {},
     val onRemoveImage: () -> Unit = {},
@@ -35,5 +35,5 @@ data class ToolbarCallbacks(
     val onCartoonize: () -> Unit = {},
     val onPageColor: () -> Unit = {},
     val onElementsList: () -> Unit = {},
-    val onPopupDepth: ((offsetX: Float, offsetY: Float, blur: Float, neon: Boolean) -> Unit)? = null
+    val onPopupDepth: ((depth: Float, softness: Float, threshold: Float, outline: Boolean) -> Unit)? = null
 )

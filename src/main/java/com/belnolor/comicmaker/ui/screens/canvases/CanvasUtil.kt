@@ -145,7 +145,7 @@ fun DrawScope.drawManga(
         val sfxVisual = sfx[panel.index]
         sfxVisual?.let {
             if (it is LineSFX) {
-                drawLineSFX(this, it, path)
+                drawLineSFX(it, path)
             }
         }
 
@@ -263,23 +263,21 @@ fun DrawScope.drawManga(
                 close()
             }
             calloutDrawer(
-                drawScope = this,
                 callout = callout,
-                clipPath = path,
+                path = path,
                 selectedCallout = selectedCallout,
-                assetCache
+                assetCache = assetCache
             )
 
     }
     /** Draw Text : **/
     texts.forEach { text ->
         drawTextOverlay(
-            scope = this,
-            text = text,
-            isSelected = text.id == selectedTextID,
+            textItem = text,
+            selected = text.id == selectedTextID,
             font = font,
-            referenceSize,
-            isExport
+            referenceSize = referenceSize,
+            isExport = isExport
         )
     }
 
@@ -317,38 +315,24 @@ fun drawScopeToBitmap(
     val imageBitmap = ImageBitmap(width, height)
     val canvas = Canvas(imageBitmap)
 
-    // All draw params are set on this scope before drawing and put back afterwards. The default
-    // density of 1 makes dp equal to px.
+    // draw() sets the draw params on this scope before drawing and puts them back afterwards. The
+    // default density of 1 makes dp equal to px.
     val drawScope = CanvasDrawScope()
     val layoutDirection = LayoutDirection.Ltr
     val size = Size(width.toFloat(), height.toFloat())
 
-    val drawParams = drawScope.drawParams
-    val oldDensity = drawParams.density
-    val oldDirection = drawParams.layoutDirection
-    val oldCanvas = drawParams.canvas
-    val oldSize = drawParams.size
-
-    drawParams.density = density
-    drawParams.layoutDirection = layoutDirection
-    drawParams.canvas = canvas
-    drawParams.size = size
-
     canvas.save()
 
-    // The bitmap is filled with white before drawBlock runs, so transparent areas export as white.
-    drawScope.drawRect(
-        color = Color.White,
-        size = size
-    )
-    drawScope.drawBlock()
+    drawScope.draw(density, layoutDirection, canvas, size) {
+        // The bitmap is filled with white before drawBlock runs, so transparent areas export as
+        // white.
+        drawRect(
+            color = Color.White,
+            size = size
+        )
+        drawBlock()
+    }
     canvas.restore()
-
-    // Restore
-    drawParams.density = oldDensity
-    drawParams.layoutDirection = oldDirection
-    drawParams.canvas = oldCanvas
-    drawParams.size = oldSize
 
     return imageBitmap.asAndroidBitmap()
 }

@@ -54,8 +54,8 @@ fun SpeechBubbleBottomSheet(
     // or grid are shown.
     LaunchedEffect(Unit) {
         // Callout groups come first and element groups after, so tab indices follow that order.
-        listCalloutSVG = context.calloutLists()
-            .plus(context.elementLists())
+        listCalloutSVG = calloutLists(context)
+            .plus(elementLists(context))
     }
 
     Column(

@@ -62,7 +62,7 @@ fun ProjectSFXMenu(
     currentEffect: ArtEffect,
     sfxData: Map<Int, SFX?>,
     onAddLineSFX: (SFX) -> Unit,
-    onAddCallout: (String, String) -> Unit,
+    onAddCallout: (String?, String?) -> Unit,
     onUpdateSFX: (Int, SFX) -> Unit,
     onDeleted: (Int) -> Unit,
     onAddText: () -> Unit,
@@ -79,7 +79,7 @@ fun ProjectSFXMenu(
     onApplyEffect: (ArtEffect) -> Unit,
     onEffectOpen: () -> Unit,
     onCartoonize: () -> Unit,
-    onPopupDepth: ((popped: Float, outer: Float, inner: Float, preview: Boolean) -> Unit)?,
+    onPopupDepth: ((depth: Float, softness: Float, cleanup: Float, outline: Boolean) -> Unit)?,
     onElementsList: () -> Unit
 ) {
     var showSheet by remember { mutableStateOf(false) }
@@ -94,8 +94,8 @@ fun ProjectSFXMenu(
     val sfx = selectedPanel?.let { sfxData[it] }
 
     val scrollState = rememberScrollState()
-    // Holds the popup depth as (popped, outer, inner). The starting values must match the reset in
-    // the LaunchedEffect below, or a fresh panel and a reset panel would start from different
+    // Holds the popup depth as (depth, softness, cleanup). The starting values must match the reset
+    // in the LaunchedEffect below, or a fresh panel and a reset panel would start from different
     // depths.
     var currentDepth by remember { mutableStateOf(Triple(0.45f, 0.15f, 0f)) }
 
@@ -104,17 +104,17 @@ fun ProjectSFXMenu(
     if (showEffectMenu && hasImage) {
         // Full effects bar for image editing
         ImageEditingMenuBar(
-            currentEffect = currentEffect,
-            rotation = imageRotation,
+            initialEffect = currentEffect,
+            initialRotation = imageRotation,
             onRotate = onImageRotate,
             onFlipHorizontal = onImageFlipHorizontal,
             onFlipVertical = onImageFlipVertical,
-            onBack = { showEffectMenu = false },
-            onCancel = { },
+            onDone = { showEffectMenu = false },
+            onReset = { },
             onApplyEffect = onApplyEffect,
             onRemoveBackground = onRemoveBackground?.let { remove -> { remove() } },
-            onPopImage = onPopImage?.let { pop -> { pop() } },
-            onOpenGalleryEffects = {
+            runPopImage = onPopImage?.let { pop -> { pop() } },
+            onEffectOpen = {
                 showEffectMenu = false
                 onEffectOpen()
             },
@@ -128,15 +128,15 @@ fun ProjectSFXMenu(
                 showEffectMenu = false
                 onCartoonize()
             },
-            onPopupPreview = onPopupDepth?.let { cb ->
-                { popped, outer, inner, isPopped ->
-                    cb(popped, outer, inner, isPopped)
+            onPopupDepth = onPopupDepth?.let { cb ->
+                { depth, softness, cleanup, outline ->
+                    cb(depth, softness, cleanup, outline)
                     // Keeps the last previewed depth so ImageEditingMenuBar gets it back through
-                    // popupDepthValues on the next recomposition.
-                    currentDepth = Triple(popped, outer, inner)
+                    // currentDepth on the next recomposition.
+                    currentDepth = Triple(depth, softness, cleanup)
                 }
             },
-            popupDepthValues = currentDepth,
+            currentDepth = currentDepth,
         )
     }
     else {
@@ -169,10 +169,10 @@ fun ProjectSFXMenu(
                 if (selectedPanel != null) {
                     MenuItemUI(
                         item = EditorMenuItems(
-                            textRes = R.string.back,
-                            drawableRes = R.drawable.ic_back_arrow,
-                            action = { onDone() },
-                            selected = false,
+                            title = R.string.back,
+                            iconRes = R.drawable.ic_back_arrow,
+                            onClick = { onDone() },
+                            isSelected = false,
                         )
                     )
                 }
@@ -194,39 +194,39 @@ fun ProjectSFXMenu(
                         item {
                             MenuItemUI(
                                 item = EditorMenuItems(
-                                    textRes = R.string.editor_menu_text,
-                                    drawableRes = R.drawable.text_icon,
-                                    action = {
+                                    title = R.string.editor_menu_text,
+                                    iconRes = R.drawable.text_icon,
+                                    onClick = {
                                         showSheet = false
                                         showCallout = false
                                         onAddText()
                                     },
-                                    selected = showText,
-                                    color = Color.Yellow
+                                    isSelected = showText,
+                                    selectedTint = Color.Yellow
                                 ),
                             )
                         }
                         item {
                             MenuItemUI(
                                 item = EditorMenuItems(
-                                    textRes = R.string.page_config,
-                                    drawableRes = R.drawable.ic_page_config,
-                                    action = {
+                                    title = R.string.page_config,
+                                    iconRes = R.drawable.ic_page_config,
+                                    onClick = {
                                         onPageColor()
                                     },
-                                    selected = false,
+                                    isSelected = false,
                                 ),
                             )
                         }
                         item {
                             MenuItemUI(
                                 item = EditorMenuItems(
-                                    textRes = R.string.elements,
-                                    drawableRes = R.drawable.ic_layers,
-                                    action = {
+                                    title = R.string.elements,
+                                    iconRes = R.drawable.ic_layers,
+                                    onClick = {
                                         onElementsList()
                                     },
-                                    selected = false,
+                                    isSelected = false,
                                 ),
                             )
                         }
@@ -237,32 +237,32 @@ fun ProjectSFXMenu(
                             if (!hasImage) {
                                 MenuItemUI(
                                     item = EditorMenuItems(
-                                        textRes = R.string.image,
-                                        drawableRes = R.drawable.image,
-                                        action = {
+                                        title = R.string.image,
+                                        iconRes = R.drawable.image,
+                                        onClick = {
                                             showSheet = false
                                             showCallout = false
                                             showText = false
                                             onReplaceImage()
                                         },
-                                        selected = false,
-                                        color = Color.Yellow
+                                        isSelected = false,
+                                        selectedTint = Color.Yellow
                                     ),
                                 )
                             } else {
                                 MenuItemUI(
                                     item = EditorMenuItems(
-                                        textRes = R.string.image_config,
-                                        drawableRes = R.drawable.effect_2,
-                                        action = {
+                                        title = R.string.image_config,
+                                        iconRes = R.drawable.effect_2,
+                                        onClick = {
                                             showSheet = false
                                             showCallout = false
                                             showText = false
                                             showDelete = false
                                             showEffectMenu = true
                                         },
-                                        selected = false,
-                                        color = Color.Yellow
+                                        isSelected = false,
+                                        selectedTint = Color.Yellow
                                     ),
                                 )
                             }
@@ -270,15 +270,15 @@ fun ProjectSFXMenu(
                         item {
                             MenuItemUI(
                                 item = EditorMenuItems(
-                                    textRes = R.string.editor_menu_text,
-                                    drawableRes = R.drawable.text_icon,
-                                    action = {
+                                    title = R.string.editor_menu_text,
+                                    iconRes = R.drawable.text_icon,
+                                    onClick = {
                                         showSheet = false
                                         showCallout = false
                                         onAddText()
                                     },
-                                    selected = showText,
-                                    color = Color.Yellow
+                                    isSelected = showText,
+                                    selectedTint = Color.Yellow
                                 ),
                             )
                         }
@@ -287,15 +287,15 @@ fun ProjectSFXMenu(
                             // other two flags.
                             MenuItemUI(
                                 item = EditorMenuItems(
-                                    textRes = R.string.elements,
-                                    drawableRes = R.drawable.callout,
-                                    action = {
+                                    title = R.string.elements,
+                                    iconRes = R.drawable.callout,
+                                    onClick = {
                                         showSheet = false
                                         showCallout = true
                                         showText = false
                                     },
-                                    selected = showCallout,
-                                    color = Color.Yellow
+                                    isSelected = showCallout,
+                                    selectedTint = Color.Yellow
                                 ),
                             )
                         }
@@ -306,16 +306,16 @@ fun ProjectSFXMenu(
                             if (sfxData[selectedPanel] !is LineSFX) {
                                 MenuItemUI(
                                     item = EditorMenuItems(
-                                        textRes = R.string.line_effect,
-                                        drawableRes = R.drawable.ray_loading,
-                                        action = {
+                                        title = R.string.line_effect,
+                                        iconRes = R.drawable.ray_loading,
+                                        onClick = {
                                             showSheet = false
                                             showCallout = false
                                             showText = false
                                             onAddLineSFX(LineSFX())
                                         },
-                                        selected = showSheet,
-                                        color = Color.Yellow
+                                        isSelected = showSheet,
+                                        selectedTint = Color.Yellow
                                     ),
                                 )
                             } else {
@@ -323,32 +323,49 @@ fun ProjectSFXMenu(
                                 // highlighted.
                                 MenuItemUI(
                                     item = EditorMenuItems(
-                                        textRes = R.string.adjust_effect,
-                                        drawableRes = R.drawable.ray,
-                                        action = {
+                                        title = R.string.adjust_effect,
+                                        iconRes = R.drawable.ray,
+                                        onClick = {
                                             showSheet = true
                                             showCallout = false
                                             showText = false
                                         },
-                                        selected = true,
-                                        color = Color.Cyan
+                                        isSelected = true,
+                                        selectedTint = Color.Cyan
                                     ),
                                 )
                             }
                         }
-                        // The image-effect entry is listed only when the panel has an image.
+                        // The image-effect and remove-image entries are listed only when the panel
+                        // has an image.
                         if (hasImage) {
                             item {
                                 MenuItemUI(
                                     item = EditorMenuItems(
-                                        textRes = R.string.image_effect,
-                                        drawableRes = R.drawable.cartoonize_art,
-                                        action = {
+                                        title = R.string.image_effect,
+                                        iconRes = R.drawable.cartoonize_art,
+                                        onClick = {
                                             showEffectMenu = false
                                             onEffectOpen()
                                         },
-                                        selected = false,
-                                        color = Color.Yellow
+                                        isSelected = false,
+                                        selectedTint = Color.Yellow
+                                    ),
+                                )
+                            }
+                            item {
+                                MenuItemUI(
+                                    item = EditorMenuItems(
+                                        title = R.string.remove_image,
+                                        iconRes = R.drawable.delete,
+                                        onClick = {
+                                            showSheet = false
+                                            showCallout = false
+                                            showText = false
+                                            showDelete = true
+                                        },
+                                        isSelected = true,
+                                        selectedTint = Color.Red
                                     ),
                                 )
                             }
@@ -419,8 +436,8 @@ fun ProjectSFXMenu(
                         Text(resString(R.string.delete))
                     }
                 },
-                title = { Text("Remove image") },
-                text = { Text("Do you want to remove this image?") }
+                title = removeImageTitle,
+                text = removeImageText
             )
         }
     }
@@ -440,7 +457,7 @@ fun SFXLineSFXSheet(sfx: LineSFX, onValueChange: (LineSFX) -> Unit, onDeleted: (
         .fillMaxWidth()
         .padding(16.dp)) {
         Text(
-            resString(res = R.string.adjust_effect),
+            resString(R.string.adjust_effect),
             style = MaterialTheme.typography.titleMedium
         )
         Spacer(Modifier.height(12.dp))
@@ -543,7 +560,7 @@ fun SFXLineSFXSheet(sfx: LineSFX, onValueChange: (LineSFX) -> Unit, onDeleted: (
                     onClick = { onDeleted() },
                     modifier =Modifier.align(Alignment.CenterHorizontally)
                 ) {
-
+                    removeImageIcon()
                 }
             }
         }
@@ -558,7 +575,7 @@ fun SFXLineSFXSheet(sfx: LineSFX, onValueChange: (LineSFX) -> Unit, onDeleted: (
  * range becomes 0.01..0.5. Every other field not listed here is copied from the receiver
  * unchanged.
  */
-private fun LineSFX.valueUpdated(
+internal fun LineSFX.valueUpdated(
     centerXY: Offset,
     distance: Float,
     intensity: Int,

@@ -31,13 +31,13 @@ internal class SfxUIKtSFXLineSFXSheetHandler(
                     val x = (change.position.x / boxSize.value.width).coerceIn(0f, 1f)
                     val y = (change.position.y / boxSize.value.height).coerceIn(0f, 1f)
                     centralPoint.value = Offset(x, y)
-                    valueUpdated(
-                        onValueChange = onValueChange,
-                        sfx,
-                        centralPoint,
-                        distance,
-                        intensity,
-                        thickness
+                    onValueChange(
+                        sfx.valueUpdated(
+                            centralPoint.value,
+                            distance.value,
+                            intensity.value,
+                            thickness.value
+                        )
                     )
                 }
             }

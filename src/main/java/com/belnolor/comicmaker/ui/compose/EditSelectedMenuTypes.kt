@@ -1,0 +1,8 @@
+package com.belnolor.comicmaker.ui.compose
+
+/**
+ * Which menu the page editor's bottom navigation shows.
+ */
+enum class EditSelectedMenuTypes {
+    MAIN,
+}
