@@ -1,11 +1,15 @@
 package com.belnolor.comicmaker.models
 
 import com.belnolor.comicmaker.ui.screens.canvases.SFX
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
  * One page: its layout, the file paths of its panel images, and everything drawn over them.
+ * The times are always written, since their defaults change from one moment to the next.
  */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class MangaProjectData(
     val id: String = "",
@@ -14,8 +18,8 @@ data class MangaProjectData(
     val imagesPop: Map<Int, String> = emptyMap(),
     val thumbnailPath: String? = null,
     val backgroundColor: Int = android.graphics.Color.WHITE,
-    val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis(),
+    @EncodeDefault val createdAt: Long = System.currentTimeMillis(),
+    @EncodeDefault val updatedAt: Long = System.currentTimeMillis(),
     val aspectRatio: Float = 9f / 16f,
     val transforms: Map<Int, Triple<Float, Float, Float>> = emptyMap(),
     val imageDrawParams: Map<Int, ImageDrawParam> = emptyMap(),
