@@ -406,12 +406,13 @@ fun EditorScreenWithViewModel(
                             isRemovingBackground = true
                             // This reuses the background-removal flag to show the processing
                             // dialog. The cartoonized bitmap replaces the panel image with no
-                            // confirmation step.
+                            // confirmation step. Until its model has loaded, cartoonize throws
+                            // and the panel keeps its image.
                             coroutineScope.launch(Dispatchers.Default) {
-                                val cartoon = gan.cartoonize(img)
+                                val cartoon = runCatching { gan.cartoonize(img) }.getOrNull()
                                 withContext(Dispatchers.Main) {
                                     isRemovingBackground = false
-                                    viewModel.onAction(EditorAction.SetImage(panel, cartoon))
+                                    cartoon?.let { viewModel.onAction(EditorAction.SetImage(panel, it)) }
                                 }
                             }
                         }
