@@ -1,24 +1,14 @@
 package com.belnolor.comicmaker
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,21 +16,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.core.graphics.createBitmap
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.belnolor.comicmaker.helper.json
-import com.belnolor.comicmaker.helper.loadLayoutsFromAssets
 import com.belnolor.comicmaker.models.MangaProjectData
 import com.belnolor.comicmaker.ui.screens.canvases.LineSFX
-import com.google.gson.Gson
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,52 +35,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h800dp") // wider than 320dp, a dialog with a text field never idles (robolectric#8460)
-class EditorJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<KomikusApplication>()
-    private lateinit var activity: EditorActivity
-    private val vm get() = activity.viewModel
-
+class EditorJobsTest : EditorTestBase() {
     @Before
     fun walkthroughSeen() {
         app.getSharedPreferences("user_activity", 0).edit().putBoolean("wk_editor", true).commit()
     }
-
-    private fun open(extra: String, value: String): ActivityScenario<EditorActivity> {
-        val intent = Intent(app, EditorActivity::class.java).putExtra(extra, value)
-        return ActivityScenario.launch<EditorActivity>(intent).also { s ->
-            s.onActivity { activity = it }
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Save").fetchSemanticsNodes().isNotEmpty() }
-        }
-    }
-
-    // As MainActivity's launchManga sends it: the layout as Gson JSON under "layout_model".
-    private fun openLayout(id: String = "002") = open("layout_model", Gson().toJson(loadLayoutsFromAssets(app).first { it.id == id }))
-
-    private fun canvas(): SemanticsNodeInteraction =
-        compose.onNode(SemanticsMatcher("editor canvas") { it.size == vm.state.canvasSize })
-
-    // Taps at a fraction of the canvas (panels of layout 002: top half 0, bottom half 1).
-    private fun tap(fx: Float, fy: Float, double: Boolean = false) = canvas().performTouchInput {
-        val at = Offset(width * fx, height * fy)
-        if (double) doubleClick(at) else click(at)
-    }.also { compose.mainClock.advanceTimeBy(500) } // a single tap waits out the double-tap timeout
-
-    // Answers the app's GetContent request with a picture the test writes.
-    private fun answerPicker(color: Int, panel: Int) {
-        compose.waitForIdle()
-        val request = shadowOf(activity).nextStartedActivityForResult.also { shadowOf(activity).nextStartedActivity }
-        assertEquals(Intent.ACTION_GET_CONTENT to "image/*", request.intent.action to request.intent.type)
-        val file = File(app.cacheDir, "pick$panel.png")
-        file.outputStream().use { createBitmap(60, 40).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        until { vm.state.images[panel] != null }
-    }
-
-    private fun until(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    private fun click(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
 
     @Test
     fun newPageTakesPicturesTextBubbleLinesColourAndIsSavedAndReopened() {
