@@ -30,6 +30,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -342,45 +343,62 @@ class EditorActivity : ComponentActivity() {
                                 Text("Export")
                             },
                             text = {
-                                Column {
-                                    Text("Size:")
-                                    Row(verticalAlignment = Alignment.Top) {
-                                        // The labels double as the values passed to
-                                        // EditorAction.Export, so renaming one changes what is
-                                        // exported.
-                                        listOf("1080p", "2K", "4K").forEach { res ->
-                                            OutlinedButton(
-                                                onClick = { selectedRes = res },
-                                                colors = ButtonDefaults.outlinedButtonColors().copy(
-                                                    containerColor = if (selectedRes == res) Color.White else Color.Transparent,
-                                                    contentColor = if (selectedRes == res) Color.Black else Color.White
-                                                )
-                                            ) {
-                                                Text(res)
-                                            }
-                                        }
-                                    }
-                                    Spacer(Modifier.height(8.dp))
-                                    Text("Type:")
-                                    Row(verticalAlignment = Alignment.Top) {
-                                        // The same rule applies here: "PNG" and "JPG" are sent to
-                                        // Export exactly as shown.
-                                        listOf("PNG", "JPG").forEach { fmt ->
-                                            OutlinedButton(
-                                                onClick = { selectedFormat = fmt },
-                                                colors = ButtonDefaults.outlinedButtonColors().copy(
-                                                    containerColor = if (selectedFormat == fmt) Color.White else Color.Transparent,
-                                                    contentColor = if (selectedFormat == fmt) Color.Black else Color.White
-                                                )
-                                            ) {
-                                                Text(fmt)
-                                            }
-                                        }
-                                    }
-                                }
+                                ExportSizeAndType(
+                                    selectedRes, { selectedRes = it },
+                                    selectedFormat, { selectedFormat = it }
+                                )
                             }
                         )
                     }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The size and type choices of an export, shared by the page editor and the book's export to the
+ * gallery.
+ */
+@Composable
+internal fun ExportSizeAndType(
+    selectedRes: String,
+    onRes: (String) -> Unit,
+    selectedFormat: String,
+    onFormat: (String) -> Unit,
+) {
+    Column {
+        Text("Size:")
+        Row(verticalAlignment = Alignment.Top) {
+            // The labels double as the values passed to
+            // EditorAction.Export, so renaming one changes what is
+            // exported.
+            listOf("1080p", "2K", "4K").forEach { res ->
+                OutlinedButton(
+                    onClick = { onRes(res) },
+                    colors = ButtonDefaults.outlinedButtonColors().copy(
+                        containerColor = if (selectedRes == res) Color.White else Color.Transparent,
+                        contentColor = if (selectedRes == res) Color.Black else Color.White
+                    )
+                ) {
+                    Text(res)
+                }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Text("Type:")
+        Row(verticalAlignment = Alignment.Top) {
+            // The same rule applies here: "PNG" and "JPG" are sent to
+            // Export exactly as shown.
+            listOf("PNG", "JPG").forEach { fmt ->
+                OutlinedButton(
+                    onClick = { onFormat(fmt) },
+                    colors = ButtonDefaults.outlinedButtonColors().copy(
+                        containerColor = if (selectedFormat == fmt) Color.White else Color.Transparent,
+                        contentColor = if (selectedFormat == fmt) Color.Black else Color.White
+                    )
+                ) {
+                    Text(fmt)
                 }
             }
         }

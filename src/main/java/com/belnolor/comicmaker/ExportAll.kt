@@ -1,12 +1,9 @@
 package com.belnolor.comicmaker
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -14,9 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.belnolor.comicmaker.helper.resString
 import com.belnolor.comicmaker.models.MangaBookProjectData
@@ -50,35 +45,10 @@ fun ExportAll(
                 Text("${project.title ?: ""} (${project.manga.size})")
                 Text(resString(R.string.export_desc))
                 Spacer(Modifier.height(8.dp))
-                Text("Size:")
-                Row(verticalAlignment = Alignment.Top) {
-                    listOf("1080p", "2K", "4K").forEach { res ->
-                        OutlinedButton(
-                            onClick = { selectedRes = res },
-                            colors = ButtonDefaults.outlinedButtonColors().copy(
-                                containerColor = if (selectedRes == res) Color.White else Color.Transparent,
-                                contentColor = if (selectedRes == res) Color.Black else Color.White
-                            )
-                        ) {
-                            Text(res)
-                        }
-                    }
-                }
-                Spacer(Modifier.height(8.dp))
-                Text("Type:")
-                Row(verticalAlignment = Alignment.Top) {
-                    listOf("PNG", "JPG").forEach { fmt ->
-                        OutlinedButton(
-                            onClick = { selectedFormat = fmt },
-                            colors = ButtonDefaults.outlinedButtonColors().copy(
-                                containerColor = if (selectedFormat == fmt) Color.White else Color.Transparent,
-                                contentColor = if (selectedFormat == fmt) Color.Black else Color.White
-                            )
-                        ) {
-                            Text(fmt)
-                        }
-                    }
-                }
+                ExportSizeAndType(
+                    selectedRes, { selectedRes = it },
+                    selectedFormat, { selectedFormat = it }
+                )
             }
         }
     )
