@@ -307,28 +307,7 @@ fun MangaBookProjectCard(
             } else {
                 // The thumbnail and the placeholder share the 9:16 ratio, so tiles line up in the
                 // grid whether or not an image loaded.
-                if (thumbnail != null) {
-                    Image(
-                        bitmap = thumbnail!!.asImageBitmap(),
-                        contentDescription = "Project Thumbnail",
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .aspectRatio(9 / 16f),
-                    )
-                } else {
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .aspectRatio(9 / 16f)
-                            .background(MaterialTheme.colorScheme.secondaryContainer),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        Text(
-                            text = "No Preview",
-                            color = MaterialTheme.colorScheme.onSecondaryContainer
-                        )
-                    }
-                }
+                ThumbnailOrPlaceholder(thumbnail, "Project Thumbnail")
 
 
                 // The delete controls need both a non-standalone id and a callback. A caller that
@@ -397,5 +376,34 @@ fun MangaBookProjectCard(
             }
         }
 
+    }
+}
+
+/**
+ * A 9:16 thumbnail, or a "No Preview" box of the same size while there is none.
+ */
+@Composable
+internal fun ThumbnailOrPlaceholder(thumbnail: Bitmap?, contentDescription: String) {
+    if (thumbnail != null) {
+        Image(
+            bitmap = thumbnail.asImageBitmap(),
+            contentDescription = contentDescription,
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(9 / 16f),
+        )
+    } else {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(9 / 16f)
+                .background(MaterialTheme.colorScheme.secondaryContainer),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = "No Preview",
+                color = MaterialTheme.colorScheme.onSecondaryContainer
+            )
+        }
     }
 }
