@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -37,6 +38,8 @@ import com.belnolor.comicmaker.models.MangaProjectData
 import com.belnolor.comicmaker.models.TextModel
 import com.belnolor.comicmaker.ui.screens.canvases.LineSFX
 import java.io.File
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -146,6 +149,22 @@ class EditorMoreJobsTest : EditorTestBase() {
         val id = vm.getCurrentProjectData()!!.id
         val saved = json.decodeFromString<MangaProjectData>(File(app.filesDir, "projects/$id.json").readText())
         assertEquals(expected, saved.imageDrawParams[0])
+
+        // A two-finger twist of 20° about the panel's centre turns the picture by a tenth of it.
+        canvas().performTouchInput {
+            val radius = width / 3f
+            val finger = { id: Int, degrees: Double ->
+                val a = Math.toRadians(degrees + 180.0 * id)
+                Offset(width / 2f, height / 4f) + Offset(cos(a).toFloat(), sin(a).toFloat()) * radius
+            }
+            down(0, finger(0, 0.0)); down(1, finger(1, 0.0))
+            for (degrees in listOf(10.0, 20.0)) {
+                updatePointerTo(0, finger(0, degrees)); updatePointerTo(1, finger(1, degrees)); move()
+            }
+            up(0); up(1)
+        }
+        compose.waitForIdle()
+        assertEquals(42f, vm.state.imageDrawParams.getValue(0).rotation, 0.2f)
     }
 
     @Test

@@ -226,7 +226,8 @@ class StartJobsTest {
                     app, layout, page, emptyMap(), emptyMap(), emptyMap(), emptyMap(), emptyMap(),
                     emptyMap(), emptyList(), Typeface.DEFAULT, Size(1080f, 1920f)
                 )
-                saveBookProject(app, MangaBookProjectData(title = "My book", manga = listOf(page, page)))
+                saveBookProject(app, MangaBookProjectData(title = "My book", manga = listOf(page, page), updatedAt = 1))
+                saveBookProject(app, MangaBookProjectData(title = "Moon Cat", manga = listOf(page), updatedAt = 2))
             }
         } finally {
             Dispatchers.resetMain()
@@ -236,13 +237,15 @@ class StartJobsTest {
         click("PROJECT")
         waitFor("Standalone Pages (1)")
         waitFor("My book (2)").performClick()
-        val bookId = runBlocking { getMangaBookProjects(app) }.single().id
+        val bookId = runBlocking { getMangaBookProjects(app) }.first { it.title == "My book" }.id
         assertEquals(bookId, assertOpened(MangaEditorActivity::class.java).getStringExtra("project_id"))
-        compose.onNode(hasClickAction() and hasAnyAncestor(hasText("My book (2)"))).performClick()
+        // The newer book stands first; once it is deleted, the card that takes its place shows its own count.
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Moon Cat (1)"))).performClick()
         compose.onNodeWithText("Delete Project").assertExists()
         compose.onNodeWithText("Yes").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("My book (2)")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Moon Cat (1)")).fetchSemanticsNodes().isEmpty() }
         waitFor("Standalone Pages (1)")
-        assertTrue(runBlocking { getMangaBookProjects(app) }.isEmpty())
+        compose.onNodeWithText("My book (2)").assertExists()
+        assertEquals(listOf("My book"), runBlocking { getMangaBookProjects(app) }.map { it.title })
     }
 }

@@ -187,7 +187,7 @@ fun MangaPagesScreen() {
 
             // Only non-standalone entries get a delete callback. With [Standalone, A, B], only A
             // and B show the badge, and tapping it opens the dialog.
-            items(projects) { project ->
+            items(projects, key = { it.id }) { project ->
 
                 MangaBookProjectCard(
                     project = project,
@@ -215,8 +215,8 @@ fun MangaPagesScreen() {
 /**
  * Shows one project as a 9:16 tile with a thumbnail or placeholder, an optional delete badge, and
  * a bottom bar with the title and page count. It also renders a special "create new project" tile
- * for a reserved id. Count and thumbnail are local state, filled once by an effect on the IO
- * dispatcher.
+ * for a reserved id. Count and thumbnail are local state of the card's project, filled by an
+ * effect on the IO dispatcher.
  */
 @Composable
 fun MangaBookProjectCard(
@@ -226,13 +226,13 @@ fun MangaBookProjectCard(
     openProject: (MangaBookProjectData) -> Unit
 ) {
     val context = LocalContext.current
-    var thumbnail by remember { mutableStateOf<Bitmap?>(null) }
-    var count by remember { mutableIntStateOf(0) }
+    var thumbnail by remember(project) { mutableStateOf<Bitmap?>(null) }
+    var count by remember(project) { mutableIntStateOf(0) }
 
-    // Keyed on Unit, so it runs once per card instance, not on each change to project. The
-    // standalone entry reads the saved standalone pages directly and ignores project.manga. Other
-    // projects use their own pages list.
-    LaunchedEffect(Unit) {
+    // Keyed on project, so a card that is handed another project loads that one's count and
+    // thumbnail afresh. The standalone entry reads the saved standalone pages directly and ignores
+    // project.manga. Other projects use their own pages list.
+    LaunchedEffect(project) {
         if (project.id == NON_PROJECT_ID) {
             withContext(Dispatchers.IO) {
 

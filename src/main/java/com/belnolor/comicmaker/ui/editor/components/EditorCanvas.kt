@@ -102,7 +102,7 @@ fun EditorCanvas(
                     // With panZoomLock, a gesture that starts as pan or zoom does not also rotate.
                     // The rotation is damped to a tenth, so a 30° twist gives 3°.
                     detectTransformGestures(panZoomLock = true) { centroid, pan, gestureZoom, gestureRotate ->
-                        val angleDelta = Math.toDegrees(gestureRotate.toDouble()).toFloat() * 0.1f
+                        val angleDelta = gestureRotate * 0.1f
                         val text = selectedTextState.value
                         if (text != null) {
                             if (canvasSize != IntSize.Zero) {
