@@ -168,9 +168,12 @@ class AiToolsTest {
     @Test
     fun artStyleSetsThePanelStyleAndTheRenderedImage() {
         val root = activity.window.decorView
+        // Counted on the canvas alone: the dark window around it stays as it is.
         fun darkPixels(): Int {
+            val at = compose.onNode(SemanticsMatcher("canvas") { it.size == state.canvasSize }).fetchSemanticsNode().boundsInWindow
             val shot = createBitmap(root.width, root.height).also { root.draw(Canvas(it)) }
-            val px = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+            val (w, h) = at.width.toInt() to at.height.toInt()
+            val px = IntArray(w * h).also { shot.getPixels(it, 0, w, at.left.toInt(), at.top.toInt(), w, h) }
             return px.count { Color.red(it) < 40 && Color.green(it) < 40 && Color.blue(it) < 40 }
         }
         compose.waitForIdle()
