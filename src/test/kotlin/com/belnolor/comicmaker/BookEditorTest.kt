@@ -10,6 +10,7 @@ import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.test.hasSetTextAction
@@ -173,15 +174,19 @@ class BookEditorTest {
         open(id)
         waitFor("3")
         fun center(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center
-        val from = center("1")
-        val to = center("3")
-        compose.onRoot().performTouchInput {
+        fun drag(from: Offset, to: Offset) = compose.onRoot().performTouchInput {
             down(from)
             advanceEventTime(1_000)
             (1..10).forEach { moveTo(lerp(from, to, it / 10f)) }
             up()
         }
+        drag(center("1"), center("3"))
         until { getMangaBookProjectWithID(context, id).manga.map { it.id } == listOf("b", "c", "a") }
+        // The create-new-page tile keeps the first cell.
+        val tile = center("Create new page")
+        drag(center("1"), tile)
+        compose.waitForIdle()
+        assertEquals(tile, center("Create new page"))
     }
 
     @Test

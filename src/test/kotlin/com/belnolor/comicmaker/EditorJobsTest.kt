@@ -1,5 +1,6 @@
 package com.belnolor.comicmaker
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -22,6 +23,7 @@ import com.belnolor.comicmaker.ui.screens.canvases.LineSFX
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,8 +46,18 @@ class EditorJobsTest : EditorTestBase() {
     @Test
     fun newPageTakesPicturesTextBubbleLinesColourAndIsSavedAndReopened() {
         val first = openLayout()
+        // A picked picture that can't be opened leaves the panel empty, and nothing crashes.
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        tap(0.5f, 0.25f, double = true)
+        compose.waitForIdle()
+        val lost = shadowOf(activity).nextStartedActivityForResult.also { shadowOf(activity).nextStartedActivity }
+        shadowOf(activity).receiveResult(lost.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png"))))
         tap(0.5f, 0.25f, double = true)
         answerPicker(Color.RED, 0)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertNull(crash)
         tap(0.5f, 0.75f)
         click("Image")
         answerPicker(Color.BLUE, 1)

@@ -36,6 +36,7 @@ import com.belnolor.comicmaker.models.LineArtEffect
 import com.belnolor.comicmaker.models.MangaBookProjectData
 import com.belnolor.comicmaker.models.MangaProjectData
 import com.belnolor.comicmaker.models.TextModel
+import com.belnolor.comicmaker.ui.editor.state.EditorAction
 import com.belnolor.comicmaker.ui.screens.canvases.LineSFX
 import java.io.File
 import kotlin.math.cos
@@ -181,6 +182,17 @@ class EditorMoreJobsTest : EditorTestBase() {
         click("Effect line art")
         val effect = { vm.state.imageDrawParams[0]?.artisticEffect?.artEffect }
         until { effect() == LineArtEffect() }
+        // A new picture given the same effect again, as after background removal, is processed
+        // afresh: its one edge is inked, neither its black half nor the old picture's blank.
+        until { snapshot().let { it.getPixel(it.width / 2, it.height / 4) } == Color.WHITE }
+        click("Apply")
+        vm.onAction(EditorAction.SetImage(0, createBitmap(60, 40).apply {
+            eraseColor(Color.WHITE)
+            for (x in 0 until 30) for (y in 0 until 40) setPixel(x, y, Color.BLACK)
+        }))
+        click("Effect line art")
+        val inked = { snapshot().let { s -> (0 until s.width).count { Color.red(s.getPixel(it, s.height / 4)) < 128 } } }
+        until { inked() in 1 until 40 }
 
         val threshold = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
         threshold.performTouchInput { click(percentOffset(0.75f, 0.5f)) }
@@ -191,6 +203,9 @@ class EditorMoreJobsTest : EditorTestBase() {
         click("Remove")
         until { !shown("Adjust Line Art") }
         assertNull(vm.state.imageDrawParams.getValue(0).artisticEffect)
+        // Another panel closes the effects bar.
+        tap(0.5f, 0.75f)
+        until { !shown("Replace image") }
     }
 
     @Test

@@ -94,8 +94,9 @@ fun EditorScreenWithViewModel(
     val selectedCalloutId = state.selectedCalloutId
     val selectedText = state.selectedText
 
-    // Artistically processed bitmaps per panel, stored with the draw params they were rendered from
-    val artisticImages = remember { mutableStateMapOf<Int, Pair<ImageDrawParam, Bitmap>>() }
+    // Artistically processed bitmaps per panel, stored with the draw params and the image they were
+    // rendered from
+    val artisticImages = remember { mutableStateMapOf<Int, Triple<ImageDrawParam, Bitmap, Bitmap>>() }
 
     val pickImageLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
@@ -137,10 +138,10 @@ fun EditorScreenWithViewModel(
             if (!isNonNoneEffect && !hasArtStyle) return@forEach
 
             val cached = artisticImages[panelIndex]
-            // Only artisticEffect and artStyle form the cache key. Rotation, flips and other draw
-            // param changes reuse the cached bitmap.
+            // Only the image, artisticEffect and artStyle form the cache key. Rotation, flips and
+            // other draw param changes reuse the cached bitmap.
             if (cached != null && cached.first.artisticEffect == params.artisticEffect &&
-                cached.first.artStyle == params.artStyle
+                cached.first.artStyle == params.artStyle && cached.second === bitmap
             ) return@forEach
 
             // These coroutines are children of the LaunchedEffect, so a change to images or draw
@@ -157,9 +158,9 @@ fun EditorScreenWithViewModel(
                 } else {
                     effect!!.processBitmap(bitmap)
                 }
-                // The params are stored with the output so readers can tell whether the bitmap
-                // still matches the panel's current settings.
-                artisticImages[panelIndex] = params to output
+                // The params and the image are stored with the output so readers can tell whether
+                // the bitmap still matches the panel's current image and settings.
+                artisticImages[panelIndex] = Triple(params, bitmap, output)
             }
         }
     }
@@ -499,7 +500,7 @@ fun EditorScreenWithViewModel(
                             // artistic-processing effect that the new params trigger finds a
                             // matching entry and does not run the transfer a second time. When bmp
                             // is null, that effect renders the style itself.
-                            artisticImages[panel] = Pair(newParams, bmp)
+                            artisticImages[panel] = Triple(newParams, state.images[panel]!!, bmp)
                         }
                         viewModel.onAction(
                             EditorAction.UpdateImageDrawParam(panel, newParams)
@@ -562,7 +563,7 @@ fun EditorScreenWithViewModel(
 
 private fun artisticBitmapOf(
     state: EditorState,
-    cache: Map<Int, Pair<ImageDrawParam, Bitmap>>,
+    cache: Map<Int, Triple<ImageDrawParam, Bitmap, Bitmap>>,
     panelIndex: Int
 ): Bitmap? {
     // Returns null only when the panel has no image. A stale or missing cache entry falls back to
@@ -575,9 +576,10 @@ private fun artisticBitmapOf(
     val hasArtStyle = artStyle != null && artStyle != "-"
     if (!isNonNoneEffect && !hasArtStyle) return raw
     val cached = cache[panelIndex] ?: return raw
-    val (cachedKey, processed) = cached
+    val (cachedKey, source, processed) = cached
     return processed.takeIf {
-        cachedKey.artisticEffect == params.artisticEffect && (cachedKey.artStyle == params.artStyle)
+        cachedKey.artisticEffect == params.artisticEffect && (cachedKey.artStyle == params.artStyle) &&
+            source === raw
     } ?: raw
 }
 
@@ -590,7 +592,9 @@ private suspend fun loadPickedImage(
 ) {
     // An unreadable URI or an undecodable stream returns silently and leaves the panel unchanged.
     // The image is decoded at full size.
-    val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return
+    val bitmap = runCatching {
+        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+    }.getOrNull() ?: return
     // The result is dispatched on Main, matching the other SetImage calls.
     withContext(Dispatchers.Main) {
         viewModel.onAction(EditorAction.SetImage(panelIndex, bitmap))

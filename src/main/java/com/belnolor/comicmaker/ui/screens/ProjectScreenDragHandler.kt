@@ -73,7 +73,8 @@ internal class ProjectScreenDragHandler(
                 dragOffset.value = dragOffset.value + offset
 
                 val hoveredItem = gridState.itemIndexAtOffset(change.position)
-                if (hoveredItem != null && draggedIndex.value != null
+                // Like dragging from it, dropping onto index 0 is refused: that card never moves.
+                if (hoveredItem != null && hoveredItem != 0 && draggedIndex.value != null
                     && hoveredItem != draggedIndex.value
                 ) {
                     // Non-null is checked in the condition above.

@@ -172,8 +172,7 @@ fun EditorWalkthroughOverlay(
         // asset gives null, and the image is then left out.
         val bitmap = remember(step.image) {
             try {
-                val input = context.assets.open(step.image)
-                BitmapFactory.decodeStream(input)?.asImageBitmap()
+                context.assets.open(step.image).use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
             } catch (e: Exception) {
                 null
             }

@@ -99,6 +99,14 @@ fun ProjectSFXMenu(
     // depths.
     var currentDepth by remember { mutableStateOf(Triple(0.45f, 0.15f, 0f)) }
 
+    // Reset the effect menu and depth when switching to a different page/panel. It stands outside
+    // both branches, so closing the effects bar keeps the depth and a switch while it is open
+    // closes it.
+    LaunchedEffect(selectedPanel) {
+        showEffectMenu = false
+        currentDepth = Triple(0.45f, 0.15f, 0f)
+    }
+
     // The effects bar also needs an image. If the image goes away while the bar is open, the else
     // branch shows the menu row instead.
     if (showEffectMenu && hasImage) {
@@ -140,12 +148,6 @@ fun ProjectSFXMenu(
         )
     }
     else {
-        // Reset the effect menu and depth when switching to a different page/panel
-        LaunchedEffect(selectedPanel) {
-            showEffectMenu = false
-            currentDepth = Triple(0.45f, 0.15f, 0f)
-        }
-
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.BottomEnd
@@ -381,12 +383,14 @@ fun ProjectSFXMenu(
                 // and it opens already expanded.
                 ModalBottomSheet(
                     onDismissRequest = { showSheet = false },
-                    sheetState = SheetState(
-                        skipPartiallyExpanded = true,
-                        positionalThreshold = { 0.005f },
-                        velocityThreshold = { 0.005f },
-                        initialValue = SheetValue.Expanded,
-                    ),
+                    sheetState = remember {
+                        SheetState(
+                            skipPartiallyExpanded = true,
+                            positionalThreshold = { 0.005f },
+                            velocityThreshold = { 0.005f },
+                            initialValue = SheetValue.Expanded,
+                        )
+                    },
                     containerColor = Color.Black.copy(alpha = 0.4f),
                     scrimColor = Color.Transparent,
                 ) {
@@ -539,10 +543,11 @@ fun SFXLineSFXSheet(sfx: LineSFX, onValueChange: (LineSFX) -> Unit, onDeleted: (
                         Box(
                             Modifier
                                 .offset {
-                                    // Moves the dot 6 px left and up from the computed point.
+                                    // Moves the dot half its size left and up, so it centres on
+                                    // the computed point.
                                     IntOffset(
-                                        x = dotX - 6,
-                                        y = dotY - 6
+                                        x = dotX - 6.dp.roundToPx(),
+                                        y = dotY - 6.dp.roundToPx()
                                     )
                                 }
                                 .size(12.dp)
