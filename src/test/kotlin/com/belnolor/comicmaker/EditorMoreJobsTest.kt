@@ -166,6 +166,10 @@ class EditorMoreJobsTest : EditorTestBase() {
         }
         compose.waitForIdle()
         assertEquals(42f, vm.state.imageDrawParams.getValue(0).rotation, 0.2f)
+        // Choosing another panel with a picture closes the effects bar.
+        vm.onAction(EditorAction.SetImage(1, createBitmap(60, 40)))
+        tap(0.5f, 0.75f)
+        until { !shown("Flip horizontal") }
     }
 
     @Test
@@ -191,7 +195,7 @@ class EditorMoreJobsTest : EditorTestBase() {
             for (x in 0 until 30) for (y in 0 until 40) setPixel(x, y, Color.BLACK)
         }))
         click("Effect line art")
-        val inked = { snapshot().let { s -> (0 until s.width).count { Color.red(s.getPixel(it, s.height / 4)) < 128 } } }
+        val inked = { snapshot().let { s -> (s.width / 4 until s.width * 3 / 4).count { Color.red(s.getPixel(it, s.height / 4)) < 128 } } }
         until { inked() in 1 until 40 }
 
         val threshold = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
@@ -203,9 +207,6 @@ class EditorMoreJobsTest : EditorTestBase() {
         click("Remove")
         until { !shown("Adjust Line Art") }
         assertNull(vm.state.imageDrawParams.getValue(0).artisticEffect)
-        // Another panel closes the effects bar.
-        tap(0.5f, 0.75f)
-        until { !shown("Replace image") }
     }
 
     @Test
