@@ -27,6 +27,7 @@ import androidx.core.graphics.createBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belnolor.comicmaker.data.export.ExportManager
 import com.belnolor.comicmaker.data.repository.FileProjectRepository
 import com.belnolor.comicmaker.helper.getBookProjectDirectory
 import com.belnolor.comicmaker.helper.getMangaBookProjectWithID
@@ -46,6 +47,7 @@ import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -246,6 +248,14 @@ class BookEditorTest {
     }
 
     @Test
+    @Config(shadows = [ShadowPdfDocument::class])
+    fun pdfExportOfAPageWithoutLayoutEndsInAnError() {
+        val book = MangaBookProjectData(title = "Book", manga = listOf(MangaProjectData("a")))
+        val last = runBlocking { ExportManager(context).exportBookToPdf(book, Typeface.DEFAULT, null).toList().last() }
+        assertTrue(last is ExportManager.ExportProgress.Error)
+    }
+
+    @Test
     fun reelJobReachesTheTransformerAndReportsItsError() {
         open(savedBook("a", "b"))
         click("Create reels", "Select all", "Share", "Gallery")
@@ -284,17 +294,19 @@ class BookEditorTest {
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
     private val pages = mutableListOf<PdfDocument.PageInfo>()
+    private var open: PdfDocument.Page? = null
 
     @Implementation
     fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(
         PdfDocument.Page::class.java,
         ClassParameter.from(Canvas::class.java, Canvas(createBitmap(info.pageWidth, info.pageHeight))),
         ClassParameter.from(PdfDocument.PageInfo::class.java, info),
-    )
+    ).also { open = it }
 
     @Implementation
     fun finishPage(page: PdfDocument.Page) {
         pages += page.info
+        open = null
     }
 
     @Implementation
@@ -302,6 +314,7 @@ class ShadowPdfDocument {
         ("%PDF-1.4\n" + pages.joinToString("") { "<< /Type /Page /MediaBox [0 0 ${it.pageWidth} ${it.pageHeight}] >>\n" } + "%%EOF\n").toByteArray()
     )
 
+    // As on a device, a document refuses to close while a page is unfinished.
     @Implementation
-    fun close() = Unit
+    fun close() = check(open == null) { "Current page not finished!" }
 }

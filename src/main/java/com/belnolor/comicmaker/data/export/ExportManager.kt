@@ -156,9 +156,8 @@ class ExportManager(private val context: Context) {
                     BitmapFactory.decodeFile(it.value)
                 }
 
-                // exportSinglePage catches its own failures and returns null, so a page that fails
-                // to render does not stop the loop. Only exceptions thrown here, such as a null
-                // layout, reach the catch below. The returned Uri is dropped.
+                // exportSinglePage catches its own failures and returns null; a null result is
+                // thrown here, so it reaches the catch below like a null layout does.
                 exportSinglePage(
                     layout = data.layout!!,
                     images = images,
@@ -173,7 +172,7 @@ class ExportManager(private val context: Context) {
                     artTransfer = artTransfer,
                     pageColor = androidx.compose.ui.graphics.Color(data.backgroundColor),
                     aspectRatio = bookProject.aspectRatio
-                )
+                ) ?: error("it was not saved to the gallery")
             } catch (e: Exception) {
                 emit(ExportProgress.Error("Failed to export page ${index + 1}: ${e.message}"))
                 // Stops at the first failing page. Later pages are not exported and Complete is
@@ -194,6 +193,7 @@ class ExportManager(private val context: Context) {
         // PDF export always uses a fixed base of 2560 and ignores ExportOptions.
         val (targetWidth, targetHeight) = 2560 to (2560 * bookProject.aspectRatio).toInt()
         val pdfDocument = PdfDocument()
+        var openPage: PdfDocument.Page? = null
         val totalPages = bookProject.manga.size
         try {
             bookProject.manga.forEachIndexed { index, data ->
@@ -210,7 +210,7 @@ class ExportManager(private val context: Context) {
 
                 // PdfDocument allows only one open page, so finishPage must run before the next
                 // startPage.
-                val page: PdfDocument.Page = pdfDocument.startPage(pageInfo)
+                val page: PdfDocument.Page = pdfDocument.startPage(pageInfo).also { openPage = it }
                 val canvas: Canvas = page.canvas
 
                 // Process one page at a time to save memory
@@ -268,6 +268,7 @@ class ExportManager(private val context: Context) {
                 canvas.drawBitmap(pageBitmap, 0f, 0f, Paint(Paint.ANTI_ALIAS_FLAG))
 
                 pdfDocument.finishPage(page)
+                openPage = null
                 // Recycled only after finishPage, once the page no longer needs the bitmap.
                 pageBitmap.recycle() // Free memory immediately
             }
@@ -289,6 +290,9 @@ class ExportManager(private val context: Context) {
             val savedUri = savePdfToDocuments(outFile, filename)
             emit(ExportProgress.Complete(savedUri))
         } catch (e: Exception) {
+            // A page the failure left open is finished first, since close() refuses an
+            // unfinished page.
+            openPage?.let { pdfDocument.finishPage(it) }
             pdfDocument.close()
             emit(ExportProgress.Error("PDF export failed: ${e.message}"))
         }
