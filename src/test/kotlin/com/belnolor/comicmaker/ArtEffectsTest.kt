@@ -84,6 +84,14 @@ class ArtEffectsTest {
     }
 
     @Test
+    fun halftoneAtItsDefaultAngleReachesEveryCornerOfAWideImage() {
+        val out = HalftoneDotsEffect().processBitmap(createBitmap(90, 30).apply { eraseColor(Color.BLACK) })
+        for ((x, y) in listOf(0 to 0, 80 to 0, 0 to 20, 80 to 20)) {
+            assertTrue("corner $x,$y", Bitmap.createBitmap(out, x, y, 10, 10).count { Color.red(it) < 128 } > 0)
+        }
+    }
+
+    @Test
     fun oilPaintingTakesTheCommonestColourWithinTheBrush() {
         val base = Color.rgb(50, 50, 50)
         val speck = filled(base, 20).apply { setPixel(10, 10, Color.WHITE) }

@@ -61,9 +61,11 @@ fun halftoneDotsEffect(
     val xCenter = width / 2f
     val yCenter = height / 2f
 
-    // Expand the loop range to ensure the rotated image is fully covered
-    for (y in -height until height step dotSize) {
-        for (x in -width until width step dotSize) {
+    // Expand the loop range to ensure the rotated image is fully covered: at any angle the
+    // longer side reaches past the half diagonal in both directions.
+    val reach = maxOf(width, height)
+    for (y in -reach until reach step dotSize) {
+        for (x in -reach until reach step dotSize) {
             // Rotate the grid coordinates around the image center
             val rotatedX = (x * cosA - y * sinA + xCenter).toInt()
             val rotatedY = (x * sinA + y * cosA + yCenter).toInt()
