@@ -2,7 +2,9 @@ package com.belnolor.comicmaker
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Path
 import android.graphics.Typeface
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
@@ -14,9 +16,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.graphics.createBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belnolor.comicmaker.helper.calloutDrawer
 import com.belnolor.comicmaker.helper.getArtisticImages
 import com.belnolor.comicmaker.models.ArtisticEffect
+import com.belnolor.comicmaker.models.CalloutModel
 import com.belnolor.comicmaker.models.CartoonEffect
+import com.belnolor.comicmaker.models.DrawParams
 import com.belnolor.comicmaker.models.HalftoneDotsEffect
 import com.belnolor.comicmaker.models.ImageDrawParam
 import com.belnolor.comicmaker.models.LineArtEffect
@@ -106,6 +111,16 @@ class EditorRulesTest {
             }
             assertEquals(Color.WHITE, page.getPixel(10, 50)); assertEquals(Color.WHITE, page.getPixel(50, 90))
         }
+    }
+
+    @Test
+    fun calloutClippedInItsPanelIsCutAtThePanelEdge() {
+        val page = createBitmap(100, 100)
+        val square = """<svg xmlns="http://www.w3.org/2000/svg" width="100" height="100"><rect width="100" height="100" fill="#000000"/></svg>"""
+        Canvas(page).calloutDrawer(ApplicationProvider.getApplicationContext(), CalloutModel(calloutSVG = square, drawParams = DrawParams(size = 1f)),
+            Path().apply { addRect(0f, 0f, 50f, 50f, Path.Direction.CW) })
+        assertEquals(Color.BLACK, page.getPixel(40, 40))
+        assertEquals(Color.TRANSPARENT, page.getPixel(60, 60))
     }
 
     @Test

@@ -269,11 +269,12 @@ fun Canvas.calloutDrawer(context: Context, callout: CalloutModel, path: Path) {
     matrix.postTranslate(x, y)
 
     if (callout.drawParams.clipInPanel) {
-        concat(matrix)
         val tempSave = save()
+        // The panel is clipped before the matrix applies, so the clip stays on the panel.
         clipPath(path)
+        concat(matrix)
         drawBitmap(bitmap, 0f, 0f, null)
-        // Only the panel clip is dropped here; the outer restore() then removes the matrix.
+        // The panel clip and the matrix are both dropped here, before the outer restore().
         restoreToCount(tempSave)
     } else {
         concat(matrix)
