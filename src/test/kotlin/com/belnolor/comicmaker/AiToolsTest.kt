@@ -23,6 +23,7 @@ import androidx.core.graphics.createBitmap
 import androidx.core.graphics.get
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belnolor.comicmaker.aitools.Upscaller
 import com.belnolor.comicmaker.helper.loadLayoutsFromAssets
 import com.google.gson.Gson
 import java.io.ByteArrayInputStream
@@ -32,6 +33,8 @@ import java.security.MessageDigest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -163,6 +166,13 @@ class AiToolsTest {
         waitFor { noSpinner() }
         assertSame(before, state.images.getValue(0))
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun upscalerGivesNoResultRatherThanAnErrorForAPictureSmallerThanOneTile() {
+        val upscaller = Upscaller(app).apply { loadModel() }
+        assertNotNull(upscaller.upscale(createBitmap(128, 128), 256, 256))
+        assertNull(upscaller.upscale(createBitmap(100, 60), 400, 240))
     }
 
     @Test

@@ -40,7 +40,7 @@ class ArtTransfer(private val context: Context) {
         // input unchanged.
         return try {
             val styleInputStream = context.assets.open("art-style/$style")
-            val styleImg = BitmapFactory.decodeStream(styleInputStream)!!
+            val styleImg = styleInputStream.use { BitmapFactory.decodeStream(it) }!!
 
             val styleImgNormalized = bitmapToNormalizedFloatArray(
                 Bitmap.createScaledBitmap(styleImg, 256, 256, true)
@@ -55,6 +55,8 @@ class ArtTransfer(private val context: Context) {
             // The prediction model's output is the second input of the transform model, so
             // prediction must run first.
             val bottleneckArray = predictionOutputBuffers[0].readFloat()
+            predictionInputBuffers.forEach { it.close() }
+            predictionOutputBuffers.forEach { it.close() }
 
             val contentImg = Bitmap.createScaledBitmap(input, 384, 384, true)
             val contentImgNormalized = bitmapToNormalizedFloatArray(contentImg)
@@ -67,6 +69,8 @@ class ArtTransfer(private val context: Context) {
             styleTransformModel.run(transformInputBuffers, transformOutputBuffers)
 
             val outputArray = transformOutputBuffers[0].readFloat()
+            transformInputBuffers.forEach { it.close() }
+            transformOutputBuffers.forEach { it.close() }
 
             // The output has the content size of 384x384 and is scaled back to the input's
             // dimensions.
@@ -153,6 +157,6 @@ class ArtTransfer(private val context: Context) {
      * There is no name check or fallback here, unlike in transfer. A missing asset throws.
      */
     fun getArtThumbnail(style: String): Bitmap {
-        return BitmapFactory.decodeStream(context.assets.open("art-style/$style"))
+        return context.assets.open("art-style/$style").use { BitmapFactory.decodeStream(it) }
     }
 }

@@ -24,7 +24,7 @@ import kotlin.math.sqrt
 
 class BackgroundRemoverHelper(val context: Context) {
     private val modelLoader = RemoteAssetsLoader(context)
-    private var midasModel: CompiledModel? = null
+    @Volatile private var midasModel: CompiledModel? = null
 
     val isRemoveBackgroundFeatureReady: Boolean
         get() = midasModel != null
@@ -111,6 +111,8 @@ class BackgroundRemoverHelper(val context: Context) {
         midas.run(inputBuffers, outputBuffers)
 
         val output = outputBuffers[0].readFloat()
+        inputBuffers.forEach { it.close() }
+        outputBuffers.forEach { it.close() }
 
         // Normalize output using 2% and 98% quantiles
         val sorted = output.sorted()

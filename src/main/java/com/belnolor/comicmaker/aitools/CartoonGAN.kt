@@ -28,7 +28,9 @@ class CartoonGAN(
     val modelType: ModelType = ModelType.DR
 ) {
 
-    private var model: CompiledModel? = null
+    // Volatile: written on the IO thread after inputSize, so a caller that sees the model also
+    // sees its input size.
+    @Volatile private var model: CompiledModel? = null
     private var inputSize = 512
     private var upscaller: Upscaller? = null
 
@@ -100,6 +102,8 @@ class CartoonGAN(
         // The output is read in the same interleaved RGB order, with inputSize*inputSize*3 values
         // expected in 0..1. Out-of-range values clamp.
         val inputArray = outputBuffers[0].readFloat()
+        inputBuffers.forEach { it.close() }
+        outputBuffers.forEach { it.close() }
 
         val output = createBitmap(inputSize, inputSize)
         index = 0

@@ -64,14 +64,16 @@ class Upscaller(
         targetHeight: Int
     ): Bitmap? {
 
-        // Returns null until loading completes, and again after close().
+        // Returns null until loading completes, again after close(), and for an input side
+        // shorter than one tile.
         model ?: return null
+        if (input.width < inputSize || input.height < inputSize) return null
 
         val inputWidth = input.width
         val inputHeight = input.height
 
-        // Both input sides must be at least inputSize, or left/top below go negative. Example:
-        // width 300 gives ceil(172/128)+1 = 3 columns at left 0, 128, 172.
+        // Both input sides are at least inputSize here, so left/top below stay at 0 or more.
+        // Example: width 300 gives ceil(172/128)+1 = 3 columns at left 0, 128, 172.
         val stride = (inputSize * (1 - overlapRatio)).toInt()
 
         val cols = ceil((inputWidth - inputSize) / stride.toFloat()).toInt() + 1
@@ -150,6 +152,8 @@ class Upscaller(
         // Read in the same interleaved order, as (inputSize*scaleFactor)² RGB triples: 512*512*3
         // floats.
         val outputPixels = outputBuffers[0].readFloat()
+        inputBuffers.forEach { it.close() }
+        outputBuffers.forEach { it.close() }
 
         // --- Reconstruct enhanced chunk ---
         val outSize = inputSize * scaleFactor
