@@ -208,7 +208,7 @@ suspend fun MangaBookProjectData.exportToPDF(
         val uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), values)
         uri?.let { dest ->
             contentResolver.openOutputStream(dest)?.use { outputStream ->
-                context.cacheDir.listFiles()?.firstOrNull { it.name == "output.pdf" }?.inputStream()?.copyTo(outputStream)
+                context.cacheDir.listFiles()?.firstOrNull { it.name == "output.pdf" }?.inputStream()?.use { it.copyTo(outputStream) }
             }
         }
         uri
