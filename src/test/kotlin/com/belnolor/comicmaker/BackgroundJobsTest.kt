@@ -9,6 +9,8 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -24,6 +26,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import com.belnolor.comicmaker.helper.loadLayoutsFromAssets
 import com.belnolor.comicmaker.remote.RemoteAssetsHelper
 import com.belnolor.comicmaker.services.InactivityWorker
+import com.belnolor.comicmaker.ui.compose.BannerFullAd
 import com.belnolor.comicmaker.ui.compose.logAdPaid
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.AdView
@@ -42,6 +45,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -240,6 +244,18 @@ class BackgroundJobsTest {
         ShadowLog.clear()
         FirebaseAnalytics.getInstance(context).logAdPaid("banner_ad_paid", AdValue(1, "USD", 2_500_000))
         val lines = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
-        assertEquals(listOf("ad_impression {ad_impression=2, ad_type=banner_ad_paid, currency=USD, precision=1}"), lines)
+        assertEquals(listOf("ad_impression {ad_impression=2.5, ad_type=banner_ad_paid, currency=USD, precision=1}"), lines)
+    }
+
+    @Test
+    fun fullWidthBannerFitsAPortraitPhone() {
+        startServer()
+        userActivity.edit().putBoolean("wk_home", true).putBoolean("wk_editor", true).commit()
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        host.setContent { BannerFullAd(page = "editor") }
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        compose.waitForIdle()
+        val ad = all(host.window.decorView).filterIsInstance<AdView>().single()
+        assertTrue(ad.getChildAt(0).width <= ad.width)
     }
 }

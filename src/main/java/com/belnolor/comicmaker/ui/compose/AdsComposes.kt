@@ -144,8 +144,8 @@ fun BannerFullAd(modifier: Modifier = Modifier, page: String) {
         factory = {
             AdView(it).apply {
                 adUnitId = if (isBetaVersion) AD_BANNER_ID_DEBUG else AD_BANNER_EDITOR_ID
-                // FULL_BANNER is 468x60 dp, wider than the 320x50 dp BANNER.
-                setAdSize(AdSize.FULL_BANNER)
+                // An anchored adaptive banner as wide as the screen, so it fits any phone.
+                setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(it, it.resources.configuration.screenWidthDp))
                 loadAd(
                     AdRequest.Builder()
                         .build()
@@ -179,9 +179,8 @@ fun BannerFullAd(modifier: Modifier = Modifier, page: String) {
 fun FirebaseAnalytics.logAdPaid(eventName: String, adValue: AdValue) {
     val params = Bundle().apply {
         putString("ad_type", eventName)
-        // Integer division drops the fraction, so 2_500_000 micros logs 2 and anything under
-        // 1_000_000 micros logs 0.
-        putLong("ad_impression", adValue.valueMicros / 1_000_000)
+        // Micros become whole currency units with their fraction, so 2_500_000 micros logs 2.5.
+        putDouble("ad_impression", adValue.valueMicros / 1_000_000.0)
         putString(FirebaseAnalytics.Param.CURRENCY, adValue.currencyCode)
         putString("precision", adValue.precisionType.toString())
     }
@@ -264,11 +263,14 @@ fun ContentGridAd(modifier: Modifier = Modifier) {
     // Keyed on Unit, the load runs once per entry into composition; leaving composition destroys
     // whatever ad the state holds then.
     DisposableEffect(Unit) {
+        var disposed = false
         val adLoader = AdLoader.Builder(
             context,
             if (isBetaVersion) CONTENT_AD_ID_DEBUG else CONTENT_AD_ID
         )
             .forNativeAd { ad: NativeAd ->
+                // An ad that arrives after the slot has left composition is destroyed, not shown.
+                if (disposed) return@forNativeAd ad.destroy()
                 // Show the ad.
                 nativeAdState.value = ad
                 // Revenue tracking
@@ -302,6 +304,7 @@ fun ContentGridAd(modifier: Modifier = Modifier) {
         adLoader.loadAd(AdRequest.Builder().build())
 
         onDispose {
+            disposed = true
             nativeAdState.value?.destroy()
         }
     }
@@ -320,7 +323,7 @@ fun ContentGridAd(modifier: Modifier = Modifier) {
         ) {
             // Width sets the height at 9:16, e.g. 180dp wide gives 320dp tall.
             AndroidView(
-                modifier = modifier
+                modifier = Modifier
                     .aspectRatio(9f / 16f),
                 factory = { context ->
                     val nativeAdView =
