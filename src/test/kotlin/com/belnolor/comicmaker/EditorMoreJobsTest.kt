@@ -194,6 +194,52 @@ class EditorMoreJobsTest : EditorTestBase() {
     }
 
     @Test
+    fun cancellingAnEffectSheetKeepsTheEffectAppliedBefore() {
+        walkthroughSeen()
+        openLayout()
+        tap(0.5f, 0.25f, double = true)
+        answerPicker(Color.GRAY, 0)
+        click("Image config")
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Replace image"))).performTouchInput {
+            swipeLeft(startX = right - 10f, endX = right - 10f - 200.dp.toPx(), durationMillis = 1_000)
+        }
+        val effect = { vm.state.imageDrawParams[0]?.artisticEffect?.artEffect }
+        click("Effect line art")
+        until { effect() == LineArtEffect() }
+        click("Apply")
+        until { !shown("Adjust Line Art") }
+
+        click("Effect line art")
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performTouchInput { click(percentOffset(0.75f, 0.5f)) }
+        until { effect() != LineArtEffect() }
+        click("Cancel")
+        until { !shown("Adjust Line Art") }
+        assertEquals(LineArtEffect(), effect())
+    }
+
+    @Test
+    fun movingASecondTappedTextKeepsItsOwnSize() {
+        walkthroughSeen()
+        val second = TextModel(text = "Second", topLeftX = 0.1f, topLeftY = 0.05f, bottomRightX = 0.3f, bottomRightY = 0.15f)
+        page("two-texts", Color.RED, listOf(TextModel(text = "First"), second))
+        open("project_id", "two-texts")
+        tap(0.55f, 0.5f)
+        assertEquals(vm.state.texts[0].id, vm.state.selectedTextId)
+        tap(0.2f, 0.1f)
+        assertEquals(second.id, vm.state.selectedTextId)
+
+        click("Position")
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performTouchInput { click(percentOffset(0.5f, 0.5f)) }
+        until { vm.state.texts[1].topLeftX != second.topLeftX }
+        val moved = vm.state.texts[1]
+        assertEquals(0.05f, moved.topLeftY, 0.001f)
+        assertEquals(0.15f, moved.bottomRightY, 0.001f)
+        assertEquals(0.2f, moved.bottomRightX - moved.topLeftX, 0.001f)
+    }
+
+    @Test
     fun elementsListShowsPanelsTextsAndCalloutsAndATapSelectsOne() {
         walkthroughSeen()
         val text = TextModel(text = "Hi")

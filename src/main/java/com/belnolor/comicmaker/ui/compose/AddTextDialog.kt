@@ -146,23 +146,23 @@ fun TextEditPanel(
     }
 
     // Center and size for "Position" adjustments
-    var centerX by remember {
-        // The center and size are derived once from the incoming edges. Example: topLeftX 0.2 and
-        // bottomRightX 0.6 give centerX 0.4 and width 0.4.
+    var centerX by remember(key1 = textModel.id) {
+        // The center and size are derived from the edges of each new model (a new id). Example:
+        // topLeftX 0.2 and bottomRightX 0.6 give centerX 0.4 and width 0.4.
         mutableStateOf((textModel.topLeftX + textModel.bottomRightX) / 2f)
     }
-    var centerY by remember {
+    var centerY by remember(key1 = textModel.id) {
         mutableStateOf((textModel.topLeftY + textModel.bottomRightY) / 2f)
     }
-    var width by remember {
+    var width by remember(key1 = textModel.id) {
         mutableStateOf(textModel.bottomRightX - textModel.topLeftX)
     }
-    var height by remember {
+    var height by remember(key1 = textModel.id) {
         mutableStateOf(textModel.bottomRightY - textModel.topLeftY)
     }
 
-    var rotation by remember { mutableStateOf(textModel.rotation) }
-    var scale by remember { mutableStateOf(textModel.scale) }
+    var rotation by remember(key1 = textModel.id) { mutableStateOf(textModel.rotation) }
+    var scale by remember(key1 = textModel.id) { mutableStateOf(textModel.scale) }
 
     // Keep these in sync when rect changes
     fun applyRectChange() {

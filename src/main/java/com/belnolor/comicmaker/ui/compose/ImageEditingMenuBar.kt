@@ -425,6 +425,8 @@ fun EffectAdjustmentModal(
 ) {
     // Keep a local copy of the effect to modify
     val effectState by remember { mutableStateOf(effectToApply) }
+    // The effect the image had when the sheet opened; the live updates below change initialEffect.
+    val priorEffect = remember { initialEffect }
     // Map properties to state sliders
     val sliders = remember(effectState) {
         effectState.properties().associate { (name, value) ->
@@ -465,11 +467,11 @@ fun EffectAdjustmentModal(
         onEffectApplied(updatedEffect)
     }
 
-    // Dismissing by swipe or scrim applies NoneEffect, just like Cancel; only Confirm keeps the
-    // last applied effect.
+    // Dismissing by swipe or scrim restores the prior effect, just like Cancel; only Confirm keeps
+    // the last applied effect.
     ModalBottomSheet(
         onDismissRequest = {
-            onEffectApplied(NoneEffect())
+            onEffectApplied(priorEffect)
             onDismiss()
         },
         scrimColor = Color.Transparent
@@ -504,9 +506,9 @@ fun EffectAdjustmentModal(
                 }
                 Spacer(modifier = Modifier.weight(1f))
 
-                // Cancel reverts to NoneEffect rather than to initialEffect.
+                // Cancel reverts to the effect the image had before the sheet opened.
                 TextButton(onClick = {
-                    onEffectApplied(NoneEffect())
+                    onEffectApplied(priorEffect)
                     onDismiss()
                 }) {
                     Text(resString(R.string.cancel))
