@@ -5,11 +5,18 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.graphics.createBitmap
 import androidx.test.core.app.ActivityScenario
@@ -25,6 +32,10 @@ import com.belnolor.comicmaker.models.MangaPanel
 import com.belnolor.comicmaker.models.NoneEffect
 import com.belnolor.comicmaker.models.OilPaintingEffect
 import com.belnolor.comicmaker.models.PanelPoint
+import com.belnolor.comicmaker.ui.compose.EditSelectedMenuTypes
+import com.belnolor.comicmaker.ui.compose.EditorMenuItems
+import com.belnolor.comicmaker.ui.compose.PageEditorBottomNavigation
+import com.belnolor.comicmaker.ui.compose.TextConfigBottomSheet
 import com.belnolor.comicmaker.ui.screens.canvases.drawManga
 import com.belnolor.comicmaker.ui.screens.canvases.drawScopeToBitmap
 import com.google.gson.Gson
@@ -37,12 +48,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The rules the page editor's jobs rest on: panel hit-testing, cover-fit, effect dispatch. */
+/** The rules the page editor's jobs rest on: panel hit-testing, cover-fit, effect dispatch, menus and the text colour sheet. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h800dp") // wider than 320dp, a dialog with a text field never idles (robolectric#8460)
@@ -125,5 +137,36 @@ class EditorRulesTest {
         assertTrue((0 until 40).any { out.getValue(0).getPixel(it, it) != picture.getPixel(it, it) })
         assertSame(picture, out[1])
         assertSame(picture, out[2])
+    }
+
+    private fun show(content: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
+
+    @Test
+    fun aMenuItemWithChildrenOpensItsSubmenu() {
+        show {
+            PageEditorBottomNavigation(EditSelectedMenuTypes.MAIN, listOf(EditorMenuItems(R.string.rotate, onClick = {},
+                childMenus = listOf(EditorMenuItems(R.string.position, onClick = {})))), changeToMainMenu = {})
+        }
+        compose.onNodeWithText("Rotate").performClick()
+        compose.onNodeWithText("Position").assertExists()
+    }
+
+    private fun appliedTextColor(initial: androidx.compose.ui.graphics.Color): Int {
+        var applied = 0
+        show { TextConfigBottomSheet(initialColor = initial, onDismiss = {}, onApply = { color, _, _, _ -> applied = color }) }
+        compose.onNodeWithText("Apply Changes").performSemanticsAction(SemanticsActions.OnClick)
+        return applied
+    }
+
+    @Test
+    fun textConfigSheetAppliesABrightColourUnchanged() {
+        assertEquals(Color.RED, appliedTextColor(androidx.compose.ui.graphics.Color.Red))
+    }
+
+    @Test
+    fun textConfigSheetKeepsAGrayColourGray() {
+        val applied = appliedTextColor(androidx.compose.ui.graphics.Color.Gray)
+        assertTrue(Color.red(applied) == Color.green(applied) && Color.green(applied) == Color.blue(applied))
     }
 }

@@ -84,7 +84,11 @@ fun PageEditorBottomNavigation(
                 }
             } else {
                 items(menus.size) {
-                    MenuItemUI(menus[it])
+                    // A tap on an item with children also opens them as the submenu.
+                    MenuItemUI(menus[it].copy(onClick = {
+                        if (menus[it].childMenus.isNotEmpty()) selectedItem.value = menus[it]
+                        menus[it].onClick()
+                    }))
                 }
             }
 

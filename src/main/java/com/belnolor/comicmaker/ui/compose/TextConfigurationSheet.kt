@@ -54,15 +54,15 @@ fun TextConfigBottomSheet(
 ) {
     // Custom Color Configuration State
     val initialHsv = FloatArray(3)
-    // Only the hue and value of the initial colour are used. Saturation is dropped, and achromatic
-    // mode always starts off, even for a black or gray initial colour.
+    // A black, gray or white initial colour (saturation 0) starts in achromatic mode.
     android.graphics.Color.colorToHSV(initialColor.toArgb(), initialHsv)
 
     var selectedHue by remember { mutableStateOf(initialHsv[0]) }
-    var isAchromatic by remember { mutableStateOf(false) } // Gray / Black / White shade based
-    // HSV value is inverted here so that 0 means light. For example, Color.Black has value 0,
-    // which gives brightness 1 and maps back to black.
-    var brightness by remember { mutableStateOf(1f - initialHsv[2]) } // 0f is light, 1f is dark
+    var isAchromatic by remember { mutableStateOf(initialHsv[1] == 0f) } // Gray / Black / White shade based
+    // In gray mode the HSV value is inverted so that 0 means light: Color.Black has value 0, which
+    // gives brightness 1 and maps back to black. A hue sits at 0.5 when fully saturated and bright;
+    // less saturation moves it toward 0 (white), less value toward 1 (black).
+    var brightness by remember { mutableStateOf(if (isAchromatic) 1f - initialHsv[2] else (initialHsv[1] + 1f - initialHsv[2]) / 2f) } // 0f is light, 1f is dark
 
     // Border State
     var selectedBorderColor by remember { mutableStateOf(initialBorderColor) }
