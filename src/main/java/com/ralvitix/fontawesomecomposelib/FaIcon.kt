@@ -21,7 +21,7 @@ fun FaIcon(
     tint: Color = LocalContentColor.current
 ) {
     Icon(
-        painter = painterResource(faIcon.src),
+        painter = painterResource(faIcon.icon),
         contentDescription = null,
         modifier = modifier.size(size),
         tint = tint

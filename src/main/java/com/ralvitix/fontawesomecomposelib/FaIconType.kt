@@ -1,12 +1,12 @@
 package com.ralvitix.fontawesomecomposelib
 
-import androidx.annotation.DrawableRes
+import androidx.annotation.FontRes
 
 /**
- * Every subtype passes its id straight through, so src is the drawable id for any style.
+ * Each subtype passes its style's font as src and keeps its own icon id in icon.
  */
-sealed class FaIconType(@get: DrawableRes val src: Int){
-    class SolidIcon(private val icon: Int): FaIconType(icon)
-    class RegularIcon(private val icon: Int): FaIconType(icon)
-    class BrandIcon(private val icon: Int): FaIconType(icon)
+sealed class FaIconType(@get: FontRes val src: Int, val icon: Int){
+    class SolidIcon(icon: Int): FaIconType(R.font.fa_solid_900, icon)
+    class RegularIcon(icon: Int): FaIconType(R.font.fa_regular_400, icon)
+    class BrandIcon(icon: Int): FaIconType(R.font.fa_brands_400, icon)
 }
