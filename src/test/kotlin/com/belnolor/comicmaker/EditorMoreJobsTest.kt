@@ -203,35 +203,18 @@ class EditorMoreJobsTest : EditorTestBase() {
         val value = threshold.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current.toInt()
         assertTrue(value > 150)
         until { effect() == LineArtEffect(edgeThreshold = value) }
+        // Cancel on the sheet opened again keeps the effect applied before it.
+        click("Apply")
+        until { !shown("Adjust Line Art") }
+        click("Effect line art")
+        until { effect() == LineArtEffect() }
+        click("Cancel")
+        until { effect() == LineArtEffect(edgeThreshold = value) }
 
+        click("Effect line art")
         click("Remove")
         until { !shown("Adjust Line Art") }
         assertNull(vm.state.imageDrawParams.getValue(0).artisticEffect)
-    }
-
-    @Test
-    fun cancellingAnEffectSheetKeepsTheEffectAppliedBefore() {
-        walkthroughSeen()
-        openLayout()
-        tap(0.5f, 0.25f, double = true)
-        answerPicker(Color.GRAY, 0)
-        click("Image config")
-        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Replace image"))).performTouchInput {
-            swipeLeft(startX = right - 10f, endX = right - 10f - 200.dp.toPx(), durationMillis = 1_000)
-        }
-        val effect = { vm.state.imageDrawParams[0]?.artisticEffect?.artEffect }
-        click("Effect line art")
-        until { effect() == LineArtEffect() }
-        click("Apply")
-        until { !shown("Adjust Line Art") }
-
-        click("Effect line art")
-        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
-            .performTouchInput { click(percentOffset(0.75f, 0.5f)) }
-        until { effect() != LineArtEffect() }
-        click("Cancel")
-        until { !shown("Adjust Line Art") }
-        assertEquals(LineArtEffect(), effect())
     }
 
     @Test
