@@ -188,6 +188,13 @@ class StartJobsTest {
         compose.onNodeWithText("HOME").assertExists()
         compose.onNodeWithText("Skip").assertDoesNotExist()
         assertOpenedNothing()
+
+        // Skip ends the walkthrough at once too.
+        app.getSharedPreferences("user_activity", 0).edit().putBoolean("wk_home", false).commit()
+        launch()
+        click("Skip")
+        assertOpensLayout("004")
+        compose.onNodeWithText(app.getString(R.string.wo_step_0)).assertDoesNotExist()
     }
 
     @Test
