@@ -144,6 +144,8 @@ class StartJobsTest {
         compose.onNodeWithText("SETTINGS").assertIsSelected()
         compose.onNodeWithText(app.getString(R.string.app_desc)).assertExists()
         compose.onNodeWithText(app.getString(R.string.project_note)).assertExists()
+        click("HOME")
+        compose.onNodeWithText("HOME").assertIsSelected()
 
         // KomikusApplication scheduled the daily check, and the resume stamped the open time.
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("inactivity_check").get()
