@@ -208,8 +208,13 @@ class BackgroundJobsTest {
     // --- Ads and analytics (job 30) ---
 
     private inline fun <reified V : View> views(scenario: ActivityScenario<MainActivity>): List<V> {
-        val all = mutableListOf<View>()
-        scenario.onActivity { all += it.window.decorView }
+        lateinit var root: View
+        scenario.onActivity { root = it.window.decorView }
+        return views(root)
+    }
+
+    private inline fun <reified V : View> views(root: View): List<V> {
+        val all = mutableListOf(root)
         var i = 0
         while (i < all.size) (all[i++] as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { all += g.getChildAt(it) } }
         return all.filterIsInstance<V>()
@@ -253,9 +258,8 @@ class BackgroundJobsTest {
         userActivity.edit().putBoolean("wk_home", true).putBoolean("wk_editor", true).commit()
         val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         host.setContent { BannerFullAd(page = "editor") }
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
         compose.waitForIdle()
-        val ad = all(host.window.decorView).filterIsInstance<AdView>().single()
+        val ad = views<AdView>(host.window.decorView).single()
         assertTrue(ad.getChildAt(0).width <= ad.width)
     }
 }
