@@ -27,10 +27,10 @@ fun RemoveBackgroundResultDialog(
     AlertDialog(
         onDismissRequest = onDiscard,
         confirmButton = {
-            TextButton(onClick = { onApply(result) }, content = ComposableSingletons.`lambda-2`)
+            TextButton(onClick = { onApply(result) }, content = DialogButtonLabels.applyLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDiscard, content = ComposableSingletons.`lambda-1`)
+            TextButton(onClick = onDiscard, content = DialogButtonLabels.cancelLabel)
         },
         title = {
             Text(resString(R.string.remove_background))

@@ -7,16 +7,16 @@ import com.belnolor.comicmaker.R
 import com.belnolor.comicmaker.helper.resString
 
 @Suppress("unused")
-internal object ComposableSingletons {
+internal object DialogButtonLabels {
 
     /**
      * Cancel and apply labels are held as single instances, so recompositions reuse the same
      * lambdas.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
             { Text(text = resString(R.string.cancel)) }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit =
+    internal val applyLabel: @Composable RowScope.() -> Unit =
             { Text(text = resString(R.string.apply)) }
 
 }
