@@ -209,7 +209,7 @@ fun EditorWalkthroughOverlay(
                     // through the effect, once the selected panel has an image.
                     Button(
                         onClick = { if (currentStep == 1) onStepImage() else currentStep += 1 },
-                        content = ComposableSingletonsEditorWalkthroughOverlayKt.nextLabel
+                        content = EditorWalkthroughLabels.nextLabel
                     )
                 } else {
                     // Setting the local flag hides the overlay at once, without waiting for the
@@ -218,7 +218,7 @@ fun EditorWalkthroughOverlay(
                         editorScreenState.putBoolean("wk_editor", true).apply()
                         isEditorWalkthroughCompleted = true
                         onFinish()
-                    }, content = ComposableSingletonsEditorWalkthroughOverlayKt.finishLabel)
+                    }, content = EditorWalkthroughLabels.finishLabel)
                 }
             }
         }

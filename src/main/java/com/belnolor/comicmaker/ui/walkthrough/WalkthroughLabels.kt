@@ -12,7 +12,7 @@ import com.belnolor.comicmaker.helper.resString
  * Skip is drawn in white, while back keeps the button's default content color. Both lambdas are
  * created once.
  */
-internal object ComposableSingletonsWalkthroughOverlayKt {
+internal object WalkthroughLabels {
 
     // TextButton label "skip"
     internal val skipLabel: @Composable RowScope.() -> Unit = {

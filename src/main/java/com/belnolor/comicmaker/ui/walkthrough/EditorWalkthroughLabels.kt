@@ -10,7 +10,7 @@ import com.belnolor.comicmaker.helper.resString
 /**
  * Each label lambda is created once in this object and reused on every composition.
  */
-internal object ComposableSingletonsEditorWalkthroughOverlayKt {
+internal object EditorWalkthroughLabels {
 
     // Button label "next"
     internal val nextLabel: @Composable RowScope.() -> Unit = {
