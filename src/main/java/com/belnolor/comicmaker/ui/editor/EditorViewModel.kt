@@ -308,12 +308,10 @@ class EditorViewModel(
                 val response = remover.removeBackground(image)
                 
                 withContext(Dispatchers.Main) {
-                    // If the result is not a Bitmap, the cast throws inside try and takes the
-                    // exception path.
                     if (response.result != null) {
                         state = state.copy(
                             images = state.images + 
-                                (panel to response.result as Bitmap),
+                                (panel to response.result),
                             isLoading = false,
                             hasUnsavedChanges = true
                         )
@@ -366,7 +364,7 @@ class EditorViewModel(
                     if (response.result != null) {
                         state = state.copy(
                             imagesPop = state.imagesPop + 
-                                (panel to response.result as Bitmap),
+                                (panel to response.result),
                             isLoading = false,
                             hasUnsavedChanges = true
                         )
