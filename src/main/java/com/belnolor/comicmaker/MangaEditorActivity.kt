@@ -103,7 +103,7 @@ class MangaEditorActivity : ComponentActivity() {
             // The whole project is held as one state value and replaced with copies, so every
             // change gives Compose a new instance to react to.
             val projectDataState = remember { mutableStateOf(loadedProjectData) }
-            var toggleMethodDialog by remember { mutableStateOf(false) }
+            var menuExpanded by remember { mutableStateOf(false) }
             val projectSettingsDialogState = remember { mutableStateOf(false) }
             var projectSettingsDialog by projectSettingsDialogState
             var toggleExportAll by remember { mutableStateOf(false) }
@@ -119,8 +119,8 @@ class MangaEditorActivity : ComponentActivity() {
             var showShareSheet by remember { mutableStateOf(false) }
 
             val scope = rememberCoroutineScope()
-            val toastFont = rememberTypefaceFromAsset()
-            var showGallerySnackBar by remember { mutableStateOf(false) }
+            val typeface = rememberTypefaceFromAsset()
+            var showGallerySavedDialog by remember { mutableStateOf(false) }
 
 
             // Unit as key runs this once when the content enters composition. The dialog opened
@@ -221,7 +221,7 @@ class MangaEditorActivity : ComponentActivity() {
                                     .aspectRatio(1f)
                                     .align(Alignment.CenterVertically)
                                     .clickable {
-                                        toggleMethodDialog = true
+                                        menuExpanded = true
                                     },
                                 verticalArrangement = Arrangement.Center,
                                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -239,30 +239,30 @@ class MangaEditorActivity : ComponentActivity() {
                                     fontSize = 10.sp
                                 )
                             }
-                            // The menu's open state is tied to toggleMethodDialog. Each item
+                            // The menu's open state is tied to menuExpanded. Each item
                             // closes the menu before raising its own dialog flag.
                             DropdownMenu(
-                                expanded = toggleMethodDialog,
-                                onDismissRequest = { toggleMethodDialog = false }
+                                expanded = menuExpanded,
+                                onDismissRequest = { menuExpanded = false }
                             ) {
                                 DropdownMenuItem(
                                     text = { Text("Project Settings") },
                                     onClick = {
-                                        toggleMethodDialog = false
+                                        menuExpanded = false
                                         projectSettingsDialog = true
                                     }
                                 )
                                 DropdownMenuItem(
                                     text = { Text("Export to Gallery") },
                                     onClick = {
-                                        toggleMethodDialog = false
+                                        menuExpanded = false
                                         toggleExportAll = true
                                     }
                                 )
                                 DropdownMenuItem(
                                     text = { Text("Export to PDF") },
                                     onClick = {
-                                        toggleMethodDialog = false
+                                        menuExpanded = false
                                         toggleExportPdf = true
                                     }
                                 )
@@ -314,7 +314,7 @@ class MangaEditorActivity : ComponentActivity() {
                                     toggleExportAll = false
                                     isLoading = true
                                     scope.launch {
-                                        exportProjectToGallery(this@MangaEditorActivity, size, type, toastFont, projectDataState, isLoadingState)
+                                        exportProjectToGallery(this@MangaEditorActivity, size, type, typeface, projectDataState, isLoadingState)
                                     }
                                 })
                         }
@@ -331,7 +331,7 @@ class MangaEditorActivity : ComponentActivity() {
                                 scope.launch {
                                     exportProjectToPdf(
                                         activity = this@MangaEditorActivity,
-                                        font = toastFont,
+                                        font = typeface,
                                         project = projectDataState,
                                         showProgress = isLoadingState)
                                 }
@@ -402,7 +402,7 @@ class MangaEditorActivity : ComponentActivity() {
                                                     // The boolean records whether the save returned a
                                                     // result, which decides if the confirmation dialog
                                                     // opens.
-                                                    showGallerySnackBar =
+                                                    showGallerySavedDialog =
                                                         saveReelsToGallery(
                                                             this@MangaEditorActivity,
                                                             projectDataState.value.title
@@ -441,7 +441,7 @@ class MangaEditorActivity : ComponentActivity() {
                                     }
                                     firebaseAnalytics.logEvent("export_reel", bundle)
                                     exportVideo(option, imagePaths)
-                                }, toastFont)
+                                }, typeface)
                                 showShareSheet = false
 
                             }
@@ -450,15 +450,15 @@ class MangaEditorActivity : ComponentActivity() {
                 }
                 // This is only set after a successful gallery save and is reset by either dismiss
                 // path.
-                if (showGallerySnackBar)
+                if (showGallerySavedDialog)
                     AlertDialog(
                         onDismissRequest = {
-                            showGallerySnackBar = false
+                            showGallerySavedDialog = false
                         },
                         confirmButton = {
                             TextButton(
                                 onClick = {
-                                    showGallerySnackBar =
+                                    showGallerySavedDialog =
                                         false
                                 },
                                 content = { Text("OK") })
