@@ -105,7 +105,7 @@ class EditorActivity : ComponentActivity() {
             var selectedFormat by remember { mutableStateOf("JPG") }
             // Holds the editor box's window Y position in pixels, written from its
             // onGloballyPositioned callback.
-            val contentPaddingPx = remember { mutableFloatStateOf(0f) }
+            val editorTopPx = remember { mutableFloatStateOf(0f) }
             var showSaveDiaLog by remember { mutableStateOf(false) }
             val scope = rememberCoroutineScope()
 
@@ -256,7 +256,7 @@ class EditorActivity : ComponentActivity() {
                             .fillMaxWidth()
                             .onGloballyPositioned { coords ->
                                 // Y tuyệt đối của khối Editor trong cửa sổ (px)
-                                contentPaddingPx.floatValue = coords.positionInWindow().y
+                                editorTopPx.floatValue = coords.positionInWindow().y
                             }
 
                     ) {
