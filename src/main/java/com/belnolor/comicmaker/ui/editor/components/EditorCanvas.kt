@@ -113,15 +113,15 @@ fun EditorCanvas(
                                 callbacksState.value.onTextTransform(text, dx, dy, gestureZoom, angleDelta)
                             }
                         } else {
-                            val sp = selectedPanelState.value
-                            if (sp != null && canvasSize != IntSize.Zero) {
+                            val panelIndex = selectedPanelState.value
+                            if (panelIndex != null && canvasSize != IntSize.Zero) {
                                 val dx = pan.x / canvasSize.width
                                 val dy = pan.y / canvasSize.height
 
-                                val dp = imageDrawParamsState.value[sp]
-                                val isFlipX = dp?.flipHorizontal ?: false
-                                val isFlipY = dp?.flipVertical ?: false
-                                val rotation = dp?.rotation ?: 0f
+                                val drawParam = imageDrawParamsState.value[panelIndex]
+                                val isFlipX = drawParam?.flipHorizontal ?: false
+                                val isFlipY = drawParam?.flipVertical ?: false
+                                val rotation = drawParam?.rotation ?: 0f
 
                                 // Map the pan into the image's own unrotated, unflipped space
                                 val thetaInverse = -Math.toRadians(rotation.toDouble())
@@ -133,7 +133,7 @@ fun EditorCanvas(
                                 val unflippedDx = if (isFlipX) -unrotatedDx else unrotatedDx
                                 val unflippedDy = if (isFlipY) -unrotatedDy else unrotatedDy
 
-                                callbacksState.value.onPanelTransform(sp, unflippedDx, unflippedDy, gestureZoom, angleDelta)
+                                callbacksState.value.onPanelTransform(panelIndex, unflippedDx, unflippedDy, gestureZoom, angleDelta)
                             } else {
                                 val selectedC = selectedCalloutState.value
                                 if (selectedC != null) {
@@ -248,14 +248,14 @@ fun EditorCanvas(
                                 // shorter side of the panel bounds. With 400×300 bounds and size
                                 // 0.5, it is 150 px wide, centred at the fractional centerX and
                                 // centerY of those bounds.
-                                val verticalSize = draw.size * min(bounds.width(), bounds.height())
+                                val hitBoxSide = draw.size * min(bounds.width(), bounds.height())
                                 val drawX = bounds.left + (draw.centerX * bounds.width())
                                 val drawY = bounds.top + (draw.centerY * bounds.height())
                                 val r = Rect(
-                                    drawX - (verticalSize / 2f),
-                                    drawY - (verticalSize / 2f),
-                                    drawX + (verticalSize / 2f),
-                                    drawY + (verticalSize / 2f)
+                                    drawX - (hitBoxSide / 2f),
+                                    drawY - (hitBoxSide / 2f),
+                                    drawX + (hitBoxSide / 2f),
+                                    drawY + (hitBoxSide / 2f)
                                 )
                                 if (r.contains(tapOffset)) {
                                     callbacksState.value.onCalloutTap(callout.id)
