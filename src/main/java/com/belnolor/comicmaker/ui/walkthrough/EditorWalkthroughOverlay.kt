@@ -61,7 +61,7 @@ fun EditorWalkthroughOverlay(
 ) {
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences("user_activity", Context.MODE_PRIVATE) }
-    val editorScreenState = remember { prefs.edit() }
+    val prefsEditor = remember { prefs.edit() }
     var isEditorWalkthroughCompleted by remember { mutableStateOf(false) }
     var currentStep by remember { mutableStateOf(0) }
 //    Check if the current step is completed
@@ -149,7 +149,7 @@ fun EditorWalkthroughOverlay(
                 currentStep += 1
             } else {
                 // apply() writes the preference asynchronously and does not report failures.
-                editorScreenState.putBoolean("wk_editor", true).apply()
+                prefsEditor.putBoolean("wk_editor", true).apply()
                 onFinish()
             }
         }
@@ -215,7 +215,7 @@ fun EditorWalkthroughOverlay(
                     // Setting the local flag hides the overlay at once, without waiting for the
                     // preference read.
                     Button(onClick = {
-                        editorScreenState.putBoolean("wk_editor", true).apply()
+                        prefsEditor.putBoolean("wk_editor", true).apply()
                         isEditorWalkthroughCompleted = true
                         onFinish()
                     }, content = EditorWalkthroughLabels.finishLabel)
@@ -298,7 +298,7 @@ fun Modifier.restrictedClickableArea(
     onAllowedTap: () -> Unit
 ): Modifier = composed {
     val density = LocalDensity.current
-    var parentY by remember { mutableStateOf<Rect?>(null) }
+    var allowedArea by remember { mutableStateOf<Rect?>(null) }
     this.pointerInput(Unit) {
         awaitPointerEventScope {
             while (true) {
@@ -319,10 +319,10 @@ fun Modifier.restrictedClickableArea(
                 val minY = (maxHeight - with(density) { allowedHeight.toPx() }).toInt()
                 val maxY = maxHeight
 
-                parentY = Rect(minX, minY, maxX, maxY)
+                allowedArea = Rect(minX, minY, maxX, maxY)
 
                 // Both ranges are inclusive, so a touch exactly on an edge still counts.
-                if (pos.x.toInt() in parentY!!.left..parentY!!.right && pos.y.toInt() in parentY!!.top..parentY!!.bottom) {
+                if (pos.x.toInt() in allowedArea!!.left..allowedArea!!.right && pos.y.toInt() in allowedArea!!.top..allowedArea!!.bottom) {
                     onAllowedTap()
                 }
 

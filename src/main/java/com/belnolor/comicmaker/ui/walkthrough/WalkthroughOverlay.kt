@@ -67,13 +67,13 @@ fun WalkthroughHome(
 ) {
 
     val context = LocalContext.current
-    val sp = remember { context.getSharedPreferences("user_activity", Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences("user_activity", Context.MODE_PRIVATE) }
     // Starts as true so nothing is drawn until the stored flag is read; a user who already
     // finished the walkthrough never sees the overlay appear briefly.
     var hasViewed by remember { mutableStateOf(true) }
-    LaunchedEffect(Unit) { hasViewed = sp.getBoolean("wk_home", false) }
+    LaunchedEffect(Unit) { hasViewed = prefs.getBoolean("wk_home", false) }
     if (hasViewed) return
-    val editor = remember { sp.edit() }
+    val editor = remember { prefs.edit() }
 
     val steps = listOf(
         WalkthroughStep(
