@@ -83,7 +83,7 @@ fun EditorScreenWithViewModel(
     var isRemovingBackground by remember { mutableStateOf(false) }
     // Holds the panel index together with the background-removed bitmap that is awaiting the
     // user's choice.
-    var removeBackgroundOriginal by remember { mutableStateOf<Pair<Int, Bitmap>?>(null) }
+    var removeBackgroundResult by remember { mutableStateOf<Pair<Int, Bitmap>?>(null) }
     var canvasSize by remember { mutableStateOf(IntSize.Zero) }
     var showArtStyleDialog by remember { mutableStateOf(false) }
     var showElementsSheet by remember { mutableStateOf(false) }
@@ -121,7 +121,7 @@ fun EditorScreenWithViewModel(
     }
     // Each panel shows its processed bitmap only while the cache matches its current params.
     // Otherwise, including while processing is pending, it shows the original.
-    val currentActiveNodes =
+    val displayedImages =
         state.images.mapValues { (panelIndex, originalBitmap) ->
             artisticBitmapOf(state, artisticImages, panelIndex) ?: originalBitmap
         }
@@ -337,7 +337,7 @@ fun EditorScreenWithViewModel(
                                     // the same frame.
                                     withContext(Dispatchers.Main) {
                                         isRemovingBackground =
-                                            false; removeBackgroundOriginal = Pair(
+                                            false; removeBackgroundResult = Pair(
                                         panel,
                                         noBg
                                     )
@@ -444,7 +444,7 @@ fun EditorScreenWithViewModel(
     ) {
         EditorCanvas(
             layout = layout,
-            images = currentActiveNodes,
+            images = displayedImages,
             imagesPop = state.imagesPop,
             texts = state.texts,
             font = typeface,
@@ -475,11 +475,11 @@ fun EditorScreenWithViewModel(
         // Shown both for local processing and for ViewModel loading.
         ProcessingDialog()
 
-    removeBackgroundOriginal?.let { (panel, result) ->
+    removeBackgroundResult?.let { (panel, result) ->
         RemoveBackgroundResultDialog(
             result = result,
-            onApply = { viewModel.onAction(EditorAction.SetImage(panel, it)); removeBackgroundOriginal = null },
-            onDiscard = { removeBackgroundOriginal = null }
+            onApply = { viewModel.onAction(EditorAction.SetImage(panel, it)); removeBackgroundResult = null },
+            onDiscard = { removeBackgroundResult = null }
         )
     }
     // Art style dialog
@@ -541,7 +541,7 @@ fun EditorScreenWithViewModel(
         ModalBottomSheet(onDismissRequest = { showElementsSheet = false }) {
             ElementsBottomSheet(
                 panels = layout.panels.indices.toList(),
-                images = currentActiveNodes,
+                images = displayedImages,
                 texts = state.texts,
                 callouts = state.callouts.values.flatten(),
                 onSelectPanel = { viewModel.onAction(EditorAction.SelectPanel(it)) },
