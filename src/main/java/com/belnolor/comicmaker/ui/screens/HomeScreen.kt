@@ -89,7 +89,7 @@ fun HomeScreen(navController: NavController) {
 
     var bannerImage by remember { mutableStateOf<Bitmap?>(null) }
     var projectList by remember { mutableStateOf<List<MangaBookProjectData>>(emptyList()) }
-    var pageThumbnails by remember { mutableStateOf<Map<Int, List<MangaLayout>>>(emptyMap()) }
+    var layoutGroups by remember { mutableStateOf<Map<Int, List<MangaLayout>>>(emptyMap()) }
     var recommendedLayouts by remember { mutableStateOf<List<MangaLayout>>(emptyList()) }
 
     val dirtyBrushTypeface =
@@ -102,13 +102,13 @@ fun HomeScreen(navController: NavController) {
             val standaloneProjectPages = getProjectListManga(context)
             // The "non-project" entry holds the standalone pages and is always first, so a loaded
             // list is never empty. The header count includes it.
-            val standaloneProjectIndex =
+            val standaloneProject =
                 MangaBookProjectData(
                     id = "non-project",
                     manga = standaloneProjectPages,
                     title = "Standalone Pages"
                 )
-            val allProjects = mutableListOf(standaloneProjectIndex)
+            val allProjects = mutableListOf(standaloneProject)
             allProjects.addAll(getMangaBookProjects(context))
 
             // Writes the Compose state on the main dispatcher.
@@ -266,7 +266,7 @@ fun HomeScreen(navController: NavController) {
             ) {
                 items(recommendedLayouts) { layout ->
                     RecommendedLayoutItem(
-                        layout, context, pageThumbnails
+                        layout, context, layoutGroups
                     )
                 }
             }
