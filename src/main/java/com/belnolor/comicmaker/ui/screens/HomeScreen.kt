@@ -104,7 +104,7 @@ fun HomeScreen(navController: NavController) {
             // list is never empty. The header count includes it.
             val standaloneProject =
                 MangaBookProjectData(
-                    id = "non-project",
+                    id = NON_PROJECT_ID,
                     manga = standaloneProjectPages,
                     title = "Standalone Pages"
                 )
