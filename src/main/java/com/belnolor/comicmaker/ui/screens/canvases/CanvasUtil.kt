@@ -292,18 +292,15 @@ fun DrawScope.drawManga(
         setShadowLayer(4f, 2f, 2f, android.graphics.Color.BLACK)
     }
 
-    // This is the same Paint object, not a copy.
-    val datePaint = watermarkPaint
-    val dateText = "Made with Komikus"
-    val dateWidth = datePaint.measureText(dateText)
-    val dateHeight = datePaint.fontMetrics.run { descent - ascent }
+    val watermarkText = "Made with Komikus"
+    val watermarkWidth = watermarkPaint.measureText(watermarkText)
 
     val padding = size.width * 0.02f
-    val x = size.width - dateWidth - padding
+    val x = size.width - watermarkWidth - padding
     // The baseline is raised by the descent so descenders end at the bottom padding.
-    val y = size.height - datePaint.fontMetrics.descent - padding
+    val y = size.height - watermarkPaint.fontMetrics.descent - padding
 
-    drawContext.canvas.nativeCanvas.drawText(dateText, x, y, datePaint)
+    drawContext.canvas.nativeCanvas.drawText(watermarkText, x, y, watermarkPaint)
 }
 
 fun drawScopeToBitmap(
