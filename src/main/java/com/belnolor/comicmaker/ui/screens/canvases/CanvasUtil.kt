@@ -185,7 +185,7 @@ fun DrawScope.drawManga(
         }
     }
 
-    // Step 2: Draw POPUP images on top
+    // Draw POPUP images on top
     layout.panels.forEach { panel ->
         val points = panel.points.map { point ->
             Offset(
