@@ -12,7 +12,7 @@ import kotlin.ranges.coerceIn
 /**
  * Drags move the LineSFX center and report the updated effect.
  */
-internal class SfxUIKtSFXLineSFXSheetHandler(
+internal class LineSFXCenterDragHandler(
     private val boxSize: MutableState<IntSize>,
     private val centralPoint: MutableState<Offset>,
     private val onValueChange: (LineSFX) -> Unit,
