@@ -418,10 +418,10 @@ fun ProjectSFXMenu(
                         showCallout = false
                     }
                 ) {
-                    SpeechBubbleBottomSheet { first, second ->
+                    SpeechBubbleBottomSheet { svg, asset ->
                         showSheet = false
                         showCallout = false
-                        onAddCallout(first, second)
+                        onAddCallout(svg, asset)
                     }
                 }
             }
