@@ -24,7 +24,7 @@ fun DrawScope.drawLineSFX(
     path: Path
 ) {
     val clipOp = ClipOp.Intersect
-    val d = drawContext.size
+    val savedSize = drawContext.size
     val canvas = drawContext.canvas
     // Paired with restore in finally, so the clip never leaks into later drawing even if drawing
     // throws.
@@ -94,7 +94,7 @@ fun DrawScope.drawLineSFX(
         }
     } finally {
         canvas.restore()
-        drawContext.size = d
+        drawContext.size = savedSize
     }
 }
 
@@ -103,7 +103,7 @@ fun DrawScope.drawCallout(
     path: Path
 ) {
     val clipOp = ClipOp.Intersect
-    val d = drawContext.size
+    val savedSize = drawContext.size
     val canvas = drawContext.canvas
     canvas.save()
     try {
@@ -225,7 +225,7 @@ fun DrawScope.drawCallout(
         }
     } finally {
         canvas.restore()
-        drawContext.size = d
+        drawContext.size = savedSize
     }
 }
 
