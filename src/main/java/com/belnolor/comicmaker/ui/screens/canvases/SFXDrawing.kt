@@ -68,11 +68,10 @@ fun DrawScope.drawLineSFX(
             val angleRad = Math.toRadians(angle.toDouble())
             // Safe because the loop only runs when intensity is above zero; adds up to
             // (intensity-1)/500 of the size.
-            val nextInt = r.nextInt(sfx.intensity)
-            val nextFloat = nextInt / 500f * maxComicSize
+            val startJitter = r.nextInt(sfx.intensity) / 500f * maxComicSize
             val start = Offset(
-                center.x + cos(angleRad).toFloat() * (distanceFromCenter + nextFloat),
-                center.y + sin(angleRad).toFloat() * (distanceFromCenter + nextFloat)
+                center.x + cos(angleRad).toFloat() * (distanceFromCenter + startJitter),
+                center.y + sin(angleRad).toFloat() * (distanceFromCenter + startJitter)
             )
             Log.e("DRAW", "start: $start")
             // Ends roughly 60000 px out so every line runs past the clip, which trims it.
