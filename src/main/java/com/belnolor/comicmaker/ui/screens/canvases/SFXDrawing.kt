@@ -24,7 +24,7 @@ fun DrawScope.drawLineSFX(
     path: Path
 ) {
     val clipOp = ClipOp.Intersect
-    val d = drawContext.size
+    val savedSize = drawContext.size
     val canvas = drawContext.canvas
     // Paired with restore in finally, so the clip never leaks into later drawing even if drawing
     // throws.
@@ -68,11 +68,10 @@ fun DrawScope.drawLineSFX(
             val angleRad = Math.toRadians(angle.toDouble())
             // Safe because the loop only runs when intensity is above zero; adds up to
             // (intensity-1)/500 of the size.
-            val nextInt = r.nextInt(sfx.intensity)
-            val nextFloat = nextInt / 500f * maxComicSize
+            val startJitter = r.nextInt(sfx.intensity) / 500f * maxComicSize
             val start = Offset(
-                center.x + cos(angleRad).toFloat() * (distanceFromCenter + nextFloat),
-                center.y + sin(angleRad).toFloat() * (distanceFromCenter + nextFloat)
+                center.x + cos(angleRad).toFloat() * (distanceFromCenter + startJitter),
+                center.y + sin(angleRad).toFloat() * (distanceFromCenter + startJitter)
             )
             Log.e("DRAW", "start: $start")
             // Ends roughly 60000 px out so every line runs past the clip, which trims it.
@@ -94,7 +93,7 @@ fun DrawScope.drawLineSFX(
         }
     } finally {
         canvas.restore()
-        drawContext.size = d
+        drawContext.size = savedSize
     }
 }
 
@@ -103,7 +102,7 @@ fun DrawScope.drawCallout(
     path: Path
 ) {
     val clipOp = ClipOp.Intersect
-    val d = drawContext.size
+    val savedSize = drawContext.size
     val canvas = drawContext.canvas
     canvas.save()
     try {
@@ -225,7 +224,7 @@ fun DrawScope.drawCallout(
         }
     } finally {
         canvas.restore()
-        drawContext.size = d
+        drawContext.size = savedSize
     }
 }
 
