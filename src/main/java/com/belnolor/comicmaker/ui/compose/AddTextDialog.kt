@@ -72,7 +72,7 @@ fun AddTextDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$AddTextDialogKt`.`lambda$_661653751`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAddTextDialog.`lambda$_661653751`)
         },
         title = {
             Text(
@@ -92,7 +92,7 @@ fun AddTextDialog(
                     value = text,
                     onValueChange = { text = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$AddTextDialogKt`.`lambda$_1175930977`
+                    label = ComposableSingletonsAddTextDialog.`lambda$_1175930977`
                 )
 
                 Column(horizontalAlignment = Alignment.Start) {

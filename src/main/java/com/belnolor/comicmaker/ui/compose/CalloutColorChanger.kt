@@ -96,12 +96,12 @@ fun ChangeCalloutColorDialog(
                     // A colour reset with its button is passed as null, which means keep the
                     // colour from the SVG.
                     onApply(fillColor, strokeColor)
-                }, content = `ComposableSingletons$CalloutColorChangerKt`.`lambda$1777750541`)
+                }, content = ComposableSingletonsCalloutColorChanger.`lambda$1777750541`)
             }
 
 
         },
-        title = `ComposableSingletons$CalloutColorChangerKt`.`lambda$_1889559504`,
+        title = ComposableSingletonsCalloutColorChanger.`lambda$_1889559504`,
         text = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -134,7 +134,7 @@ fun ChangeCalloutColorDialog(
                     TextButton({
                         fillColor = null
                         previewSvg = applySvgColorReplacement(svgString, null, strokeColor)
-                    }, content = `ComposableSingletons$CalloutColorChangerKt`.`lambda$_966851640`)
+                    }, content = ComposableSingletonsCalloutColorChanger.`lambda$_966851640`)
 
                 }
 
@@ -154,7 +154,7 @@ fun ChangeCalloutColorDialog(
                     TextButton({
                         strokeColor = null
                         previewSvg = applySvgColorReplacement(svgString, fillColor, null)
-                    }, content = `ComposableSingletons$CalloutColorChangerKt`.`lambda$_1798716865`)
+                    }, content = ComposableSingletonsCalloutColorChanger.`lambda$_1798716865`)
                 }
             }
         }

@@ -10,7 +10,7 @@ import com.belnolor.comicmaker.helper.resString
 /**
  * Lambdas live in an object so each is created once and reused on every recomposition.
  */
-object `ComposableSingletons$AddTextDialogKt` {
+object ComposableSingletonsAddTextDialog {
     internal val `lambda$_661653751`: @Composable RowScope.() -> Unit = {
         Text(text = resString(R.string.cancel))
     }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import com.belnolor.comicmaker.R
 import com.belnolor.comicmaker.helper.resString
 
-object `ComposableSingletons$ArtTransferComposeKt` {
+object ComposableSingletonsArtTransferCompose {
     /**
      * The RowScope receiver fits Material3 button content slots; the label comes from string
      * resources.

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import com.belnolor.comicmaker.ui.screens.MangaPagesScreen
 import com.belnolor.comicmaker.ui.screens.SettingsScreen
 
-public object `ComposableSingletons$BottomNavKt` {
+public object ComposableSingletonsBottomNav {
     /**
      * Matches navigation destination content; the NavBackStackEntry argument is unused because
      * these screens take no arguments.

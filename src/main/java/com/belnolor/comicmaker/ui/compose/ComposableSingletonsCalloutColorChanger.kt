@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.material3.Text
 
-object `ComposableSingletons$CalloutColorChangerKt` {
+object ComposableSingletonsCalloutColorChanger {
     internal val `lambda$1777750541`: @Composable RowScope.() -> Unit = {
         Text(text = "Apply")
     }

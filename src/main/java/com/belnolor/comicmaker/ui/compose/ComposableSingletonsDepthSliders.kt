@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.material3.Text
 
-object `ComposableSingletons$DepthSlidersKt` {
+object ComposableSingletonsDepthSliders {
     /**
      * The RowScope receiver suits button content; the label is a literal string.
      */

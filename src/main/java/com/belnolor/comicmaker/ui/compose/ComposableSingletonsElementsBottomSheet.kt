@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$ElementsBottomSheetKt` {
+object ComposableSingletonsElementsBottomSheet {
     /**
      * The LazyItemScope receiver lets this sit inside a lazy list item; gray body text with 16dp
      * padding on every side.

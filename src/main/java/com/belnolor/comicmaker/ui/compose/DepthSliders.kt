@@ -161,7 +161,7 @@ fun DepthRemovalControls(
                         localThreshold,
                         whiteOutline
                     )
-                }, content = `ComposableSingletons$DepthSlidersKt`.`lambda$_295348594`)
+                }, content = ComposableSingletonsDepthSliders.`lambda$_295348594`)
         }
     }
 }
