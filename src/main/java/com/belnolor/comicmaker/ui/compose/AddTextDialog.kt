@@ -72,7 +72,7 @@ fun AddTextDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAddTextDialog.`lambda$_661653751`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAddTextDialog.cancelLabel)
         },
         title = {
             Text(
@@ -92,7 +92,7 @@ fun AddTextDialog(
                     value = text,
                     onValueChange = { text = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsAddTextDialog.`lambda$_1175930977`
+                    label = ComposableSingletonsAddTextDialog.textFieldLabel
                 )
 
                 Column(horizontalAlignment = Alignment.Start) {

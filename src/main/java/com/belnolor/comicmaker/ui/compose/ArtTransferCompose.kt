@@ -195,7 +195,7 @@ fun ArtTransferDialog(
                 ) {
                     TextButton(
                         onClick = { onDone(null, null) },
-                        content = ComposableSingletonsArtTransferCompose.`lambda$_1830623327`
+                        content = ComposableSingletonsArtTransferCompose.cancelLabel
                     )
                     // If nothing was picked, this yields (null, original image). Picking the
                     // original yields ("-", original image). The button is disabled mid-transfer,
@@ -203,7 +203,7 @@ fun ArtTransferDialog(
                     Button(
                         onClick = { onDone(selectedStyle, previewImage) },
                         enabled = !isProcessing,
-                        content = ComposableSingletonsArtTransferCompose.`lambda$1723837332`
+                        content = ComposableSingletonsArtTransferCompose.applyLabel
                     )
                 }
             }

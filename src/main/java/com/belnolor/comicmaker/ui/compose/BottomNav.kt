@@ -73,7 +73,7 @@ fun MangaNavHost(
         // These routes come from BottomNavItem, so they stay in step with the bar's items.
         composable(
             BottomNavItem.Project.route,
-            content = ComposableSingletonsBottomNav.`lambda$_604253711`
+            content = ComposableSingletonsBottomNav.mangaPagesScreen
         )
         composable(BottomNavItem.Home.route) { HomeScreen(navController) }
         composable(BottomNavItem.Layouts.route) {
@@ -85,7 +85,7 @@ fun MangaNavHost(
         }
         composable(
             BottomNavItem.Settings.route,
-            content = ComposableSingletonsBottomNav.`lambda$308586922`
+            content = ComposableSingletonsBottomNav.settingsScreen
         )
     }
 }

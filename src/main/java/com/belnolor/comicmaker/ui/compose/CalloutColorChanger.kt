@@ -96,12 +96,12 @@ fun ChangeCalloutColorDialog(
                     // A colour reset with its button is passed as null, which means keep the
                     // colour from the SVG.
                     onApply(fillColor, strokeColor)
-                }, content = ComposableSingletonsCalloutColorChanger.`lambda$1777750541`)
+                }, content = ComposableSingletonsCalloutColorChanger.applyLabel)
             }
 
 
         },
-        title = ComposableSingletonsCalloutColorChanger.`lambda$_1889559504`,
+        title = ComposableSingletonsCalloutColorChanger.dialogTitle,
         text = {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -134,7 +134,7 @@ fun ChangeCalloutColorDialog(
                     TextButton({
                         fillColor = null
                         previewSvg = applySvgColorReplacement(svgString, null, strokeColor)
-                    }, content = ComposableSingletonsCalloutColorChanger.`lambda$_966851640`)
+                    }, content = ComposableSingletonsCalloutColorChanger.resetFillLabel)
 
                 }
 
@@ -154,7 +154,7 @@ fun ChangeCalloutColorDialog(
                     TextButton({
                         strokeColor = null
                         previewSvg = applySvgColorReplacement(svgString, fillColor, null)
-                    }, content = ComposableSingletonsCalloutColorChanger.`lambda$_1798716865`)
+                    }, content = ComposableSingletonsCalloutColorChanger.resetStrokeLabel)
                 }
             }
         }

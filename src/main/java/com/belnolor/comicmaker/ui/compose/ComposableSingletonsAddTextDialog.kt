@@ -11,11 +11,11 @@ import com.belnolor.comicmaker.helper.resString
  * Lambdas live in an object so each is created once and reused on every recomposition.
  */
 object ComposableSingletonsAddTextDialog {
-    internal val `lambda$_661653751`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = resString(R.string.cancel))
     }
 
-    internal val `lambda$_1175930977`: @Composable () -> Unit = {
+    internal val textFieldLabel: @Composable () -> Unit = {
         Text(text = "Text")
     }
 }

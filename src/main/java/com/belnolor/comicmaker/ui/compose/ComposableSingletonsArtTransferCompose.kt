@@ -12,11 +12,11 @@ object ComposableSingletonsArtTransferCompose {
      * The RowScope receiver fits Material3 button content slots; the label comes from string
      * resources.
      */
-    internal val `lambda$_1830623327`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = resString(R.string.cancel))
     }
 
-    internal val `lambda$1723837332`: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text(text = resString(R.string.apply))
     }
 }

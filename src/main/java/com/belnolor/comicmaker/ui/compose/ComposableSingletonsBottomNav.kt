@@ -12,11 +12,11 @@ public object ComposableSingletonsBottomNav {
      * Matches navigation destination content; the NavBackStackEntry argument is unused because
      * these screens take no arguments.
      */
-    internal val `lambda$_604253711`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val mangaPagesScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         MangaPagesScreen()
     }
 
-    internal val `lambda$308586922`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val settingsScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         SettingsScreen()
     }
 }

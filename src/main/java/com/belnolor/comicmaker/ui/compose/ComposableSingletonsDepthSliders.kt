@@ -8,7 +8,7 @@ object ComposableSingletonsDepthSliders {
     /**
      * The RowScope receiver suits button content; the label is a literal string.
      */
-    internal val `lambda$_295348594`: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Apply")
     }
 }

@@ -14,7 +14,7 @@ object ComposableSingletonsElementsBottomSheet {
      * The LazyItemScope receiver lets this sit inside a lazy list item; gray body text with 16dp
      * padding on every side.
      */
-    internal val `lambda$1682826620`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyListMessage: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No elements added yet.",
             modifier = Modifier.padding(16.dp),

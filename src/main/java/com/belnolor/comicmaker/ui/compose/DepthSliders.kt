@@ -161,7 +161,7 @@ fun DepthRemovalControls(
                         localThreshold,
                         whiteOutline
                     )
-                }, content = ComposableSingletonsDepthSliders.`lambda$_295348594`)
+                }, content = ComposableSingletonsDepthSliders.applyLabel)
         }
     }
 }

@@ -90,7 +90,7 @@ fun ElementsBottomSheet(
             // items() adds nothing for an empty list, so this message is the only entry in that
             // case.
             if (allElements.isEmpty()) {
-                item(content = ComposableSingletonsElementsBottomSheet.`lambda$1682826620`)
+                item(content = ComposableSingletonsElementsBottomSheet.emptyListMessage)
             }
         }
     }
