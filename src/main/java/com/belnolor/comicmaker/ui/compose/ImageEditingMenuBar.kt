@@ -81,7 +81,7 @@ fun ImageEditingMenuBar(
     var showingDepthAdjustModal by remember { mutableStateOf(false) }
     var currentEffectToAdjust by remember { mutableStateOf<ArtEffect?>(null) }
 
-    val scrollableString = rememberScrollState()
+    val scrollState = rememberScrollState()
 
     // listOfNotNull drops every null entry, so the items gated on arm64-v8a or on a missing
     // callback simply vanish from the row instead of showing disabled.
@@ -263,7 +263,7 @@ fun ImageEditingMenuBar(
         LazyRow(
             modifier = Modifier
                 .weight(1f)
-                .scrollable(scrollableString, orientation = Orientation.Horizontal)
+                .scrollable(scrollState, orientation = Orientation.Horizontal)
                 .background(Color.Gray.copy(alpha = 0.2f)),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
