@@ -88,8 +88,8 @@ fun ShareSheet(
             verticalAlignment = Alignment.Top
         ) {
             // Each entry is target to (icon, label), unpacked in two steps.
-            choices.forEach() { (target, ico) ->
-                val (i, label) = ico
+            choices.forEach() { (target, iconAndLabel) ->
+                val (icon, label) = iconAndLabel
                 Column(
                     Modifier
                         .clickable {
@@ -102,7 +102,7 @@ fun ShareSheet(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     FaIcon(
-                        i,
+                        icon,
                         Modifier.size(30.dp),
                         size = 24.dp,
                         tint = MaterialTheme.colorScheme.primary
