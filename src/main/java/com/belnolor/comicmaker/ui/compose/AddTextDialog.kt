@@ -52,7 +52,7 @@ fun AddTextDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                val temp = if (initialText != null) {
+                val textModel = if (initialText != null) {
                     // Editing copies the existing model, so its id and every field other than text
                     // and size are kept. A new model takes its remaining fields from the TextModel
                     // defaults.
@@ -63,7 +63,7 @@ fun AddTextDialog(
                         size = fontSize.toInt()
                     )
                 }
-                onTextAdded(temp)
+                onTextAdded(textModel)
                 onDismiss()
             }) {
                 // The button label follows the same rule as the title: add when there is no model,
