@@ -71,14 +71,14 @@ fun AspectRatioChips(
     ) {
         // A chip is highlighted only on exact Float equality, so selected must be computed like
         // the option, e.g. 9f/16f gives 0.5625f.
-        for (it in options) {
+        for (option in options) {
             FilterChip(
-                selected = mSelectedVal == it.second,
+                selected = mSelectedVal == option.second,
                 onClick = {
-                    mSelectedVal = it.second
-                    onSelectionChanged(it.second)
+                    mSelectedVal = option.second
+                    onSelectionChanged(option.second)
                 },
-                label = { Text(it.first) },
+                label = { Text(option.first) },
                 modifier = Modifier.padding(vertical = 4.dp),
                 shape = FilterChipDefaults.shape,
                 colors = FilterChipDefaults.filterChipColors()
@@ -86,13 +86,13 @@ fun AspectRatioChips(
         }
     }
     // Keyed on the selected argument; 1f and any unlisted ratio fall to the 1:1 text.
-    val descRes = when(selected) {
+    val description = when(selected) {
         (9f/16f) -> resString(R.string.aspect_9_16_description)
         (4f/5f) -> resString(R.string.aspect_4_5_description)
         (5f/4f) -> resString(R.string.aspect_4_5_description)
         else -> resString(R.string.aspect_1_1_description)
     }
-    Text(descRes,
+    Text(description,
         style = MaterialTheme.typography.bodySmall)
 }
 
