@@ -52,7 +52,7 @@ fun AddTextDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = {
-                val temp = if (initialText != null) {
+                val textModel = if (initialText != null) {
                     // Editing copies the existing model, so its id and every field other than text
                     // and size are kept. A new model takes its remaining fields from the TextModel
                     // defaults.
@@ -63,7 +63,7 @@ fun AddTextDialog(
                         size = fontSize.toInt()
                     )
                 }
-                onTextAdded(temp)
+                onTextAdded(textModel)
                 onDismiss()
             }) {
                 // The button label follows the same rule as the title: add when there is no model,
@@ -72,7 +72,7 @@ fun AddTextDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$AddTextDialogKt`.`lambda$_661653751`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAddTextDialog.cancelLabel)
         },
         title = {
             Text(
@@ -92,7 +92,7 @@ fun AddTextDialog(
                     value = text,
                     onValueChange = { text = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$AddTextDialogKt`.`lambda$_1175930977`
+                    label = ComposableSingletonsAddTextDialog.textFieldLabel
                 )
 
                 Column(horizontalAlignment = Alignment.Start) {

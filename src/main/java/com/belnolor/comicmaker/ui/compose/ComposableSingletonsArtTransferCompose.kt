@@ -7,16 +7,16 @@ import androidx.compose.material3.Text
 import com.belnolor.comicmaker.R
 import com.belnolor.comicmaker.helper.resString
 
-object `ComposableSingletons$ArtTransferComposeKt` {
+object ComposableSingletonsArtTransferCompose {
     /**
      * The RowScope receiver fits Material3 button content slots; the label comes from string
      * resources.
      */
-    internal val `lambda$_1830623327`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = resString(R.string.cancel))
     }
 
-    internal val `lambda$1723837332`: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text(text = resString(R.string.apply))
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.material3.Text
 
-object `ComposableSingletons$DepthSlidersKt` {
+object ComposableSingletonsDepthSliders {
     /**
      * The RowScope receiver suits button content; the label is a literal string.
      */
-    internal val `lambda$_295348594`: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Apply")
     }
 }

@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$ElementsBottomSheetKt` {
+object ComposableSingletonsElementsBottomSheet {
     /**
      * The LazyItemScope receiver lets this sit inside a lazy list item; gray body text with 16dp
      * padding on every side.
      */
-    internal val `lambda$1682826620`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyListMessage: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No elements added yet.",
             modifier = Modifier.padding(16.dp),
