@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ArtisticEffect(
     // 800 means no effect
-    val type: Int = 800,
+    val type: Int = EFFECT_NONE,
     val values: Map<String, Float> = emptyMap()
 ) {
     /**
@@ -15,22 +15,22 @@ data class ArtisticEffect(
     val artEffect: ArtEffect get() {
         return when (type) {
             // Stored floats are truncated by toInt, so 8.9 gives level 8.
-            811 -> CartoonEffect(
+            EFFECT_CARTOON -> CartoonEffect(
                 (values["edgeThreshold"] ?: 80f).toInt(),
                 (values["level"]?: 8f).toInt()
             )
 
-            815 -> OilPaintingEffect(
+            EFFECT_OIL_PAINTING -> OilPaintingEffect(
                 (values["brushSize"] ?: 4f).toInt(),
                 (values["colorLevels"] ?: 35f).toInt()
             )
 
-            812 -> LineArtEffect(
+            EFFECT_LINEART -> LineArtEffect(
                (values["edgeThreshold"] ?: 80f).toInt(),
                 values["contrast"]?:1.5f
             )
 
-            813 -> HalftoneDotsEffect(
+            EFFECT_HALFTONE_DOTS -> HalftoneDotsEffect(
                 (values["dotSize"] ?: 6f).toInt(),
                 (values["contrast"] ?: 1.5f),
                 (values["angle"] ?: 45f)

@@ -20,7 +20,7 @@ data class CartoonEffect(
      */
     override fun toArtisticEffect(): ArtisticEffect {
         return ArtisticEffect(
-            811,
+            EFFECT_CARTOON,
             mapOf(
                 "edgeThreshold" to edgeThreshold.toFloat(),
                 "level" to level.toFloat()

@@ -20,7 +20,7 @@ data class HalftoneDotsEffect(
     override fun toArtisticEffect(): ArtisticEffect {
         // dotSize is multiplied by 1f so every map value is a Float, like contrast and angle.
         return ArtisticEffect(
-            type = 813,
+            type = EFFECT_HALFTONE_DOTS,
             mapOf("dotSize" to dotSize * 1f, "contrast" to contrast, "angle" to angle)
         )
     }

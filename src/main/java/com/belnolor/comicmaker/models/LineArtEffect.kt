@@ -24,7 +24,7 @@ data class LineArtEffect(
      */
     override fun toArtisticEffect(): ArtisticEffect {
         return ArtisticEffect(
-            type = 812,
+            type = EFFECT_LINEART,
             values = mapOf(
                 "edgeThreshold" to edgeThreshold.toFloat(),
                 "contrast" to contrast

@@ -21,7 +21,7 @@ data class OilPaintingEffect(val brushSize: Int = 4, val colorLevels: Int = 35) 
      */
     override fun toArtisticEffect(): ArtisticEffect {
         return ArtisticEffect(
-            815,
+            EFFECT_OIL_PAINTING,
             mapOf(
                 "brushSize" to brushSize.toFloat(),
                 "colorLevels" to colorLevels.toFloat(),
