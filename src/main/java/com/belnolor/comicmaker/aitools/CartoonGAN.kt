@@ -101,7 +101,7 @@ class CartoonGAN(
         model.run(inputBuffers, outputBuffers)
         // The output is read in the same interleaved RGB order, with inputSize*inputSize*3 values
         // expected in 0..1. Out-of-range values clamp.
-        val inputArray = outputBuffers[0].readFloat()
+        val outputArray = outputBuffers[0].readFloat()
         inputBuffers.forEach { it.close() }
         outputBuffers.forEach { it.close() }
 
@@ -109,9 +109,9 @@ class CartoonGAN(
         index = 0
         for (y in 0 until inputSize) {
             for (x in 0 until inputSize) {
-                val r = (inputArray[index++] * 255f).coerceIn(0f, 255f).toInt()
-                val g = (inputArray[index++] * 255f).coerceIn(0f, 255f).toInt()
-                val b = (inputArray[index++] * 255f).coerceIn(0f, 255f).toInt()
+                val r = (outputArray[index++] * 255f).coerceIn(0f, 255f).toInt()
+                val g = (outputArray[index++] * 255f).coerceIn(0f, 255f).toInt()
+                val b = (outputArray[index++] * 255f).coerceIn(0f, 255f).toInt()
                 output[x, y] = Color.rgb(r, g, b)
             }
         }
