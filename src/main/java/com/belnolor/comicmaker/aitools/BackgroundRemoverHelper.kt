@@ -97,11 +97,6 @@ class BackgroundRemoverHelper(val context: Context) {
         softness: Float,
         cleanupAmount: Float
     ): Bitmap {
-        val inputSize = image.width
-        val imageHeight = image.height
-        val outputSize = originalImage.width
-        val originalHeight = originalImage.height // Correct dimensions of input
-
         val inputBuffers = midas.createInputBuffers()
         val outputBuffers = midas.createOutputBuffers()
 
