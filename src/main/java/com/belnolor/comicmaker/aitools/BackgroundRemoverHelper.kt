@@ -166,12 +166,12 @@ class BackgroundRemoverHelper(val context: Context) {
         // Cleanup snaps values near the ends to pure black or white. With cleanup 0.1, values
         // below 25.5 become 0 and values above 229.5 become 255. At 0.5 or more every pixel ends
         // up 0 or 255, and at 0 nothing changes.
-        val threshold = cleanupAmount * 255
-        val upper = 255 - threshold
+        val lower = cleanupAmount * 255
+        val upper = 255 - lower
         for (x in 0 until out.width) {
             for (y in 0 until out.height) {
                 var pixelValue = Color.red(out[x, y]).toFloat()
-                if (pixelValue < threshold) {
+                if (pixelValue < lower) {
                     pixelValue = 0f // Force to pure black
                 } else if (pixelValue > upper) {
                     pixelValue = 255f // Force to pure white
