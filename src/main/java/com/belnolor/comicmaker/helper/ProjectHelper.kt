@@ -205,11 +205,11 @@ suspend fun saveProject(
 
 // Create the project folder
     baseDir.mkdirs()
-    val rearEnableArm64 =
+    val isArm64 =
         Build.SUPPORTED_ABIS.contains("arm64-v8a")
     // ArtTransfer is built only on arm64-v8a devices. Elsewhere it is null and art styles render
     // as the original images.
-    val artTransfer = if (rearEnableArm64) {
+    val artTransfer = if (isArm64) {
         ArtTransfer(context)
     } else {
         null
