@@ -264,8 +264,7 @@ suspend fun saveProject(
         texts = texts,
     )
 // Save project summary to JSON
-    val Format = json
-    val projectJson = Format.encodeToString(summaryForSaving)
+    val projectJson = json.encodeToString(summaryForSaving)
     val projectFile = File(baseDir, "$projectId.json")
     projectFile.writeText(projectJson)
     // Toast must be shown from the main thread, since this function may run on a background
@@ -427,8 +426,7 @@ suspend fun saveBookProject(
     val baseDir = getBookProjectDirectory(context)
     baseDir.mkdirs()
 // Create a summary of the project
-    val Format = json
-    val projectJson = Format.encodeToString(mangaBookProjectData.copy(id = projectId))
+    val projectJson = json.encodeToString(mangaBookProjectData.copy(id = projectId))
     val projectFile = File(baseDir, "$projectId.json")
     projectFile.writeText(projectJson)
     withContext(Dispatchers.Main) {
@@ -479,8 +477,7 @@ suspend fun saveBookProjectsPage(
     val baseDir = getBookProjectDirectory(context)
     baseDir.mkdirs()
 // Create a summary of the project
-    val Format = json
-    val projectJson = Format.encodeToString(mangaBookProjectData.copy(id = projectId))
+    val projectJson = json.encodeToString(mangaBookProjectData.copy(id = projectId))
     val projectFile = File(baseDir, "$projectId.json")
     projectFile.writeText(projectJson)
     withContext(Dispatchers.Main) {
