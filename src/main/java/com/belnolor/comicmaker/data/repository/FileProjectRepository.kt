@@ -110,11 +110,11 @@ class FileProjectRepository(private val context: Context) : ProjectRepository {
 
     override suspend fun loadProjectImages(project: MangaProjectData): Map<Int, Bitmap> = withContext(Dispatchers.IO) {
         // decodeFile returns null for a missing or unreadable file, and those entries are filtered
-        // out before the cast. The result can therefore have fewer keys than project.images, and
+        // out. The result can therefore have fewer keys than project.images, and
         // callers must not assume every slot has a bitmap.
         project.images.mapValues { (_, path) ->
             BitmapFactory.decodeFile(path)
-        }.filterValues { it != null } as Map<Int, Bitmap>
+        }.filterValues { it != null }
     }
 
     override suspend fun loadProjectPopImages(project: MangaProjectData): Map<Int, Bitmap> = withContext(Dispatchers.IO) {
@@ -122,7 +122,7 @@ class FileProjectRepository(private val context: Context) : ProjectRepository {
         // instead of mapping to null.
         project.imagesPop.mapValues { (_, path) ->
             BitmapFactory.decodeFile(path)
-        }.filterValues { it != null } as Map<Int, Bitmap>
+        }.filterValues { it != null }
     }
 
     override suspend fun deleteProject(projectId: String) {
