@@ -135,13 +135,13 @@ suspend fun MangaBookProjectData.exportToPDF(
 
         // PDF page numbers start at 1.
         manga.forEachIndexed { i, data ->
-            val pageDesignWidth = 2560
+            val pageDesignHeight = 2560
             // toInt truncates, so a width of 1919.9 becomes 1919.
-            val pageDesignHeight = (pageDesignWidth * aspectRatio).toInt()
+            val pageDesignWidth = (pageDesignHeight * aspectRatio).toInt()
             // The page is 2560 × aspectRatio wide and 2560 tall, so aspectRatio 0.75 gives 1920 ×
             // 2560. The bitmap below takes the same width and height, so it covers the page
             // exactly.
-            val pageInfo = PdfDocument.PageInfo.Builder(pageDesignHeight, pageDesignWidth, i + 1).create()
+            val pageInfo = PdfDocument.PageInfo.Builder(pageDesignWidth, pageDesignHeight, i + 1).create()
             val page = pdfDocument.startPage(pageInfo)
             val canvas = page.canvas
 
@@ -156,8 +156,8 @@ suspend fun MangaBookProjectData.exportToPDF(
 
             // draw the full page (background + panels) into a bitmap ONCE
             val pageBitmap = drawScopeToBitmap(
-                width = pageDesignHeight,
-                height = pageDesignWidth,
+                width = pageDesignWidth,
+                height = pageDesignHeight,
                 density = androidx.compose.ui.unit.Density(Resources.getSystem().displayMetrics.density)
             ) {
                 drawManga(

@@ -40,14 +40,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 fun calculateExportSize(sizePreset: String, ratio: Float): Pair<Int, Int> {
-    val width = when (sizePreset) {
+    val height = when (sizePreset) {
         "2K" -> 1440
         "4K" -> 2160
         else -> 1080     // 1080p or fallback
     }
-    // The result is truncated: 1080 × 1.5 gives 1620, and a ratio of 0 gives a height of 0.
-    val height = (width * ratio).toInt()
-    return Pair(width, height)
+    // The result is truncated: 1080 × 1.5 gives 1620, and a ratio of 0 gives a width of 0.
+    val width = (height * ratio).toInt()
+    return Pair(height, width)
 }
 
 /**

@@ -52,14 +52,14 @@ class ExportManager(private val context: Context) {
      */
     fun calculateExportSize(sizePreset: String, aspectRatio: Float): Pair<Int, Int> {
         // Any other preset, including the "1080p" default in ExportOptions, falls through to 1080.
-        val baseWidth = when (sizePreset) {
+        val baseHeight = when (sizePreset) {
             "2K" -> 1440
             "4K" -> 2160
             else -> 1080
         }
         // The second value truncates toward zero. For example, "4K" at aspect ratio 1.5 gives 2160
         // to 3240, and "2K" at 1.333 gives 1440 to 1919.
-        return baseWidth to (baseWidth * aspectRatio).toInt()
+        return baseHeight to (baseHeight * aspectRatio).toInt()
     }
 
     /**
@@ -81,7 +81,7 @@ class ExportManager(private val context: Context) {
         aspectRatio: Float
     ): Uri? = withContext(Dispatchers.IO) {
         try {
-            val (width, height) = calculateExportSize(options.sizePreset, aspectRatio)
+            val (height, width) = calculateExportSize(options.sizePreset, aspectRatio)
             val artisticImages = getArtisticImages(images, imageDrawParams, artTransfer)
             // Density comes from the system display metrics rather than the context, so every
             // export uses the device's screen density.
@@ -109,7 +109,7 @@ class ExportManager(private val context: Context) {
 
             // The second value from calculateExportSize is passed first. The PDF export uses the
             // same argument order.
-            val bitmap = drawScopeToBitmap(height, width, density) {
+            val bitmap = drawScopeToBitmap(width, height, density) {
                 drawManga(
                     layout = layout,
                     images = artisticImages,
@@ -191,7 +191,7 @@ class ExportManager(private val context: Context) {
     ): Flow<ExportProgress> = flow {
         emit(ExportProgress.Starting)
         // PDF export always uses a fixed base of 2560 and ignores ExportOptions.
-        val (targetWidth, targetHeight) = 2560 to (2560 * bookProject.aspectRatio).toInt()
+        val (targetHeight, targetWidth) = 2560 to (2560 * bookProject.aspectRatio).toInt()
         val pdfDocument = PdfDocument()
         var openPage: PdfDocument.Page? = null
         val totalPages = bookProject.manga.size
@@ -203,8 +203,8 @@ class ExportManager(private val context: Context) {
                 // the argument order of drawScopeToBitmap. At aspect ratio 1.5 the page is 3840 by
                 // 2560. The bitmap is drawn at the origin, so both sizes must stay in step.
                 val pageInfo = PdfDocument.PageInfo.Builder(
-                    /* pageWidth = */ targetHeight,
-                    /* pageHeight = */ targetWidth,
+                    /* pageWidth = */ targetWidth,
+                    /* pageHeight = */ targetHeight,
                     /* pageNumber = */ index + 1
                 ).create()
 
@@ -243,7 +243,7 @@ class ExportManager(private val context: Context) {
                 }
 
                 // Draw content to bitmap
-                val pageBitmap = drawScopeToBitmap(targetHeight, targetWidth, density) {
+                val pageBitmap = drawScopeToBitmap(targetWidth, targetHeight, density) {
                     drawManga(
                         layout = data.layout!!,
                         images = artisticImages,
