@@ -146,7 +146,7 @@ suspend fun MangaBookProjectData.exportToPDF(
             val canvas = page.canvas
 
             val images = data.images.mapValues { BitmapFactory.decodeFile(it.value) }
-            val imagePopFinish = data.imagesPop.mapValues { BitmapFactory.decodeFile(it.value) }
+            val popImages = data.imagesPop.mapValues { BitmapFactory.decodeFile(it.value) }
             val imageDrawParam = data.imageDrawParams
             val imgProcessed = getArtisticImages(
                 images = images,
@@ -171,7 +171,7 @@ suspend fun MangaBookProjectData.exportToPDF(
                     texts = data.texts,
                     font = font,
                     isExport = true,
-                    popImages = imagePopFinish,
+                    popImages = popImages,
                     pageColor = Color(data.backgroundColor)
                 )
             }
