@@ -147,10 +147,9 @@ suspend fun MangaBookProjectData.exportToPDF(
 
             val images = data.images.mapValues { BitmapFactory.decodeFile(it.value) }
             val popImages = data.imagesPop.mapValues { BitmapFactory.decodeFile(it.value) }
-            val imageDrawParam = data.imageDrawParams
             val imgProcessed = getArtisticImages(
                 images = images,
-                imageDrawParams = imageDrawParam,
+                imageDrawParams = data.imageDrawParams,
                 artTransfer = artTransfer
             )
 
