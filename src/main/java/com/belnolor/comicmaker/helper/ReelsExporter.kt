@@ -149,8 +149,8 @@ fun exportReelWithMedia3(
     // 5. Start Export
     val transformer = Transformer.Builder(context)
         .addListener(object : Transformer.Listener {
-            override fun onCompleted(c: Composition, r: ExportResult) {
-                super.onCompleted(c, r)
+            override fun onCompleted(composition: Composition, exportResult: ExportResult) {
+                super.onCompleted(composition, exportResult)
                 onReelsReady(outputFile)
             }
 
