@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Android build steps Maven has no plugin for (see ../shared/BUILD.md): unpack the AARs onto the
+# Android build steps Maven has no plugin for (see README.md): unpack the AARs onto the
 # class paths, compile every resource with Debian's aapt into one table (target/app.ap_) and
 # generate R.java, keeping the ids of the committed R.java files.
 set -euo pipefail
