@@ -54,21 +54,17 @@ val json = Json {
     classDiscriminator = "type"
 }
 fun getProjectDirectory(context: Context): File {
-    val file = File(context.filesDir, "projects")
-    return file
+    return File(context.filesDir, "projects")
 }
 fun getTempDirectory(context: Context): File {
     // The system may clear this cache folder, so nothing here outlives the app's cache.
-    val file = context.cacheDir
-    return file
+    return context.cacheDir
 }
 fun getBookProjectDirectory(context: Context): File {
-    val file = File(context.filesDir, "manga-projects")
-    return file
+    return File(context.filesDir, "manga-projects")
 }
 fun getMangaBookImagesDirectory(context: Context, data: MangaBookProjectData): File {
-    val file = File(getBookProjectDirectory(context), data.id)
-    return file
+    return File(getBookProjectDirectory(context), data.id)
 }
 /**
  * Stacks up to five page thumbnails into one 9:16 bitmap. Each page is drawn at 80% size, one step
