@@ -152,17 +152,15 @@ suspend fun saveToFile(
     // saving.
     val draw : DrawScope.() -> Unit = {
         val layout = data.layout?: throw NullPointerException()
-        val cal = data.callouts.values.flatten()
-        val text = data.texts
         drawManga(
             layout = layout,
             images = processedImages,
             imageTransforms = data.transforms,
             imageDrawParams = data.imageDrawParams,
             sfx = data.sfx,
-            callouts = cal,
+            callouts = data.callouts.values.flatten(),
             selectedCallout = null,
-            texts = text,
+            texts = data.texts,
             font = font,
             isExport = false,
             popImages = imagesPop,
