@@ -54,21 +54,17 @@ val json = Json {
     classDiscriminator = "type"
 }
 fun getProjectDirectory(context: Context): File {
-    val file = File(context.filesDir, "projects")
-    return file
+    return File(context.filesDir, "projects")
 }
 fun getTempDirectory(context: Context): File {
     // The system may clear this cache folder, so nothing here outlives the app's cache.
-    val file = context.cacheDir
-    return file
+    return context.cacheDir
 }
 fun getBookProjectDirectory(context: Context): File {
-    val file = File(context.filesDir, "manga-projects")
-    return file
+    return File(context.filesDir, "manga-projects")
 }
 fun getMangaBookImagesDirectory(context: Context, data: MangaBookProjectData): File {
-    val file = File(getBookProjectDirectory(context), data.id)
-    return file
+    return File(getBookProjectDirectory(context), data.id)
 }
 /**
  * Stacks up to five page thumbnails into one 9:16 bitmap. Each page is drawn at 80% size, one step
@@ -156,17 +152,15 @@ suspend fun saveToFile(
     // saving.
     val draw : DrawScope.() -> Unit = {
         val layout = data.layout?: throw NullPointerException()
-        val cal = data.callouts.values.flatten()
-        val text = data.texts
         drawManga(
             layout = layout,
             images = processedImages,
             imageTransforms = data.transforms,
             imageDrawParams = data.imageDrawParams,
             sfx = data.sfx,
-            callouts = cal,
+            callouts = data.callouts.values.flatten(),
             selectedCallout = null,
-            texts = text,
+            texts = data.texts,
             font = font,
             isExport = false,
             popImages = imagesPop,
@@ -205,11 +199,11 @@ suspend fun saveProject(
 
 // Create the project folder
     baseDir.mkdirs()
-    val rearEnableArm64 =
+    val isArm64 =
         Build.SUPPORTED_ABIS.contains("arm64-v8a")
     // ArtTransfer is built only on arm64-v8a devices. Elsewhere it is null and art styles render
     // as the original images.
-    val artTransfer = if (rearEnableArm64) {
+    val artTransfer = if (isArm64) {
         ArtTransfer(context)
     } else {
         null
@@ -264,8 +258,7 @@ suspend fun saveProject(
         texts = texts,
     )
 // Save project summary to JSON
-    val Format = json
-    val projectJson = Format.encodeToString(summaryForSaving)
+    val projectJson = json.encodeToString(summaryForSaving)
     val projectFile = File(baseDir, "$projectId.json")
     projectFile.writeText(projectJson)
     // Toast must be shown from the main thread, since this function may run on a background
@@ -427,8 +420,7 @@ suspend fun saveBookProject(
     val baseDir = getBookProjectDirectory(context)
     baseDir.mkdirs()
 // Create a summary of the project
-    val Format = json
-    val projectJson = Format.encodeToString(mangaBookProjectData.copy(id = projectId))
+    val projectJson = json.encodeToString(mangaBookProjectData.copy(id = projectId))
     val projectFile = File(baseDir, "$projectId.json")
     projectFile.writeText(projectJson)
     withContext(Dispatchers.Main) {
@@ -479,8 +471,7 @@ suspend fun saveBookProjectsPage(
     val baseDir = getBookProjectDirectory(context)
     baseDir.mkdirs()
 // Create a summary of the project
-    val Format = json
-    val projectJson = Format.encodeToString(mangaBookProjectData.copy(id = projectId))
+    val projectJson = json.encodeToString(mangaBookProjectData.copy(id = projectId))
     val projectFile = File(baseDir, "$projectId.json")
     projectFile.writeText(projectJson)
     withContext(Dispatchers.Main) {
