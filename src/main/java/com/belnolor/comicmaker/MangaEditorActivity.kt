@@ -276,7 +276,7 @@ class MangaEditorActivity : ComponentActivity() {
                             mangaData = if (projectDataState.value.id == "non-project") null else projectDataState.value,
                             toggleExportVideos = toggleExportVideos,
                             selectedPages = { pages -> mangaPageData = pages },
-                            addPage = { projectDataState.value = it })
+                            onBookChanged = { projectDataState.value = it })
 
                         ExportSelectionTooltip(toggleExportVideos)
                         if (projectSettingsDialog && projectDataState.value.id != "non-project") {

@@ -157,7 +157,7 @@ class BookEditorTest {
             scenario.moveToState(Lifecycle.State.RESUMED)
             waitFor("${n + 1}")
         }
-        // The pages read on resume went back to the activity through addPage.
+        // The pages read on resume went back to the activity through onBookChanged.
         click("Menu", "Export to Gallery")
         waitFor("My Book (2)")
         scenario.close()

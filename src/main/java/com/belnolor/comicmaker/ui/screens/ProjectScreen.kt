@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
  * first, then the pages. A tap opens a page in the page editor, or picks it in selection (reels)
  * mode; a long press drags a book page to a new place, and the order is saved when the drag ends.
  * The pages are read again on every resume, so pages saved in the editor show up on return; the
- * book as the screen last read or changed it goes back to the caller through addPage.
+ * book as the screen last read or changed it goes back to the caller through onBookChanged.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -56,7 +56,7 @@ fun ProjectScreen(
     mangaData: MangaBookProjectData?,
     toggleExportVideos: Boolean,
     selectedPages: (List<MangaProjectData>) -> Unit,
-    addPage: (MangaBookProjectData) -> Unit,
+    onBookChanged: (MangaBookProjectData) -> Unit,
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -82,7 +82,7 @@ fun ProjectScreen(
         mangaBookProjectData.value = mangaData
     }
     LaunchedEffect(mangaBookProjectData.value) {
-        mangaBookProjectData.value?.let { if (it != mangaData) addPage(it) }
+        mangaBookProjectData.value?.let { if (it != mangaData) onBookChanged(it) }
     }
 
     LaunchedEffect(toggleExportVideos) {
